@@ -88,6 +88,8 @@ public class EpubBook {
 	private String purchaseUrl = null;
 	private String sku = null;
 	private int status = 0;
+	private String percent = null;
+	private int delTime = 0; // 0: never deleted
 
 	private ArrayList<SpineItem> spineItems = null;
 
@@ -310,6 +312,24 @@ public class EpubBook {
 
 	public EpubBook setStatus(int status) {
 		this.status = status;
+		return this;
+	}
+
+	public String getPercent() {
+		return percent;
+	}
+
+	public EpubBook setPercent(String percent) {
+		this.percent = percent;
+		return this;
+	}
+
+	public int getDelTime() {
+		return delTime;
+	}
+
+	public EpubBook setDelTime(int delTime) {
+		this.delTime = delTime;
 		return this;
 	}
 

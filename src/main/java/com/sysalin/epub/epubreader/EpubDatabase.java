@@ -83,7 +83,7 @@ public class EpubDatabase extends SQLiteOpenHelper {
         if (pk != -1) {	// if inserting the EPUB record succeeded
             // insertSpineItems() reads this id for each row's EPUB_ID, so it must be set before
             // that call.
-            epubmgr.setId(pk);
+            epubmgr.setBookId(pk);
 
             //  now create records in the SPINEITEMS table
             if (insertSpineItems(epubmgr) == -1)
@@ -117,7 +117,7 @@ public class EpubDatabase extends SQLiteOpenHelper {
         values.put("OPF_FNAME", epubmgr.getOpfPath());
         values.put("BOOK_TOC_TEXT_FNAME", epubmgr.getTocFilePath());
         values.put("LAST_ACCESS_TIME",epubmgr.getLastAccess());
-        epubmgr.getBookmark().putInto(values);	// the LAST_PAGE_READ_* columns
+        epubmgr.getBookmark().writeTo(values);	// the LAST_PAGE_READ_* columns
         values.put("TOC_BASE_URL", epubmgr.getTocBaseUrl());
         values.put("LAYOUT_TYPE", epubmgr.getLayout());
         values.put("PURCHASE_URL", epubmgr.getPurchaseUrl());
@@ -140,7 +140,7 @@ public class EpubDatabase extends SQLiteOpenHelper {
 
                 // Create a new map of values, where column names are the keys
                 ContentValues values = new ContentValues();
-                values.put("EPUB_ID", epubmgr.getId()); // just saved EPUB table record ID
+                values.put("EPUB_ID", epubmgr.getBookId()); // just saved EPUB table record ID
                 values.put("SPINEITEM_ID", spineItem.getSpineId());
                 values.put("SPINEITEM_LENGTH", spineItem.getLength2());
                 values.put("SPINEITEM_FILENAME", spineItem.getFilePath());
@@ -158,13 +158,13 @@ public class EpubDatabase extends SQLiteOpenHelper {
                 // Rows inserted before the failing one are not removed.
                 if (pk == -1) {	// if inserting the record failed
 
-                    CloudLogcat.log("EpubDatabase", "for EPUB #" + epubmgr.getId() + ", dc:identifier="+epubmgr.getDcIdentifier()+", failed to save SPINEITEM record for SPINEITEM_ID=" + spineItem.getSpineId());
+                    CloudLogcat.log("EpubDatabase", "for EPUB #" + epubmgr.getBookId() + ", dc:identifier="+epubmgr.getDcIdentifier()+", failed to save SPINEITEM record for SPINEITEM_ID=" + spineItem.getSpineId());
                     return -1;	// stop the database saving operation since it encountered a problem
                 }
 
             }	// end of for loop iterating over the spine array
         } else { // special case for no spine items
-            CloudLogcat.log("EpubDatabase", "for EPUB #" + epubmgr.getId() + ", dc:identifier="+epubmgr.getDcIdentifier()+", there are no SPINEITEM records");
+            CloudLogcat.log("EpubDatabase", "for EPUB #" + epubmgr.getBookId() + ", dc:identifier="+epubmgr.getDcIdentifier()+", there are no SPINEITEM records");
         }
 
         return 0;
@@ -181,7 +181,7 @@ public class EpubDatabase extends SQLiteOpenHelper {
 
         /* Create a new map of values, where column names are the keys */
         ContentValues values = toContentValues(epubmgr);
-        String[] whereArgs = {String.valueOf(epubmgr.getId())};
+        String[] whereArgs = {String.valueOf(epubmgr.getBookId())};
 
         int count = database.update(
                 TablesDatabaseV1.EPUB_TABLE,
@@ -195,7 +195,7 @@ public class EpubDatabase extends SQLiteOpenHelper {
             if (insertSpineItems) {
 
                 // delete spine items and search information associated with this unzipped EPUB
-                String epubId = String.valueOf(epubmgr.getId());
+                String epubId = String.valueOf(epubmgr.getBookId());
                 // Old spine rows are deleted before re-inserting because insert() never replaces.
                 // Keeping them would duplicate every SPINEITEM_ID of this EPUB. Search data keyed
                 // by the same _id is dropped as well.
@@ -207,7 +207,7 @@ public class EpubDatabase extends SQLiteOpenHelper {
                 int pk = insertSpineItems(epubmgr);
             
                 if (pk == -1)	// if inserting the spine item records failed
-                    throw new EpubSQLException("Failed to update spine items for epub " + epubmgr.getId());
+                    throw new EpubSQLException("Failed to update spine items for epub " + epubmgr.getBookId());
             }
         } else
             throw new EpubSQLException("Did not update exactly one record in " + TablesDatabaseV1.EPUB_TABLE);
@@ -227,7 +227,7 @@ public class EpubDatabase extends SQLiteOpenHelper {
         // The in-memory item above is changed before the database, so if the update below throws,
         // the EpubRecord and the table hold different values. The list is indexed by spineItemId,
         // which relies on spine ids matching list positions.
-        CloudLogcat.log("EpubDatabase", "Wishing to update also in DB the spine item ("+epubmgr.getId()+"/"+spineItemId+ "): " + pages + " pages for " + config);
+        CloudLogcat.log("EpubDatabase", "Wishing to update also in DB the spine item ("+epubmgr.getBookId()+"/"+spineItemId+ "): " + pages + " pages for " + config);
 
         /* Create a new map of values, where column names are the keys */
         ContentValues values = new ContentValues();
@@ -235,7 +235,7 @@ public class EpubDatabase extends SQLiteOpenHelper {
         values.put("SPINEITEM_DISPCONFIG", config);
 
         // Both ids are needed because the same SPINEITEM_ID appears in every book.
-        String[] whereArgs = {String.valueOf(epubmgr.getId()), String.valueOf(spineItemId)};
+        String[] whereArgs = {String.valueOf(epubmgr.getBookId()), String.valueOf(spineItemId)};
 
         int count = database.update(
                 TablesDatabaseV1.SPINEITEMS_TABLE,
@@ -299,7 +299,7 @@ public class EpubDatabase extends SQLiteOpenHelper {
             else if (cursor.moveToFirst()) {
                 // Indexes 0 to 24 follow the order of the SELECT list above. Adding or moving a
                 // column means renumbering these.
-                epubmgr.setId(cursor.getInt(0));
+                epubmgr.setBookId(cursor.getInt(0));
                 epubmgr.setFileName(cursor.getString(1));
                 epubmgr.setUri(cursor.getString(2));
                 epubmgr.setDcIdentifier(cursor.getString(3));
@@ -319,7 +319,7 @@ public class EpubDatabase extends SQLiteOpenHelper {
                 int pageNoInChapterFromBook=cursor.getInt(17);    //"LAST_PAGE_READ_PAGE"
                 int pagesInChapterFromBook=cursor.getInt(18);    //"LAST_PAGE_READ_PAGES_IN_CHAPTER"
                 String bookmarkFromBook=cursor.getString(19);    //"LAST_PAGE_READ_BOOKMARK"
-                epubmgr.getBookmark().set(chapterIndexFromBook, pageNoInChapterFromBook, pagesInChapterFromBook, bookmarkFromBook);
+                epubmgr.getBookmark().setPosition(chapterIndexFromBook, pageNoInChapterFromBook, pagesInChapterFromBook, bookmarkFromBook);
                 epubmgr.setTocBaseUrl(cursor.getString(20));
                 epubmgr.setLayout(cursor.getInt(21));
                 epubmgr.setPurchaseUrl(cursor.getString(22));
@@ -342,7 +342,7 @@ public class EpubDatabase extends SQLiteOpenHelper {
                     + " FROM "+TablesDatabaseV1.SPINEITEMS_TABLE
                     + " WHERE EPUB_ID = ?"
                     + " ORDER BY SPINEITEM_ID", 
-                    new String[] {String.valueOf(epubmgr.getId())});
+                    new String[] {String.valueOf(epubmgr.getBookId())});
 
                 // No spine rows gives a null list. This matches insertSpineItems(), which treats
                 // null as having no spine items.
@@ -353,7 +353,7 @@ public class EpubDatabase extends SQLiteOpenHelper {
                     if (cursor.moveToFirst()) {
                         for (int i = 0; i < cursor.getCount(); i++) {
                             EpubBook.SpineItem item = new EpubBook.SpineItem();
-                            item.setEpubId(epubmgr.getId());
+                            item.setEpubId(epubmgr.getBookId());
                             item.setSpineId(cursor.getInt(0));
                             item.setLength(cursor.getInt(1));  // SPINEITEM_LENGTH
                             item.setFilePath(cursor.getString(2));  // SPINEITEM_FILENAME

@@ -53,7 +53,7 @@ public class FacebookSharer {
 		
 		this.context = context;
 
-		com.facebook.f.a(context);
+		com.facebook.FacebookSdk.sdkInitialize(context);
 
 		callbackManager = CallbackManager.Factory.create();
 		// Callback registration
@@ -68,7 +68,7 @@ public class FacebookSharer {
 						if (content!=null) {
 							if (hasReadPermission()) {
 								if (ShareDialog.canShow(ShareLinkContent.class)) {
-									shareDialog.a(content);
+									shareDialog.show(content);
 									callback.onMessage(FacebookSharer.this.context.getString(R.string.facebook_share_success_maybe_message));
 								} else {
 									ShareApi.share(content, shareCallback);
@@ -160,20 +160,20 @@ public class FacebookSharer {
 		
 		ShareLinkContent.Builder bld = new ShareLinkContent.Builder();
 		
-		bld.b(epub.getTitle());
+		bld.setContentTitle(epub.getTitle());
 		
 		if (url==null) {
 		url = activity.getString(R.string.facebook_share_epub_description); 
 		}
 		
-		bld.a(url);
+		bld.setContentDescription(url);
 		
 		String purchaseUrl = epub.getPurchaseUrl();
 		
 		if (purchaseUrl==null || purchaseUrl.isEmpty()) {
 			Log.d(TAG, "Empty purchase URL for "+epub.getTitle()+" - cannot share.");
 		} else {		
-			bld.a(Uri.parse(purchaseUrl));
+			bld.setContentUrl(Uri.parse(purchaseUrl));
 		
 			// Kept in a field so the login callback can finish this share after the user logs in.
 			content = bld.build();
@@ -190,7 +190,7 @@ public class FacebookSharer {
 			if (hasReadPermission()) {
 				if (ShareDialog.canShow(ShareLinkContent.class)) {
 					Log.d(TAG, "has read permission and ShareDialog.canShow() - will share using mShareDialog.show()");					
-					shareDialog.a(content);
+					shareDialog.show(content);
 					callback.onMessage(FacebookSharer.this.context.getString(R.string.facebook_share_success_maybe_message));
 				} else {
 					Log.d(TAG,"has read permission but not ShareDialog.canShow() - will share using ShareApi.share()");
@@ -199,7 +199,7 @@ public class FacebookSharer {
 				content = null;
 			} else { // ask for read permissions first; sharing continues in the login callback
 				Log.d(TAG,"Need to login to get read permissions 1");				
-				LoginManager.getInstance().setLoginBehavior(LoginBehavior.WEB_ONLY).a(activity, new ArrayList<String>());
+				LoginManager.getInstance().setLoginBehavior(LoginBehavior.WEB_ONLY).logInWithReadPermissions(activity, new ArrayList<String>());
 			}
 		}
 	}
@@ -220,7 +220,7 @@ public class FacebookSharer {
      */
 	public void logOut() {
 		Log.d(TAG,"Logging out");
-		LoginManager.getInstance().setLoginBehavior(LoginBehavior.WEB_ONLY).b();
+		LoginManager.getInstance().setLoginBehavior(LoginBehavior.WEB_ONLY).logOut();
 	}
 
 	private final static String TAG = "FacebookInterface";

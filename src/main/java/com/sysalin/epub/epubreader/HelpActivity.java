@@ -127,16 +127,16 @@ public class HelpActivity extends Activity {
 	@Override
 	protected void onStart(){
 		super.onStart();
-		tracker.a("Activity~HelpActivity");
-		tracker.a(new com.google.android.gms.analytics.h.d().a());
-		tracker.a((new com.google.android.gms.analytics.h.a()).a("Activity").b("Start").c("Activity~HelpActivity").a());
+		tracker.setScreenName("Activity~HelpActivity");
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+		tracker.send((new com.google.android.gms.analytics.HitBuilders.EventBuilder()).setCategory("Activity").setAction("Start").setLabel("Activity~HelpActivity").build());
 	}
 	
 	@Override
 	protected void onStop(){
 		super.onStop();
-		tracker.a(new com.google.android.gms.analytics.h.d().a());
-		tracker.a((new com.google.android.gms.analytics.h.a()).a("Activity").b("Stop").c("Activity~HelpActivity").a());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+		tracker.send((new com.google.android.gms.analytics.HitBuilders.EventBuilder()).setCategory("Activity").setAction("Stop").setLabel("Activity~HelpActivity").build());
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.sysalin.library.bookshelf.EpubBookListActivity;
 import com.sysalin.library.cloud1.CloudBookDownloader;
-import com.sysalin.library.cloud1.CloudLibrary;
+import com.sysalin.library.cloud1.CloudBookRetrievalTask;
 import com.sysalin.library.cloud1.CloudMsgSendTask;
 import com.sysalin.library.cloud1.CloudStaticFunctions;
 import com.sysalin.library.notify.NetworkChecks;
@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
 			}
 			// upgrading from older version, if necessary
 			if (versionCode < 2) {
-				WebViewCacheUtils.clearWebViewCache2(getBaseContext());
+				StaticUIFunctions.clearWebViewCache2(getBaseContext());
 			}
 			if (versionCode < 3) {
 				EpubDatabase.invalidateAllEpubs(getApplicationContext());
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
 			}
 		}
 		// The local copy is stored only now, after a notification may have shortened it to 500 ms.
-		// The delayed book-list launch reads this field.
+		// Both splash delays in startLoading read this field.
 		this.splashDuration = splashDuration;
 			
 		setContentView(R.layout.activity_main);
@@ -238,9 +238,9 @@ public class MainActivity extends Activity {
 				}
     		});
     		
-    		handler.postDelayed(splashThread, getResources().getInteger(R.integer.splash_screen_duration_mSec));
+    		handler.postDelayed(splashThread, splashDuration);
 
-    		WebViewCacheUtils.clearWebViewCache2(getBaseContext());
+    		StaticUIFunctions.clearWebViewCache2(getBaseContext());
                 	
         	final BookRequest request = new BookRequest(dataUri, dcIdentifier);
         	
@@ -266,7 +266,7 @@ public class MainActivity extends Activity {
   	    	CloudStaticFunctions.setFlag(preferences, "cloud_registration_nagging");
   	    	
 			// show a no-cancel modal progress dialog while converting
-			new CryptConvertTask() {
+			final CryptConvertTask.TaskConfig taskConfig = new CryptConvertTask.TaskConfig(null, getApplicationContext(), EpubDatabase.getInstance(getApplicationContext())) {
 	    		@Override
 				public void prepare() {
     				// The same null check is repeated inside the posted runnable. The field can
@@ -295,7 +295,8 @@ public class MainActivity extends Activity {
 	        			}
 	        		});
 	        	}
-	    	}.execute(new CryptConvertTask.TaskConfig[]{new CryptConvertTask.TaskConfig(new CryptConvertTask.NextTask() {
+	    	};
+	    	taskConfig.nextTask = new CryptConvertTask.NextTask() {
 				@Override
 				public void launch() {
 					// wait until the splash screen display time is over
@@ -319,7 +320,8 @@ public class MainActivity extends Activity {
 						application.setWebView(ReadActivity.createWebView(application));
 					}
 				}	
-    		}, getApplicationContext(), EpubDatabase.getInstance(getApplicationContext()))});
+    		};
+    		new CryptConvertTask().execute(new CryptConvertTask.TaskConfig[]{taskConfig});
     	}
 
     	// Push registration needs the cloud email, so it is attempted only for a logged-in user.
@@ -490,7 +492,7 @@ public class MainActivity extends Activity {
 						return -1;
 					}
 
-					CloudLibrary.CloudBook book = new CloudLibrary.CloudBook(uris[0].getIdentifier(), null, null, null, 0);
+					CloudBookRetrievalTask.CloudBook book = new CloudBookRetrievalTask.CloudBook(uris[0].getIdentifier(), null, null, null, 0);
 
 					int downloadStatus = CloudBookDownloader.downloadBook(this, getBaseContext(), preferences, 
 							preferences.getString("cloud_email", null),

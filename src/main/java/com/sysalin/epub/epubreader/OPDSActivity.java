@@ -148,16 +148,16 @@ public class OPDSActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        tracker.a("Activity~OPDSActivity");
-        tracker.a(new com.google.android.gms.analytics.h.d().a());
-        tracker.a(new com.google.android.gms.analytics.h.a().a("Activity").b("Start").c("Activity~OPDSActivity").a());
+        tracker.setScreenName("Activity~OPDSActivity");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Activity").setAction("Start").setLabel("Activity~OPDSActivity").build());
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        tracker.a(new com.google.android.gms.analytics.h.d().a());
-        tracker.a(new com.google.android.gms.analytics.h.a().a("Activity").b("Stop").c("Activity~OPDSActivity").a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Activity").setAction("Stop").setLabel("Activity~OPDSActivity").build());
     }
 
     @Override
@@ -304,5 +304,5 @@ public class OPDSActivity extends Activity {
     }
 
     /** Google Analytics */
-    com.google.android.gms.analytics.k tracker;
+    com.google.android.gms.analytics.Tracker tracker;
 }

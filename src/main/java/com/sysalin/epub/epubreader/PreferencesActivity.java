@@ -49,7 +49,7 @@ public class PreferencesActivity extends TabActivity {
 	 * handler commits only when something is staged.
 	 */
 	private SharedPreferences.Editor prefsEditor = null;
-	private com.google.android.gms.analytics.k tracker;
+	private com.google.android.gms.analytics.Tracker tracker;
 	/**
 	 * Size exponent: the page scale is 1.2 raised to this value. getStoredFontSize keeps it within
 	 * -2.0 to 6.1.
@@ -74,7 +74,7 @@ public class PreferencesActivity extends TabActivity {
 
 		setFinishOnTouchOutside(true);
 		
-		prefs = application.getPreferences(); 
+		prefs = application.getDefaultPreferences(); 
 		backgroundTheme = prefs.getString("DISP_PREF.background_theme", "default");
 		fontSize = getStoredFontSize(prefs, getApplicationContext());
 		animationDuration = prefs.getInt("DISP_PREF.animation", getApplicationContext().getResources().getInteger(R.integer.animation_duration_pageflipping_msec));
@@ -378,13 +378,13 @@ public class PreferencesActivity extends TabActivity {
 	@Override
 	  protected void onStart() {
 		super.onStart();
-		tracker.a("Activity~PreferencesActivity");
-		tracker.a(new com.google.android.gms.analytics.h.d().a());
-		tracker.a(new com.google.android.gms.analytics.h.a()
-		 	.a("Activity")
-			.b("Start")
-			.c("Activity~PreferencesActivity")
-		.a());
+		tracker.setScreenName("Activity~PreferencesActivity");
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+		 	.setCategory("Activity")
+			.setAction("Start")
+			.setLabel("Activity~PreferencesActivity")
+		.build());
 	}
 
 	@Override
@@ -405,12 +405,12 @@ public class PreferencesActivity extends TabActivity {
 
 		CloudStaticFunctions.setSkipEpubReloadTimestamp(prefs);
 
-		tracker.a(new com.google.android.gms.analytics.h.d().a());
-		tracker.a(new com.google.android.gms.analytics.h.a()
-		 	.a("Activity")
-			.b("Stop")
-			.c("Activity~PreferencesActivity")
-		.a());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+		 	.setCategory("Activity")
+			.setAction("Stop")
+			.setLabel("Activity~PreferencesActivity")
+		.build());
 		
 	}
 	

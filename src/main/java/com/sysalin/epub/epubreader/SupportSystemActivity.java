@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
  * loading.
  */
 public class SupportSystemActivity extends Activity{
-	com.google.android.gms.analytics.k tracker;
+	com.google.android.gms.analytics.Tracker tracker;
 	WebView webView;
 	FrameLayout progressView;
 	private final String logTag = "SupportSystemActivity";
@@ -57,25 +57,25 @@ public class SupportSystemActivity extends Activity{
 	@Override
 	  protected void onStart() {
 		super.onStart();
-		tracker.a("Activity~SupportSystem");
-		tracker.a(new com.google.android.gms.analytics.h.d().a());
-		tracker.a(new com.google.android.gms.analytics.h.a()
-		 	.a("Activity")
-			.b("Start")
-			.c("Activity~SupportSystem")
-		.a());
+		tracker.setScreenName("Activity~SupportSystem");
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+		 	.setCategory("Activity")
+			.setAction("Start")
+			.setLabel("Activity~SupportSystem")
+		.build());
 	}
 
 	@Override
 	  protected void onStop() {
 	    super.onStop();
 
-		tracker.a(new com.google.android.gms.analytics.h.d().a());
-		tracker.a(new com.google.android.gms.analytics.h.a()
-		 	.a("Activity")
-			.b("Stop")
-			.c("Activity~SupportSystem")
-		.a());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+		 	.setCategory("Activity")
+			.setAction("Stop")
+			.setLabel("Activity~SupportSystem")
+		.build());
 		
 	}
 	@Override

@@ -34,7 +34,7 @@ public class TocActivity extends  Activity {
 	 * Taken from the "epub" extra and passed on to the bookmark screen.
 	 */
 	int bookId;
-	com.google.android.gms.analytics.k tracker;
+	com.google.android.gms.analytics.Tracker tracker;
 	SharedPreferences prefs;
 
 	@Override
@@ -44,7 +44,7 @@ public class TocActivity extends  Activity {
 
 		EpubReaderApplication application = (EpubReaderApplication) getApplication();
 		tracker = application.getTracker();
-		prefs = application.getPreferences();
+		prefs = application.getDefaultPreferences();
 		
 		ActionBar actionBar = getActionBar();
 		if (getResources().getBoolean(R.bool.action_bar_set_display_show_title_enabled)) {
@@ -128,13 +128,13 @@ public class TocActivity extends  Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		tracker.a("Activity~TocActivity");
-		tracker.a(new com.google.android.gms.analytics.h.d().a());
-		tracker.a(new com.google.android.gms.analytics.h.a()
-		.a("Activity")
-		.b("Start")
-		.c("Activity~TocActivity")
-		.a());
+		tracker.setScreenName("Activity~TocActivity");
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+		.setCategory("Activity")
+		.setAction("Start")
+		.setLabel("Activity~TocActivity")
+		.build());
 	}
 
 	@Override
@@ -146,12 +146,12 @@ public class TocActivity extends  Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		tracker.a(new com.google.android.gms.analytics.h.d().a());
-		tracker.a(new com.google.android.gms.analytics.h.a()
-		.a("Activity")
-		.b("Stop")
-		.c("Activity~TocActivity")
-		.a());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+		.setCategory("Activity")
+		.setAction("Stop")
+		.setLabel("Activity~TocActivity")
+		.build());
 	}
 
 	@Override

@@ -6,14 +6,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.Tracker;
 import com.sysalin.epub.epubreader.EpubReaderApplication;
 import com.sysalin.epub.epubreader.R;
 import com.sysalin.library.cloud1.CloudAnnotDeleteTask;
@@ -22,11 +22,11 @@ import com.sysalin.library.cloud1.CloudAnnotDeleteTask;
  * Lists the bookmarks of the epub given in the "epub" int extra. The icon handlers get the tapped
  * view and find the row fields through its parent.
  */
-public class BookmarkDisplayActivity extends h {
+public class BookmarkDisplayActivity extends FragmentActivity {
 
     SharedPreferences prefs;
     BookmarkListFragment listFragment;
-    k tracker;
+    Tracker tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,11 +62,11 @@ public class BookmarkDisplayActivity extends h {
             Bundle args = new Bundle();
             args.putInt("epub", epub);
             listFragment = new BookmarkListFragment();
-            listFragment.g(args);
+            listFragment.setArguments(args);
 
-            n transaction = f().a();
-            transaction.a(R.id.bookmarks, listFragment);
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.bookmarks, listFragment);
+            transaction.commit();
             // commit writes synchronously, so the stored value is in place before the method
             // returns.
             SharedPreferences.Editor editor = prefs.edit();
@@ -81,25 +81,25 @@ public class BookmarkDisplayActivity extends h {
      */
     protected void onStart() {
         super.onStart();
-        tracker.a("Activity~BookmarkDisplayActivity");
+        tracker.setScreenName("Activity~BookmarkDisplayActivity");
         // Send a screen view.
-        tracker.a(new com.google.android.gms.analytics.h.d().a());
-        tracker.a(new com.google.android.gms.analytics.h.a()
-                .a("Activity")
-                .b("Start")
-                .c("Activity~BookmarkDisplayActivity")
-                .a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory("Activity")
+                .setAction("Start")
+                .setLabel("Activity~BookmarkDisplayActivity")
+                .build());
 
     }
 
     protected void onStop() {
         super.onStop();
-        tracker.a(new com.google.android.gms.analytics.h.d().a());
-        tracker.a(new com.google.android.gms.analytics.h.a()
-                .a("Activity")
-                .b("Stop")
-                .c("Activity~BookmarkDisplayActivity")
-                .a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory("Activity")
+                .setAction("Stop")
+                .setLabel("Activity~BookmarkDisplayActivity")
+                .build());
     }
 
 

@@ -5,14 +5,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.Tracker;
 import com.sysalin.epub.epubreader.EpubReaderApplication;
 import com.sysalin.epub.epubreader.R;
 import com.sysalin.epub.epubreader.StaticUIFunctions;
@@ -23,11 +23,11 @@ import com.sysalin.library.cloud1.CloudStaticFunctions;
  * Shows the bookmarks for one page of a book, identified by the dcidentifier, spine, page and
  * pages extras.
  */
-public class BookmarkDisplayPageActivity extends h {
+public class BookmarkDisplayPageActivity extends FragmentActivity {
 
     SharedPreferences prefs;
     BookmarkListPageFragment pageFragment;
-    k tracker;
+    Tracker tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,23 +65,23 @@ public class BookmarkDisplayPageActivity extends h {
             args.putInt("page", page);
             args.putInt("pages", pages);
             pageFragment = new BookmarkListPageFragment();
-            pageFragment.g(args);
-            n transaction = f().a();
-            transaction.a(R.id.bookmarks, pageFragment);
-            transaction.a();
+            pageFragment.setArguments(args);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.bookmarks, pageFragment);
+            transaction.commit();
         }
     }
 
     protected void onStart() {
         super.onStart();
-        tracker.a("Activity~BookmarkDisplayPageActivity");
+        tracker.setScreenName("Activity~BookmarkDisplayPageActivity");
         // Send a screen view.
-        tracker.a(new com.google.android.gms.analytics.h.d().a());
-        tracker.a(new com.google.android.gms.analytics.h.a()
-                .a("Activity")
-                .b("Start")
-                .c("Activity~BookmarkDisplayPageActivity")
-                .a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory("Activity")
+                .setAction("Start")
+                .setLabel("Activity~BookmarkDisplayPageActivity")
+                .build());
 
     }
 
@@ -97,12 +97,12 @@ public class BookmarkDisplayPageActivity extends h {
     protected void onStop() {
         super.onStop();
         // Pairs with the "Start" event sent in onStart.
-        tracker.a(new com.google.android.gms.analytics.h.d().a());
-        tracker.a(new com.google.android.gms.analytics.h.a()
-                .a("Activity")
-                .b("Stop")
-                .c("Activity~BookmarkDisplayPageActivity")
-                .a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                .setCategory("Activity")
+                .setAction("Stop")
+                .setLabel("Activity~BookmarkDisplayPageActivity")
+                .build());
     }
 
 

@@ -8,8 +8,8 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.android.gms.analytics.h;
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.sysalin.epub.epubreader.EpubReaderApplication;
 import com.sysalin.epub.epubreader.R;
 import com.sysalin.epub.epubreader.StaticUIFunctions;
@@ -26,7 +26,7 @@ import java.util.List;
 public class BookmarkEntryActivity extends Activity {
 
 	// Google analytics
-	k tracker;
+	Tracker tracker;
 
 	private String dcIdentifier;
 	private String locationId;
@@ -137,23 +137,23 @@ public class BookmarkEntryActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		tracker.a("Activity~BookmarkEntryActivity");
-		tracker.a(new h.d().a());
+		tracker.setScreenName("Activity~BookmarkEntryActivity");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		// Send own event
-		tracker.a(new h.a().a("Activity").b("Start")
-				.c("Activity~BookmarkEntryActivity").a());
+		tracker.send(new HitBuilders.EventBuilder().setCategory("Activity").setAction("Start")
+				.setLabel("Activity~BookmarkEntryActivity").build());
 
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		tracker.a(new h.d().a());
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		// Send own event
-		tracker.a(new h.a().a("Activity").b("Stop")
-				.c("Activity~BookmarkEntryActivity").a());
+		tracker.send(new HitBuilders.EventBuilder().setCategory("Activity").setAction("Stop")
+				.setLabel("Activity~BookmarkEntryActivity").build());
 
 	}
 

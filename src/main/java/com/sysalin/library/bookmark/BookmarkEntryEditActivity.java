@@ -8,8 +8,8 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 
-import com.google.android.gms.analytics.h;
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.sysalin.epub.epubreader.EpubReaderApplication;
 import com.sysalin.epub.epubreader.R;
 import com.sysalin.epub.epubreader.StaticUIFunctions;
@@ -26,7 +26,7 @@ import java.util.List;
 public class BookmarkEntryEditActivity extends Activity {
 
 	// Google analytics
-	k tracker;
+	Tracker tracker;
 
 	private String bookmarkId;
 	private String notes;
@@ -115,23 +115,23 @@ public class BookmarkEntryEditActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		tracker.a("Activity~BookmarkEntryEditActivity");
-		tracker.a(new h.d().a());
+		tracker.setScreenName("Activity~BookmarkEntryEditActivity");
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		// Send own event
-		tracker.a(new h.a().a("Activity").b("Start")
-				.c("Activity~BookmarkEntryEditActivity").a());
+		tracker.send(new HitBuilders.EventBuilder().setCategory("Activity").setAction("Start")
+				.setLabel("Activity~BookmarkEntryEditActivity").build());
 
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		tracker.a(new h.d().a());
+		tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 		// Send own event
-		tracker.a(new h.a().a("Activity").b("Stop")
-				.c("Activity~BookmarkEntryEditActivity").a());
+		tracker.send(new HitBuilders.EventBuilder().setCategory("Activity").setAction("Stop")
+				.setLabel("Activity~BookmarkEntryEditActivity").build());
 
 	}
 

@@ -81,7 +81,7 @@ public class BookmarkListFragment extends ListFragment
         
 		// The adapter starts without a cursor; onResume supplies it. The column names must match
 		// the select list of queryBookmarkSummaries, and CursorAdapter needs the _id column.
-		adapter = new SimpleCursorAdapter(this.getActivity().getBaseContext(), R.layout.bookmark_item,
+		adapter = new SimpleCursorAdapter(this.getActivity(), R.layout.bookmark_item,
 				null /* cursor */,
 				new String[] {BaseColumns._ID, "LOCID", "NOTES"},
 				new int[]{R.id._id, R.id.locid, R.id.bookmark}, 0);

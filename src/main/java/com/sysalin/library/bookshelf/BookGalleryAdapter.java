@@ -251,11 +251,11 @@ RecyclerView.Adapter
         }
 
 
-        LayoutManager.LayoutParams lp = com.tonicartos.superslim.a.a_2.a(v.getLayoutParams());
-        lp.d(com.tonicartos.superslim.a.a_4);
-        ((com.tonicartos.superslim.a.a_2) lp).b(-1);
-        ((com.tonicartos.superslim.a.a_2) lp).a((int) context.getResources().getDimension(R.dimen.gallery_cover_image_column_width));
-        lp.c(groupPositions.get(groupId));
+        LayoutManager.LayoutParams lp = com.tonicartos.superslim.GridSLM.LayoutParams.from(v.getLayoutParams());
+        lp.setSlm(com.tonicartos.superslim.GridSLM.ID);
+        ((com.tonicartos.superslim.GridSLM.LayoutParams) lp).setNumColumns(-1);
+        ((com.tonicartos.superslim.GridSLM.LayoutParams) lp).setColumnWidth((int) context.getResources().getDimension(R.dimen.gallery_cover_image_column_width));
+        lp.setFirstPosition(groupPositions.get(groupId));
 
         // The section layout params must be applied to the item view
         v.setLayoutParams(lp);

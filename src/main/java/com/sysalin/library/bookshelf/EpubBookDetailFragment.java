@@ -166,7 +166,7 @@ public class EpubBookDetailFragment extends Fragment {
                 // null, and String.format prints it as "null".
                 String finalHtml = String.format(getActivity().getBaseContext().getResources().getConfiguration().locale,
                         htmlPattern, htmlText(book.getTitle()), book.getDirection(), htmlText(book.getCreator()), pubHouse,
-                        bookDescription, lastPage, lastAccess, modified, book.getBookPositionInPercentNow(prefs),
+                        bookDescription, lastPage, lastAccess, modified, book.bookPositionInPercentNow(prefs),
                         book.getTextAlign());
                 ((WebView) rootView.findViewById(R.id.epubbook_detail)).
                         loadDataWithBaseURL("file:///android_asset/", finalHtml, "text/html", "utf-8", null);
@@ -258,7 +258,7 @@ public class EpubBookDetailFragment extends Fragment {
             });
             String groupName;
             try {
-                groupName = EpubDatabase.getInstance(getActivity().getApplicationContext()).getGroupNameForEpub(book.getDcIdentifier(), 0);
+                groupName = EpubDatabase.getInstance(getActivity().getApplicationContext()).getGroupNameForThisEpubId(book.getDcIdentifier(), 0);
             } catch (EpubSQLException e) {
                 e.printStackTrace();
                 // If the lookup fails, the group label is left blank.
@@ -420,7 +420,7 @@ public class EpubBookDetailFragment extends Fragment {
         } else {
             Log.d("EpubBookDetailFragment", "onActivityResult trying Facebook's callback for requestCode=" + requestCode + " and resultCode=" + resultCode);
             Log.d("EpubBookDetailFragment", "Facebook's callback result = " + ((EpubReaderApplication)getActivity().getApplication())
-                    .getHelper().getCallbackManager().a(requestCode, resultCode, data));
+                    .getHelper().getCallbackManager().onActivityResult(requestCode, resultCode, data));
         }
     }
 }

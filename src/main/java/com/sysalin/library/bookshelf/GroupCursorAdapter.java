@@ -52,7 +52,7 @@ public class GroupCursorAdapter extends CursorAdapter {
 	    	countTextView.setVisibility(View.GONE);
 	    	img.setVisibility(View.VISIBLE);
 	    } else {
-	    	countTextView.setVisibility(View.GONE);
+	    	countTextView.setVisibility(View.VISIBLE);
 	    	img.setVisibility(View.INVISIBLE);
 	    }
 	}

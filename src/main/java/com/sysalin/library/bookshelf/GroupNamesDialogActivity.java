@@ -118,15 +118,15 @@ public class GroupNamesDialogActivity extends Activity {
         super.onStart();
 
         /** Set screen name Google Analytics field */
-        tracker.a("Activity~GroupNamesDialogActivity");
+        tracker.setScreenName("Activity~GroupNamesDialogActivity");
         /** Send hit to Google Analytics */
-        tracker.send(new HitBuilders.d().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         /** Build and send an Event Google Analytics hit. */
         tracker.send(new HitBuilders.EventBuilder()
-                .a("Activity")
-                .b("Start")
-                .c("Activity~GroupNamesDialogActivity")
+                .setCategory("Activity")
+                .setAction("Start")
+                .setLabel("Activity~GroupNamesDialogActivity")
                 .build());
     }
 
@@ -135,13 +135,13 @@ public class GroupNamesDialogActivity extends Activity {
         super.onStop();
 
         /** Send hit to Google Analytics */
-        tracker.send(new HitBuilders.d().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         /** Build and send an Event Google Analytics hit. */
         tracker.send(new HitBuilders.EventBuilder()
-                .a("Activity")
-                .b("Stop")
-                .c("Activity~GroupNamesDialogActivity")
+                .setCategory("Activity")
+                .setAction("Stop")
+                .setLabel("Activity~GroupNamesDialogActivity")
                 .build());
     }
 

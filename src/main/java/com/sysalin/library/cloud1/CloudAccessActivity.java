@@ -20,7 +20,7 @@ import com.sysalin.epub.epubreader.StaticUIFunctions;
 public class CloudAccessActivity extends Activity {
 	
 	SharedPreferences prefs;
-	com.google.android.gms.analytics.k tracker;
+	com.google.android.gms.analytics.Tracker tracker;
 	
     private Handler handler;
 
@@ -137,9 +137,9 @@ public class CloudAccessActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		
-		tracker.a("Activity~CloudAccessActivity");
-		tracker.a(new com.google.android.gms.analytics.h.d().a());
-		tracker.a(new com.google.android.gms.analytics.h.a().a("Activity").b("Start").c("Activity~CloudAccessActivity").a());
+		tracker.setScreenName("Activity~CloudAccessActivity");
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Activity").setAction("Start").setLabel("Activity~CloudAccessActivity").build());
 
 	}
 
@@ -150,8 +150,8 @@ public class CloudAccessActivity extends Activity {
 	protected void onStop() {
 		super.onStop();
 		
-		tracker.a(new com.google.android.gms.analytics.h.d().a());
-		tracker.a(new com.google.android.gms.analytics.h.a().a("Activity").b("Stop").c("Activity~CloudAccessActivity").a());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Activity").setAction("Stop").setLabel("Activity~CloudAccessActivity").build());
 
 	}
 

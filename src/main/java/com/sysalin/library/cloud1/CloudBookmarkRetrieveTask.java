@@ -130,7 +130,7 @@ public class CloudBookmarkRetrieveTask extends AsyncTask<CloudBookmarkRetrieveTa
 	    									// Processing continues after this reset. A newer cloud
 	    									// timestamp still applies the received locid, and the
 	    									// reset is saved below.
-	    									target.getBook().setBookmark(0, 1, 10010, (String)null);
+	    									target.getBook().recordPosition(0, 1, 10010, (String)null);
 		    							}
 	    								// Both formats are created together, so testing one is
 	    								// enough. They are static and shared by all instances.
@@ -142,7 +142,7 @@ public class CloudBookmarkRetrieveTask extends AsyncTask<CloudBookmarkRetrieveTa
 	    								 * Update the bookmark position only if the cloud has given us
 	    								 * more up-to-date state for this bookmark:
 	    								 */
-	    								String lastAccessString = target.getBook().getLastAccessDate();
+	    								String lastAccessString = target.getBook().getLastAccess();
 	    								String mdate = bookmarkObject.has("tm") ? bookmarkObject.getString("tm") : null;
 	    								// Both times are reduced to whole seconds. A missing value
 	    								// counts as 0, so a missing cloud time never wins.
@@ -150,7 +150,7 @@ public class CloudBookmarkRetrieveTask extends AsyncTask<CloudBookmarkRetrieveTa
 	    								long cloudLastAccessDate = (mdate == null) ? 0L : bookmarkDateFormat.parse(mdate, new ParsePosition(0)).getTime()/1000;
 	    								long serverTimeOffset = target.getPrefs().getLong("server_time_offset", 0);
 	    								CloudLogcat.log("CloudBookmarkR_T_", "Cloud automatic bookmark timestamp: " + mdate + ", converted into " + cloudLastAccessDate +
-	    																	 " --- Last EPUB's access time: " + target.getBook().getLastAccessDate() + ", converted into " + fileLastAccessDate +
+	    																	 " --- Last EPUB's access time: " + target.getBook().getLastAccess() + ", converted into " + fileLastAccessDate +
 	    																	 " --- Server time offset: " +serverTimeOffset);
 	    								// The cloud wins only when strictly later than local time
 	    								// plus the stored server offset. Example: local 1000 s
@@ -159,9 +159,9 @@ public class CloudBookmarkRetrieveTask extends AsyncTask<CloudBookmarkRetrieveTa
 	    								// changed.
 	    								if (cloudLastAccessDate > fileLastAccessDate + serverTimeOffset) {
 		    								// Save new bookmark if it is truly a valid position info
-		    								if (!target.getBook().setBookmarkFromLocId(bookmarkObject.getString("locid"))) {
+		    								if (!target.getBook().restoreBookmark(bookmarkObject.getString("locid"))) {
 		    									CloudLogcat.log("CloudBookmarkR_T_", "Malformatted locid in the bookmark:" + bookmarkObject.getString("locid") + ", clearing the bookmark");
-		    									target.getBook().setBookmark(0, 1, 10020, (String)null);
+		    									target.getBook().recordPosition(0, 1, 10020, (String)null);
 		    								}
 	    								} else
 	    									CloudLogcat.log("CloudBookmarkR_T_", "Skipped bookmark update due to Cloud's version being too old");

@@ -82,7 +82,7 @@ public class CloudSubmitActivity extends Activity {
 	private Handler handler;
 	
 	// Google Analytics
-	com.google.android.gms.analytics.k tracker;		
+	com.google.android.gms.analytics.Tracker tracker;		
 
 	@TargetApi(15)
 	@Override
@@ -147,7 +147,7 @@ public class CloudSubmitActivity extends Activity {
 			setFinishOnTouchOutside(true);
 			
 			EpubReaderApplication application = (EpubReaderApplication)getApplication();
-			prefs = application.getAppPreferences();
+			prefs = application.getDefaultPreferences();
 			
 			handler = new Handler();
 			
@@ -318,26 +318,26 @@ public class CloudSubmitActivity extends Activity {
     protected void onStart() {
         super.onStart();
         // Set screen name.
-        tracker.a("Activity~CloudSubmitActivity");
+        tracker.setScreenName("Activity~CloudSubmitActivity");
         // Send a screen view.
-        tracker.a(new com.google.android.gms.analytics.h.d().a());
-        tracker.a(new com.google.android.gms.analytics.h.a()
-            .a("Activity")
-            .b("Start")
-            .c("Activity~CloudSubmitActivity")
-            .a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+            .setCategory("Activity")
+            .setAction("Start")
+            .setLabel("Activity~CloudSubmitActivity")
+            .build());
     }
 
    @Override
     protected void onStop() {
         super.onStop();
         // Send a screen view.
-        tracker.a(new com.google.android.gms.analytics.h.d().a());
-        tracker.a(new com.google.android.gms.analytics.h.a()
-            .a("Activity")
-            .b("Stop")
-            .c("Activity~CloudSubmitActivity")
-            .a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+            .setCategory("Activity")
+            .setAction("Stop")
+            .setLabel("Activity~CloudSubmitActivity")
+            .build());
    }
 
    @Override
@@ -479,7 +479,7 @@ public class CloudSubmitActivity extends Activity {
 						CloudStaticFunctions.showResourceDialog(CloudSubmitActivity.this, handler, R.string.cloud_error_title, R.string.cloud_error_malformed_json, 3000L);
 					}
 				} else if (response.startsWith("Error: ")) {
-					CloudStaticFunctions.showTextDialog(CloudSubmitActivity.this, handler, R.string.cloud_error_title, CloudStaticFunctions.decodeErrorMessage(CloudSubmitActivity.this.getResources(), response), 3000L);
+					CloudStaticFunctions.showResourceDialog(CloudSubmitActivity.this, handler, R.string.cloud_error_title, CloudStaticFunctions.decodeErrorMessage(CloudSubmitActivity.this.getResources(), response), 3000L);
 					// Any error on login drops the stored access token, so the user counts as
 					// logged out.
 					CloudStaticFunctions.clearAccessToken(getBaseContext(), prefs);
@@ -502,7 +502,7 @@ public class CloudSubmitActivity extends Activity {
 						CloudStaticFunctions.showResourceDialog(CloudSubmitActivity.this, handler, R.string.cloud_error_title, R.string.cloud_error_malformed_token, 3000L);
 					}
 				} else if (response.startsWith("Error: ")) {
-					CloudStaticFunctions.showTextDialog(CloudSubmitActivity.this, handler, R.string.cloud_error_title, CloudStaticFunctions.decodeErrorMessage(CloudSubmitActivity.this.getResources(), response), 3000L);
+					CloudStaticFunctions.showResourceDialog(CloudSubmitActivity.this, handler, R.string.cloud_error_title, CloudStaticFunctions.decodeErrorMessage(CloudSubmitActivity.this.getResources(), response), 3000L);
 					CloudStaticFunctions.clearAccessToken(getBaseContext(), prefs);
 				} else {
 					CloudStaticFunctions.showResourceDialog(CloudSubmitActivity.this, handler, R.string.cloud_error_title, R.string.cloud_error_bad_response, 3000L);
@@ -523,7 +523,7 @@ public class CloudSubmitActivity extends Activity {
 			        finish();
 				} else if (response.startsWith("Error: ")) {
 					// Unlike the other actions, an error here does not clear the access token.
-					CloudStaticFunctions.showTextDialog(CloudSubmitActivity.this, handler, R.string.cloud_error_title, CloudStaticFunctions.decodeErrorMessage(CloudSubmitActivity.this.getResources(), response), 3000L);
+					CloudStaticFunctions.showResourceDialog(CloudSubmitActivity.this, handler, R.string.cloud_error_title, CloudStaticFunctions.decodeErrorMessage(CloudSubmitActivity.this.getResources(), response), 3000L);
 				} else {
 					CloudStaticFunctions.showResourceDialog(CloudSubmitActivity.this, handler, R.string.cloud_error_title, R.string.cloud_error_bad_response, 3000L);
 				}

@@ -33,23 +33,23 @@ public class GcmGcmListenerService extends GcmListenerService {
      */
     private void showNotification(String message, String type, String param) {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
-                .a(ResourceIds.DrawableIds.notification_icon)
-                .b(-1)
-                .a(true)
-                .a(getString(ResourceIds.StringIds.epub_reader_title))
-                .b(message);
+                .setSmallIcon(ResourceIds.DrawableIds.notification_icon)
+                .setDefaults(-1)
+                .setAutoCancel(true)
+                .setContentTitle(getString(ResourceIds.StringIds.epub_reader_title))
+                .setContentText(message);
 
         Intent open_activity = new Intent(getApplicationContext(), NotifyLibrary.getServiceClass());
         open_activity.setAction("com.sysalin.epub.DO").putExtra("type", type).putExtra("param", param);
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, open_activity, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_ONE_SHOT );
 
-        notificationBuilder.a(contentIntent);
+        notificationBuilder.setContentIntent(contentIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify((int) new java.util.Date().getTime(), notificationBuilder.a()
+        notificationManager.notify((int) new java.util.Date().getTime(), notificationBuilder.build()
                 );
     }
 }

@@ -1,5 +1,7 @@
 package com.sysalin.library.notify;
 
+import com.sysalin.epub.epubreader.R;
+
 /**
  * Resource ids used by the notify library.
  */

@@ -33,8 +33,8 @@ import org.xml.sax.SAXException;
 public class OpdsAddShopFragment extends Fragment {
 
     @Override
-    public void a( Bundle savedInstanceState ) {
-        super.a(savedInstanceState);
+    public void onCreate( Bundle savedInstanceState ) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class OpdsAddShopFragment extends Fragment {
      * Add a new shop given its feed URL as entered by the user.
      */
     public void addShop( View view ) {
-        EditText et = (EditText) r().findViewById(OpdsResources.IdRes.edit_new_opdsshop_url);
+        EditText et = (EditText) getView().findViewById(OpdsResources.IdRes.edit_new_opdsshop_url);
         String url = et.getText().toString();
         if( url.length() > 0 ) {
             Log.d("OpdsAddShopFragment", "Entered new shop feed URL = " + url);
@@ -94,9 +94,9 @@ public class OpdsAddShopFragment extends Fragment {
             try {
                 url = new URL(arrayOfUrls[0]);
             } catch (MalformedURLException e1) {
-                errorMessage = String.format( i().getResources()
+                errorMessage = String.format( getActivity().getResources()
                                 .getConfiguration().locale,
-                        a(OpdsResources.StringRes.opds_error_malformed_url),
+                        getString(OpdsResources.StringRes.opds_error_malformed_url),
                         feedUrl );
                 cancel(true);
                 return null;
@@ -105,15 +105,15 @@ public class OpdsAddShopFragment extends Fragment {
                 connection = (HttpURLConnection) url.openConnection();
                 int response_code = connection.getResponseCode();
                 if (HttpURLConnection.HTTP_OK != response_code) {
-                    errorMessage = String.format( i().getResources()
+                    errorMessage = String.format( getActivity().getResources()
                                     .getConfiguration().locale,
-                            a(OpdsResources.StringRes.opds_error_main_shop_feed_download_failure),
+                            getString(OpdsResources.StringRes.opds_error_main_shop_feed_download_failure),
                             response_code );
                     cancel(true);
                     return null;
                }
                 if (isCancelled()) {
-                    errorMessage = a(OpdsResources.StringRes.opds_error_feed_download_was_cancelled);
+                    errorMessage = getString(OpdsResources.StringRes.opds_error_feed_download_was_cancelled);
                     return null;
                 }
 
@@ -125,12 +125,12 @@ public class OpdsAddShopFragment extends Fragment {
                     documentBuilder = documentBuilderFactory.newDocumentBuilder();
                 } catch (ParserConfigurationException e) {
                     e.printStackTrace();
-                    errorMessage = a(OpdsResources.StringRes.epub_error_parser_configuration_problem);
+                    errorMessage = getString(OpdsResources.StringRes.epub_error_parser_configuration_problem);
                     cancel(true);
                     return null;
                 }
                 if (isCancelled()) {
-                    errorMessage = a(OpdsResources.StringRes.opds_error_feed_download_was_cancelled);
+                    errorMessage = getString(OpdsResources.StringRes.opds_error_feed_download_was_cancelled);
                     return null;
                 }
 
@@ -139,13 +139,13 @@ public class OpdsAddShopFragment extends Fragment {
                     input = connection.getInputStream();
                     document = documentBuilder.parse(input);
                 } catch (SAXException e) {
-                    errorMessage = a(OpdsResources.StringRes.opds_error_malformed_feed1);
+                    errorMessage = getString(OpdsResources.StringRes.opds_error_malformed_feed1);
                     cancel(true);
                     return null;
                 }
 
                 if (isCancelled()) {
-                    errorMessage = a(OpdsResources.StringRes.opds_error_feed_download_was_cancelled);
+                    errorMessage = getString(OpdsResources.StringRes.opds_error_feed_download_was_cancelled);
                     return null;
                 }
                 NodeList feedRootElements = document.getElementsByTagName("feed");
@@ -165,12 +165,12 @@ public class OpdsAddShopFragment extends Fragment {
                     // Without a title element, the feed URL is used as the title
                     if( root_feed_title == null ) { root_feed_title = feedUrl; }
                 } else {
-                    errorMessage = a(OpdsResources.StringRes.opds_error_malformed_feed2);
+                    errorMessage = getString(OpdsResources.StringRes.opds_error_malformed_feed2);
                     cancel(true);
                     return null;
                 }
             } catch (IOException e) {
-                errorMessage = a(OpdsResources.StringRes.opds_error_ioerror);
+                errorMessage = getString(OpdsResources.StringRes.opds_error_ioerror);
                 cancel(true);
                 return null;
             }
@@ -180,27 +180,27 @@ public class OpdsAddShopFragment extends Fragment {
         protected void saveShop(String title) {
             Log.d("OpdsAddShopFragment", "For feed URL=" + feedUrl + ", retrieved shop title=" + title);
             try {
-                OpdsShopsDatabase db = OpdsShopsDatabase.getInstance(i().getBaseContext());
+                OpdsShopsDatabase db = OpdsShopsDatabase.getInstance(getActivity().getBaseContext());
                 db.addShop(feedUrl, title);
             } catch(OpdsShopsDatabase.OpdsShopsSQLException e) {
                 errorResId = OpdsResources.StringRes.opds_error_catalog_download_problem;
-                AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(OpdsResources.StringRes.opdsshops_error_db_error)
-                        .setMessage(a(OpdsResources.StringRes.opds_error_db_error_probably_duplicate));
+                        .setMessage(getString(OpdsResources.StringRes.opds_error_db_error_probably_duplicate));
                 builder.create().show();
                 return;
             };
-            EditText et = (EditText) r().findViewById(OpdsResources.IdRes.edit_new_opdsshop_url);
+            EditText et = (EditText) getView().findViewById(OpdsResources.IdRes.edit_new_opdsshop_url);
             et.setText("");
             et.onEditorAction(EditorInfo.IME_ACTION_NEXT);
-            OpdsShopsListFragment fragment = (OpdsShopsListFragment) i().f().a(OpdsResources.IdRes.opdsshops_list);
-            fragment.reload();
+            OpdsShopsListFragment fragment = (OpdsShopsListFragment) getActivity().getSupportFragmentManager().findFragmentById(OpdsResources.IdRes.opdsshops_list);
+            fragment.refreshCursorData();
         }
 
         protected void showError( String errorMessage ) {
             if (this.errorMessage != null) {
                 errorResId = OpdsResources.StringRes.opds_error_catalog_download_problem;
-                AlertDialog.Builder builder = new AlertDialog.Builder(i());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(errorResId).setMessage(this.errorMessage);
                 builder.create().show();
             }

@@ -1,6 +1,6 @@
 package com.sysalin.library.opds;
 
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Provides a registry for classes needed by an Opds-enabled Application.
@@ -30,11 +30,11 @@ public class OpdsRegistry {
     }
 
     public interface TrackerProvider {
-        k getTracker();
+        Tracker getTracker();
     }
 
     public static Class<?> getHelpActivity() { return helpActivity; }
     public static Class<?> getMainActivity() { return mainActivity; }
     public static Class<?> getOpdsActivity() { return opdsActivity; }
-    public static k getTracker() { return trackerProvider.getTracker(); }
+    public static Tracker getTracker() { return trackerProvider.getTracker(); }
 }

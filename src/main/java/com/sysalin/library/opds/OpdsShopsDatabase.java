@@ -88,6 +88,23 @@ public class OpdsShopsDatabase extends SQLiteOpenHelper {
     }
 
     /**
+     * Stores where the user is in the shop (the browser page's status), so the shop reopens there.
+     *
+     * @param id id in SHOPS_TABLE
+     * @param status breadcrumb reported by the OPDS browser page
+     */
+    public void saveShopFeedback(int id, String status) throws OpdsShopsSQLException {
+        ContentValues updateValues = new ContentValues();
+        updateValues.put("BREADCRUMB", status);
+        updateValues.put("LAST_VISIT_TIME", dateFormat.format(new Date()));
+        if (1 != writableDatabase.update("SHOPS_TABLE",
+                updateValues, "_id = ?",
+                new String[]{String.valueOf(id)})) {
+            throw new OpdsShopsSQLException("Did not update exactly one record in SHOPS_TABLE for id="+id);
+        }
+    }
+
+    /**
      * Returns the shops
      * @return cursor over all shops, most recently visited first
      */

@@ -44,17 +44,17 @@ public class OpdsShopsListActivity extends FragmentActivity  {
     protected void onStart()
     {
         super.onStart();
-        tracker.a("Activity~OpdsShopsListActivity");
-        tracker.a(new HitBuilders.d().a());
-        tracker.a(new HitBuilders.a().a("Activity").b("Start").c("Activity~OpdsShopsListActivity").a());
+        tracker.setScreenName("Activity~OpdsShopsListActivity");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new HitBuilders.EventBuilder().setCategory("Activity").setAction("Start").setLabel("Activity~OpdsShopsListActivity").build());
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        tracker.a(new HitBuilders.d().a());
-        tracker.a(new HitBuilders.a().a("Activity").b("Stop").c("Activity~OpdsShopsListActivity").a());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new HitBuilders.EventBuilder().setCategory("Activity").setAction("Stop").setLabel("Activity~OpdsShopsListActivity").build());
     }
 
     public void onClickDeleteIcon( View view ) {
@@ -77,8 +77,8 @@ public class OpdsShopsListActivity extends FragmentActivity  {
                                             .setMessage(e.toString());
                                     builder.create().show();
                                 }
-                                OpdsShopsListFragment fragment = (OpdsShopsListFragment) f().a(OpdsResources.IdRes.opdsshops_list);
-                                fragment.reload();
+                                OpdsShopsListFragment fragment = (OpdsShopsListFragment) getSupportFragmentManager().findFragmentById(OpdsResources.IdRes.opdsshops_list);
+                                fragment.refreshCursorData();
                             }
                         })
                 .setNegativeButton(OpdsResources.StringRes.no_delete_bookshop,
@@ -94,7 +94,7 @@ public class OpdsShopsListActivity extends FragmentActivity  {
 
     public void onClickAddIcon( View view ) {
         OpdsAddShopFragment fragment = (OpdsAddShopFragment)
-                f().a(OpdsResources.IdRes.opds_addshop);
+                getSupportFragmentManager().findFragmentById(OpdsResources.IdRes.opds_addshop);
         if( fragment != null ) {
             fragment.addShop(view);
         }

@@ -261,7 +261,7 @@ public final class JsBridge {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    pageListener.onPaginationChanged(true);
+                    pageListener.refreshAfterFlip(true);
                     activity.showWebViewWithAnimation();
                 }
             });
@@ -288,7 +288,7 @@ public final class JsBridge {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    pageListener.onPaginationChanged(false);
+                    pageListener.refreshAfterFlip(false);
                     activity.switchToWebView();
                 }
             });

@@ -42,7 +42,7 @@ import android.widget.Toast;
 import android.widget.ViewAnimator;
 
 import com.bossturban.webviewmarker.TextSelectionSupport;
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.Tracker;
 import com.sysalin.epub.epubreader.BadEpubException;
 import com.sysalin.epub.epubreader.EpubDatabase;
 import com.sysalin.epub.epubreader.EpubReaderApplication;
@@ -117,7 +117,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
         return pageStatus;
     }
 
-    k analyticsTracker;
+    Tracker analyticsTracker;
     private SharedPreferences preferences;
 
     private boolean pageFlipPending=false;
@@ -294,7 +294,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
                 // The book details are only opened while the status line is in its default mode.
                 if (getPageOffset() == 0) {
                     Intent intent = new Intent(ReadActivity.this, EpubBookDetailActivity.class);
-                    intent.putExtra("item_id", String.valueOf(epubBook.getId()));
+                    intent.putExtra("item_id", String.valueOf(epubBook.getBookId()));
                     intent.putExtra("show_delete_refresh_buttons", 4);
                     startActivity(intent);
                 }
@@ -351,7 +351,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
                 @Override
                 public void a() {
                     if (actionMode == null) {
-                        actionMode = startActionMode(webView.getActionModeCallback());
+                        actionMode = startActionMode(webView.createActionModeCallback());
                     }
                 }
                 @Override
@@ -372,9 +372,9 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
                 public boolean onLongClick(View v) {
                     CloudLogcat.log("ReadActivity", "a long click was recognized");
                     if (actionMode == null) {
-                        actionMode = startActionMode(webView.getActionModeCallback());
+                        actionMode = startActionMode(webView.createActionModeCallback());
                     }
-                    webView.beginSelection(webView);
+                    webView.a(webView);
                     return true;
                 }
             });
@@ -388,9 +388,9 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
                         public void onInterval(long duration_in_mSec) {
                             CloudLogcat.log("ReadActivity", "a group of clicks was recognized, " + duration_in_mSec + "mSec long");
                             if (actionMode == null) {
-                                actionMode = startActionMode(webView.getActionModeCallback());
+                                actionMode = startActionMode(webView.createActionModeCallback());
                             }
-                            webView.beginSelection(webView);
+                            webView.a(webView);
                         }
                     });
 
@@ -412,12 +412,12 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
             public void onClick(View v) {
                 Intent intent = new Intent(getBaseContext(), BookmarkDisplayPageActivity.class);
                 intent.putExtra("dcidentifier", epubBook.getDcIdentifier());
-                intent.putExtra("spine", epubBook.getSpineItemId());
-                boolean status_is_reflowable = (epubBook.getLayoutType() != 2);
+                intent.putExtra("spine", epubBook.getCurrentSpine());
+                boolean status_is_reflowable = (epubBook.getLayout() != 2);
                 intent.putExtra("page",
-                                            status_is_reflowable ? epubBook.getCurrentPosition().getPage() : epubBook.getCurrentPosition().getFixedLayoutPage());
+                                            status_is_reflowable ? epubBook.getBookmark().getPage() : epubBook.getBookmark().getSpine());
                 intent.putExtra("pages",
-                        status_is_reflowable ? epubBook.getCurrentPosition().getPageCount() : epubBook.getFixedLayoutPageCount());
+                        status_is_reflowable ? epubBook.getBookmark().getPagesInChapter() : epubBook.getSpineCount());
                 startActivity(intent);
             }
         });
@@ -435,9 +435,9 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 float percent = (float) seekBar.getProgress() / seekBar.getMax();
-                int[] offsets = epubBook.getOffsetsAtPercent(percent,
+                int[] offsets = epubBook.bookPositionFromRatio2(percent,
                               StaticUIFunctions.getDisplaySettingsKey(getApplicationContext(), preferences));
-                String jsonified = epubBook.jsonifyLocation(offsets[0],offsets[1],offsets[2]);
+                String jsonified = epubBook.bookPositionToJson(offsets[0],offsets[1],offsets[2]);
                 webView.loadUrl("javascript:console.log(\"**jumptobookmark/locid**\");globalEpubReader.jumpToBookmark("
                         +jsonified+",null)");
             }
@@ -474,8 +474,8 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
 
             try {
                 if (epubBook != null) {
-                    if (!epubBook.isPrepared()) {
-                        epubBook.prepare(EpubSearchRemover.getInstance(getApplicationContext()));
+                    if (!epubBook.isUnzipped()) {
+                        epubBook.unzipEpub(EpubSearchRemover.getInstance(getApplicationContext()));
                         try {
                             EpubDatabase.getInstance(getApplicationContext()).updateEpub(epubBook, true);
                         } catch (EpubSQLException e) {
@@ -500,7 +500,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
     }
 
     private int getPageOffset() {
-        return (epubBook.getLayoutType() != 2) && actionBarVisible ? 1 : 0;
+        return (epubBook.getLayout() != 2) && actionBarVisible ? 1 : 0;
     }
 
     /**
@@ -575,10 +575,10 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
         CloudLogcat.log("ReadActivity","STATE CHECK: entered onStart");
         super.onStart();
 
-        analyticsTracker.a("Activity~ReadActivity");
-        analyticsTracker.a(new com.google.android.gms.analytics.h.d().a());
-        analyticsTracker.a(new com.google.android.gms.analytics.h.a().a("Activity").b("Start")
-                .c("Activity~ReadActivity").a());
+        analyticsTracker.setScreenName("Activity~ReadActivity");
+        analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+        analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Activity").setAction("Start")
+                .setLabel("Activity~ReadActivity").build());
         FrameLayout view = (FrameLayout) findViewById(R.id.epubview);
         view.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
@@ -589,7 +589,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             Intent intentSearch = new Intent(getApplicationContext(), SearchActivity.class);
-            intentSearch.putExtra("epub", epubBook.getId());
+            intentSearch.putExtra("epub", epubBook.getBookId());
             intentSearch.putExtra("query", query);
             startActivityForResult(intentSearch, 8528);
         }
@@ -605,20 +605,20 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
                 bmGetTask = new CloudBookmarkRetrieveTask();
             bmGetTask.execute(new CloudBookmarkRetrieveTask.BookmarkTarget(epubBook,preferences){
                 @Override
-                protected void downloadUnchanged(){
+                protected void onBookmarkFailed(){
                     setupBook(epubBook, null);
                     updateBookmarkButton();
                 }
 
                 @Override
-                protected void downloadApplied() {
+                protected void onBookmarkSucceeded() {
                     setupBook(epubBook, null);
                     updateBookmarkButton();
 
                     EpubDatabase dbe =
                         EpubDatabase.getInstance(epubBook.getContext());
 
-                    float percent = epubBook.getPercentRead(preferences);
+                    float percent = epubBook.bookPositionInPercentNow(preferences);
                     String bookId = epubBook.getDcIdentifier();
 
                     CloudLogcat.log("ReadActivity", "Going to update in DB new percent: " + percent + " for bookId : " + bookId);
@@ -634,11 +634,11 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
         Cursor
             bookmarks =
                 BookmarksDatabase.getInstance(getBaseContext())
-                        .queryBookmarksForSpine(epubBook.getDcIdentifier(), epubBook.getSpineItemId());
+                        .queryLocidsForPage(epubBook.getDcIdentifier(), epubBook.getCurrentSpine());
 
         try {
             visible = BookmarksDatabase.hasBookmarkOnPage(bookmarks,
-                    epubBook.getCurrentPosition().getPage(), epubBook.getCurrentPosition().getPageCount());
+                    epubBook.getBookmark().getPage(), epubBook.getBookmark().getPagesInChapter());
         } catch (BookmarksDatabase.BookmarksSQLException e) {
             e.printStackTrace();
         }
@@ -655,9 +655,9 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
 
         super.onStop();
 
-        analyticsTracker.a(new com.google.android.gms.analytics.h.d().a());
-        analyticsTracker.a(new com.google.android.gms.analytics.h.a().a("Activity").b("Stop")
-                .c("Activity~ReadActivity").a());
+        analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
+        analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Activity").setAction("Stop")
+                .setLabel("Activity~ReadActivity").build());
     }
 
     @Override
@@ -715,7 +715,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
 
         ((EpubReaderApplication) getApplication()).attachReadActivity(this, epub, textSelectionSupport);
 
-        webView.setZoomListener(this, epub.getLayoutType() == 2 ? 10.0f : 1.0f);
+        webView.setZoomListener(this, epub.getLayout() == 2 ? 10.0f : 1.0f);
         webView.setActionModeEnablers(new ZoomWebView.ActionModeEnabler() {
             @Override
             public boolean isFacebookShareEnabled() {
@@ -862,7 +862,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
                 }
 
                 if (Build.VERSION.SDK_INT < 19) {
-                    clickGroupDetector.registerClick(System.currentTimeMillis());
+                    clickGroupDetector.record(System.currentTimeMillis());
                 }
             }
         }
@@ -891,14 +891,14 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
 
                 intent.putExtra("dcIdentifier", epubBook.getDcIdentifier());
                 intent.putExtra("locid",
-                        epubBook.getCurrentPosition().toJson());
+                        epubBook.getBookmark().toJson());
                 intent.putExtra("rangy", selectedRange);
-                intent.putExtra("spineItemId", epubBook.getSpineItemId());
+                intent.putExtra("spineItemId", epubBook.getCurrentSpine());
                 intent.putExtra("defaultText",
-                        pageStatus.describeBookmark(epubBook.getLayoutType()));
+                        pageStatus.describeBookmark(epubBook.getLayout()));
                 intent.putExtra("selectedText", selectedText);
                 CloudLogcat.log("ReadActivity","(bookmark debug) going to invoke BookmarkEntryActivity "
-                        +"with bookmarkToJson(locid)="+epubBook.getCurrentPosition().toJson()+" and spine="+epubBook.getSpineItemId());
+                        +"with bookmarkToJson(locid)="+epubBook.getBookmark().toJson()+" and spine="+epubBook.getCurrentSpine());
 
                 startActivity(intent);
                 mode.finish();
@@ -908,7 +908,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
 
-                shareIntent.putExtra(Intent.EXTRA_TEXT, selectedText+epubBook.getShareSuffix());
+                shareIntent.putExtra(Intent.EXTRA_TEXT, selectedText+epubBook.buildTitleBlock());
                 CloudLogcat.log("ReadActivity", "Going to share selected passage: " + selectedText);
                 startActivity(shareIntent);
                 mode.finish();
@@ -962,7 +962,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
                 selectedFont);
 
         try {
-            String jsonifiedBookmarksEscaped = StringEscapeUtils.escapeEcmaScript(epub.getCurrentPosition().toJson());
+            String jsonifiedBookmarksEscaped = StringEscapeUtils.escapeEcmaScript(epub.getBookmark().toJson());
             CloudLogcat.log("ReadActivity", "ReadActivity: (BOOKMARK) lastPageRead="+jsonifiedBookmarksEscaped);
 
             String jsonifiedMarkedpassages = getBookmarksJson(epub);
@@ -979,7 +979,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
                             + "markedPassages : %9$s"
                             + "};execute_readium_code(toplevelargs);",
 
-                    StringEscapeUtils.escapeEcmaScript("file://" + epub.getDirectory()),
+                    StringEscapeUtils.escapeEcmaScript("file://" + epub.getUnzippedDir()),
                     StringEscapeUtils.escapeEcmaScript(selectedTheme),
                     fontScalePct,
                     StringEscapeUtils.escapeEcmaScript(query),
@@ -1006,7 +1006,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
             CloudLogcat.log("ReadActivity", "Will sync annotated bookmarks after having updated "
                     + "PreferencesActivity.LAST_DC_IDENTIFIER to " + epub.getDcIdentifier());
 
-            CloudAnnotGetTask.download(new CloudAnnotGetTask.CloudAnnotGetParams(getBaseContext(),preferences,epub.getDcIdentifier()));
+            CloudAnnotGetTask.start(new CloudAnnotGetTask.CloudAnnotGetParams(getBaseContext(),preferences,epub.getDcIdentifier()));
         } else {
             CloudLogcat.log("ReadActivity", "Skipping annotated bookmarks sync due to unchanged epubmgr.getField_DC_IDENTIFIER() = " + epub.getDcIdentifier());
         }
@@ -1041,7 +1041,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu items for use in the action bar
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(epubBook!=null && epubBook.getLayoutType() == 2 ? R.menu.read_fixed_layout : R.menu.read, menu);
+        inflater.inflate(epubBook!=null && epubBook.getLayout() == 2 ? R.menu.read_fixed_layout : R.menu.read, menu);
 
         playMenuItem = menu.findItem(R.id.action_play);
         stopMenuItem = menu.findItem(R.id.action_stop);
@@ -1051,7 +1051,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        if (epubBook.getToc()==null || epubBook.getToc().isEmpty()) {
+        if (epubBook.getTocFilePath()==null || epubBook.getTocFilePath().isEmpty()) {
             menu.findItem(R.id.action_bookmark).setVisible(true);
         } else {
             switch (preferences.getInt("readactivity.TOCvsBookmarkMemory", 0)) {
@@ -1091,11 +1091,11 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
             startActivity(intentHelp);
             break;
         case R.id.action_toc:
-            if (epubBook.getToc()==null || epubBook.getToc().isEmpty()) {
+            if (epubBook.getTocFilePath()==null || epubBook.getTocFilePath().isEmpty()) {
                 Toast.makeText(this, getString(R.string.toast_nonexistent_toc), Toast.LENGTH_SHORT).show();
             } else {
                 Intent intent2 = new Intent(getBaseContext(), TocActivity.class);
-                intent2.putExtra("epub", epubBook.getId());
+                intent2.putExtra("epub", epubBook.getBookId());
                 startActivityForResult(intent2, 8518);
             }
             break;
@@ -1109,7 +1109,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
             break;
         case R.id.action_bookmark:
             Intent intent3 = new Intent(getBaseContext(), BookmarkDisplayActivity.class);
-            intent3.putExtra("epub", epubBook.getId());
+            intent3.putExtra("epub", epubBook.getBookId());
             startActivityForResult(intent3, 8518);
             break;
         case R.id.action_play:
@@ -1194,7 +1194,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
             webView.loadUrl("javascript:globalEpubReader.jumpIntoChapterByTocURL(\"" + StringEscapeUtils.escapeEcmaScript(jsonCFI) + "\")");
         } else {
             String chapterURL = jsonCFI.substring(indx+toctag.length());
-            String rootURL = epubBook.getTocUrl();
+            String rootURL = epubBook.getTocBaseUrl();
             if (rootURL.startsWith("file:///android_asset/TOC/"))
                 rootURL = rootURL.substring("file:///android_asset/TOC/".length());
 

@@ -14,7 +14,7 @@ import com.sysalin.epub.epubreader.CryptFilesManager;
 import com.sysalin.epub.epubreader.EpubRecord;
 import com.sysalin.epub.epubreader.LocalizedAssets;
 import com.sysalin.epub.epubreader.R;
-import com.sysalin.epub.epubreader.SpineItem;
+import com.sysalin.epub.epubreader.EpubBook.SpineItem;
 import com.sysalin.library.cloud1.CloudLogcat;
 
 import java.io.BufferedInputStream;
@@ -80,7 +80,7 @@ public final class ReadWebViewClient extends WebViewClient {
         if (url.startsWith(activity.getEpubDirectoryUrl())) {
             String myURL = url.substring("file://".length());
             SpineItem item =
-                pageView.findSpineItem(myURL);
+                pageView.findSpineItemById(myURL);
 
             // Spine items get the item's head HTML and the activity style injected before
             // "</head>". Other resources are only decrypted.
@@ -88,7 +88,7 @@ public final class ReadWebViewClient extends WebViewClient {
                 // this is a resource to inject some styling into
 
                 try {
-                    String goneHTML = item.getHeadHtml()
+                    String goneHTML = item.getHeadAppend()
                         + activity.getStyleHtml();
 
                     CloudLogcat.log("ReadWebViewClient", "shouldInterceptRequest: Trying to load file "
@@ -120,9 +120,9 @@ public final class ReadWebViewClient extends WebViewClient {
                         }
                     };
                     handler.postDelayed(dialogOpeningRunnable, 1000);
-                    // The last-page flag is passed to createDecryptionCipher, so it is read for
+                    // The free-book flag is passed to createDecryptionCipher, so it is read for
                     // each request.
-                    boolean lastPage = pageView.isLastPage();
+                    boolean lastPage = pageView.isFree();
                     // The 32768-byte buffer sits under HeadInjectingStream, which reads one byte
                     // at a time until the key has been replaced.
                     HeadInjectingStream encodedStream =
@@ -142,7 +142,7 @@ public final class ReadWebViewClient extends WebViewClient {
 
             } else {
                 try {
-                    boolean lastPage = pageView.isLastPage();
+                    boolean lastPage = pageView.isFree();
                     BufferedInputStream encodedStream =
                         new BufferedInputStream(
                         new CipherInputStream(new FileInputStream(new File(myURL)),

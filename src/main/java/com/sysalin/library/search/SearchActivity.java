@@ -21,8 +21,8 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.h;
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.sysalin.epub.epubreader.EpubReaderApplication;
 import com.sysalin.epub.epubreader.HelpActivity;
 import com.sysalin.epub.epubreader.R;
@@ -39,7 +39,7 @@ public class SearchActivity extends ListActivity {
 	private String query;
 	
 	// Analytics tracker.
-	k mTracker;
+	Tracker mTracker;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -100,14 +100,14 @@ public class SearchActivity extends ListActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		mTracker.a("Activity~SearchActivity");
+		mTracker.setScreenName("Activity~SearchActivity");
 		// Send a screen view.
-		mTracker.a(new h.d().a());
-		mTracker.a(new h.a()
-				.a("Activity")
-				.b("Start")
-				.c("Activity~SearchActivity")
-				.a());
+		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+		mTracker.send(new HitBuilders.EventBuilder()
+				.setCategory("Activity")
+				.setAction("Start")
+				.setLabel("Activity~SearchActivity")
+				.build());
 	}
 	
 	@Override
@@ -121,12 +121,12 @@ public class SearchActivity extends ListActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		mTracker.a(new h.d().a());
-		mTracker.a(new h.a()
-		.a("Activity")
-		.b("Stop")
-		.c("Activity~SearchActivity")
-		.a());
+		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
+		mTracker.send(new HitBuilders.EventBuilder()
+		.setCategory("Activity")
+		.setAction("Stop")
+		.setLabel("Activity~SearchActivity")
+		.build());
 	}
 
 	@Override

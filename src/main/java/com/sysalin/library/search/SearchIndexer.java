@@ -7,8 +7,8 @@ import android.util.Log;
 import com.sysalin.epub.epubreader.EpubDatabase;
 import com.sysalin.epub.epubreader.EpubRecord;
 import com.sysalin.epub.epubreader.EpubSQLException;
-import com.sysalin.epub.epubreader.EpubSpine.PagePosition;
-import com.sysalin.epub.epubreader.EpubSpine.SpineItem;
+import com.sysalin.epub.epubreader.EpubBook.PagePosition;
+import com.sysalin.epub.epubreader.EpubBook.SpineItem;
 import com.sysalin.library.search.ChapterSegmenter.ChapterSegment;
 import com.sysalin.library.search.SearchDatabase.SearchSQLException;
 

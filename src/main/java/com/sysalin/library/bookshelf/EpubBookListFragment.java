@@ -1,4 +1,4 @@
-package com.sysalin.epub.epubreader;
+package com.sysalin.library.bookshelf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -10,6 +10,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sysalin.epub.epubreader.EpubReaderApplication;
+import com.sysalin.epub.epubreader.R;
+import com.sysalin.epub.epubreader.StaticUIFunctions;
+import com.sysalin.library.cloud1.CloudStaticFunctions;
+import com.sysalin.library.cloud1.CloudStatusLineFragment;
+import com.sysalin.library.cloud1.CloudSubmitActivity;
+
 /**
  * Single-pane list of books. Each row comes from joining a book to its groups, so a book in two
  * groups appears twice, ordered by group SORT_TYPE descending and then by group name. The two-pane
@@ -18,7 +25,7 @@ import android.widget.TextView;
 public class EpubBookListFragment extends ListFragment {
 
 	private SharedPreferences prefs;
-	private BookshelfAdapter bookAdapter;
+	private BookInfoCursorAdapter bookAdapter;
 	
     /**
 	 * Constructor.
@@ -43,14 +50,20 @@ public class EpubBookListFragment extends ListFragment {
 		// The host must be an EpubBookListActivity, or this cast throws. The listener registered
 		// on it holds a reference to this fragment.
 		EpubBookListActivity activity = (EpubBookListActivity)getActivity();
-		// prefs is set only here, so refreshList and onActivityCreated depend on onCreate having
+		// prefs is set only here, so refreshListView and onActivityCreated depend on onCreate having
 		// run first.
-		this.prefs = ((EpubReaderApplication)activity.getApplication()).getPreferences();
-		activity.setActivityEventListener(new ActivityEventListener(this));
+		this.prefs = ((EpubReaderApplication)activity.getApplication()).getDefaultPreferences();
+		activity.setSortModeListener(new SortModeListener() {
+			@Override
+			public void onSortModeChanged(int sortMode) {
+				refreshListView();
+			}
+		});
         
         // Create an empty adapter we will use to display the loaded data.
         // We pass null for the cursor; the data is filled in later when the book list is loaded.
-        this.bookAdapter = new BookshelfAdapter(getActivity().getBaseContext(), 
+        // Rows are inflated with the activity, so their android:onClick="onClickInfoIcon" finds it.
+        this.bookAdapter = new BookInfoCursorAdapter(getActivity(), 
         										R.layout.bookshelf_item, null,
         	             new String[] { 	"_id", 
         								    "DC_TITLE", 
@@ -63,7 +76,7 @@ public class EpubBookListFragment extends ListFragment {
                          				R.id.author_name,
                          				R.id.shelf_publisher_name,
 									    R.id.cover_image}, 
-                         0);
+                         0, this.prefs);
         // Associate the (now empty) adapter with the ListView.
         this.setListAdapter(this.bookAdapter);
     }
@@ -91,18 +104,17 @@ public class EpubBookListFragment extends ListFragment {
 		}
     }
     
-    protected void refreshList() {    
+    protected void refreshListView() {    
     	// getActivity() is null once the fragment is detached. A refresh at that point is only
     	// logged.
     	if(this.getActivity() != null) {
-    		// This query must stay identical to the one in loadBookList.
     		String sql = "SELECT EPUB_TABLE._id AS _id, COVER_PICTURE, DC_TITLE, DC_CREATOR, DC_PUBLISHER, LAST_ACCESS_TIME, LAST_PAGE_READ_SPINE, LAST_PAGE_READ_PAGE, LAST_PAGE_READ_PAGES_IN_CHAPTER, GROUP_NAMES_TABLE.INDIRECT AS INDIRECT, GROUP_NAMES_TABLE.GROUP_NAME AS GROUP_NAME FROM EPUB_TABLE JOIN EPUB_GROUPS_TABLE ON EPUB_TABLE.DC_IDENTIFIER = EPUB_GROUPS_TABLE.DC_IDENTIFIER JOIN GROUP_NAMES_TABLE ON EPUB_GROUPS_TABLE.GROUP_ID = GROUP_NAMES_TABLE._id ORDER BY GROUP_NAMES_TABLE.SORT_TYPE DESC,GROUP_NAMES_TABLE.GROUP_NAME ASC";
 
-    		DisplayUtils.loadBooks(this.getActivity().getBaseContext(), 
+    		StaticUIFunctions.refreshBookshelf(this.getActivity().getBaseContext(), 
         			this.prefs, 
         			this.bookAdapter, 
         			sql);
-    		DisplayUtils.updateAdapter(getActivity(), bookAdapter, sql, 0);
+    		StaticUIFunctions.fetchDefaultBooks(getActivity(), bookAdapter, sql, 0);
     	}
     	else {
     		Log.d("EpubBookListFragment", "refreshListView/single-pane: getActivity()==null");
@@ -126,11 +138,11 @@ public class EpubBookListFragment extends ListFragment {
 
     	// The nag runs only when the flag is on and the user is not registered. Even then, an
     	// activity starts only when a password reset is needed.
-    	if(CloudPrefs.getFlag(prefs, "cloud_registration_nagging") && 
-    			!CloudPrefs.isRegistered(prefs)) {
+    	if(CloudStaticFunctions.consumeFlag(prefs, "cloud_registration_nagging") && 
+    			!CloudStaticFunctions.isLoggedIn(prefs)) {
     		Log.d("EpubBookListFragment", "Starting the cloud registration nagging dialog"); 
     		// start the dialog
-    		if(CloudPrefs.needsPasswordReset(this.prefs)) {
+    		if(CloudStaticFunctions.isResetPassword2Recent(this.prefs)) {
     			Intent intent = new Intent(this.getActivity().getBaseContext(), CloudSubmitActivity.class);
     			// If CloudSubmitActivity is already in the task, the activities above it are
     			// cleared and it is reused instead of stacked.
@@ -155,13 +167,7 @@ public class EpubBookListFragment extends ListFragment {
     }
     
 	private void loadBookList() {
-		// asynchronous load of the book list
-		String sql = "SELECT EPUB_TABLE._id AS _id, COVER_PICTURE, DC_TITLE, DC_CREATOR, DC_PUBLISHER, LAST_ACCESS_TIME, LAST_PAGE_READ_SPINE, LAST_PAGE_READ_PAGE, LAST_PAGE_READ_PAGES_IN_CHAPTER, GROUP_NAMES_TABLE.INDIRECT AS INDIRECT, GROUP_NAMES_TABLE.GROUP_NAME AS GROUP_NAME FROM EPUB_TABLE JOIN EPUB_GROUPS_TABLE ON EPUB_TABLE.DC_IDENTIFIER = EPUB_GROUPS_TABLE.DC_IDENTIFIER JOIN GROUP_NAMES_TABLE ON EPUB_GROUPS_TABLE.GROUP_ID = GROUP_NAMES_TABLE._id ORDER BY GROUP_NAMES_TABLE.SORT_TYPE DESC,GROUP_NAMES_TABLE.GROUP_NAME ASC";  
-		// The query task runs in the background. refreshList below runs at once and does not wait
-		// for it.
-		BackgroundExecutor.execute(new BookListQueryTask(this, this.getActivity().getBaseContext(), 
-			 this.prefs, sql));
-		this.refreshList();
+		this.refreshListView();
 	
 		// clean up the cloud status line
 		CloudStatusLineFragment statusLine = 
@@ -175,7 +181,6 @@ public class EpubBookListFragment extends ListFragment {
     public void onDestroyView() {
     	// The adapter is detached before super.onDestroyView(), while the ListView still exists.
     	this.setListAdapter(null);
-    	CloudSessionManager.getInstance(getActivity().getApplicationContext()).release();
     	super.onDestroyView();
     }
 }

@@ -1,0 +1,19 @@
+// Stand-in for Google Cloud Messaging (not served by Maven Central): the service that receives
+// push messages. The push service is not rebuilt, so nothing delivers messages by itself; whoever
+// has a message (a test) hands it to onMessageReceived of the subclass.
+package com.google.android.gms.gcm;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+public abstract class GcmListenerService extends Service {
+
+    public abstract void onMessageReceived(String from, Bundle data);
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
