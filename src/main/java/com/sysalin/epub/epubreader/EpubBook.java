@@ -1168,10 +1168,11 @@ public class EpubBook {
         	outStrm = new CipherOutputStream(new FileOutputStream(outputFile),
         			CryptFilesManager.getInstance().createEncryptionCipher(isFree)); 
 			transformer.transform(ncxSource, new StreamResult(outStrm));
+			outStrm.close();
 		} catch (TransformerException e) { 
 			e.printStackTrace(); 
      		throw new BadEpubException(bookId, R.string.epub_error_toc_creation_failure, "Cannot transform into TOC (2) file");
-		} catch (FileNotFoundException e2) {
+		} catch (IOException e2) {
 			e2.printStackTrace();
      		throw new BadEpubException(bookId, R.string.epub_error_toc_creation_failure, "problem creating transformed TOC (2) file "+outputFile.toString());
 		}
@@ -1326,7 +1327,7 @@ public class EpubBook {
            else {
         	   if (config.equals(curr.getConfig())) {
         		   res[0] = currentSpineN;
-        		   res[1] = (int)((float)curr.getPages() * df);
+        		   res[1] = (int)((float)curr.getPages() * lengthdiv / curr.getLength2());
         		   res[2] = curr.getPages();
         	   }
         	   else {  // inexact estimation: fall back to the first page of that chapter

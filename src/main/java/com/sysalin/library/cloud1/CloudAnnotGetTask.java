@@ -135,13 +135,6 @@ public class CloudAnnotGetTask extends AsyncTask<CloudAnnotGetTask.CloudAnnotGet
                                             responseJSON = new JSONObject(line);
                                             JSONArray bookmarks = responseJSON.getJSONArray("marks");
                                             bookmarkCount = bookmarks.length();
-                                            // An empty "marks" array returns before the local
-                                            // scan, so toUpload stays null and nothing is
-                                            // uploaded. onPostExecute still reports success with a
-                                            // count of 0.
-                                            if (bookmarkCount == 0) {
-                                                return null;
-                                            }
                                             // Twice the entry count keeps the map under HashMap's
                                             // default 0.75 load factor, so filling it never
                                             // rehashes.

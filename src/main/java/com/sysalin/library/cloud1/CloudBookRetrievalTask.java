@@ -334,6 +334,7 @@ public class CloudBookRetrievalTask extends AsyncTask<Void, Void, Void> implemen
                                             // becomes 43 and "42.4" becomes 42.
                                             int epubPercent = Math.round(Float.valueOf(percent));
                                             db.setEpubPercent(epubPercent, id);
+                                            er.setPercent(String.valueOf(epubPercent));  // saved with er below
                                         }
                                         else {
                                             // if Cloud got null, it will be replace the 0

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -54,9 +55,8 @@ public class CloudBookmarkUpdateTask extends AsyncTask<CloudBookmarkUpdateTask.B
         params_list.add(new BasicNameValuePair("email", preferences.getString("cloud_email", null)));
         params_list.add(new BasicNameValuePair("token", preferences.getString("cloud_access_token", null)));
         params_list.add(new BasicNameValuePair("bookid", currentBook.getDcIdentifier()));
-        // The position is sent with one decimal, e.g. 37.25 becomes "37.3". String.format uses the
-        // default locale, so the decimal separator may be a comma.
-        params_list.add(new BasicNameValuePair("location", String.format("%.1f", currentBook.bookPositionInPercentNow(preferences))));
+        // The position is sent with one decimal, e.g. 37.25 becomes "37.3", always with a point.
+        params_list.add(new BasicNameValuePair("location", String.format(Locale.US, "%.1f", currentBook.bookPositionInPercentNow(preferences))));
         params_list.add(new BasicNameValuePair("locid", locid));
         
         HttpResponse response = CloudStaticFunctions.performCloudTransaction ("books.php", params_list, context, preferences, this);

@@ -37,7 +37,7 @@ public class OpdsShopsListFragment extends ListFragment {
         /**
          * Create an adapter to map columns of the shops table to TextViews
          */
-        shopAdapter = new SimpleCursorAdapter(getActivity().getBaseContext(),
+        shopAdapter = new SimpleCursorAdapter(getActivity(),
                 // Use a template that displays a text view
                 OpdsResources.LayoutRes.shoplist_item,
                 // Set an empty cursor right now. i.e. null

@@ -63,7 +63,7 @@ public class HeadInjectingStream extends FilterInputStream {
                     // Full match: the window switches to the replacement bytes. Once they are
                     // emitted the stream goes to passthrough, so later occurrences stay as they
                     // are.
-                    if (buffersize == key.length) {
+                    if (buffersize == key.length && sampleWindow[buffersize - 1] == key[key.length - 1]) {
                         injecting = true;
                         sampleWindow = replaceBytes;
                         buffersize = replaceBytes.length;

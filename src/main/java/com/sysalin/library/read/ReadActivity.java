@@ -953,7 +953,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
         int animationDuration = preferences.getInt("DISP_PREF.animation",
                getApplicationContext().getResources().getInteger(R.integer.animation_duration_pageflipping_msec));
         lineHeightQuery = String.format(Locale.US, getString(R.string.style_line_height_query_string_background),
-              preferences.getString("DISP_PREF.line_spacing","100%"), "");
+              preferences.getString("DISP_PREF.line_spacing","133%"), "");
         String selectedFont = preferences.getString("DISP_PREF.font",null);
 
         fontStyle = (selectedFont==null) ? "" :
