@@ -9,11 +9,9 @@ import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.sysalin.epub.epubreader.EpubReaderApplication;
-import com.sysalin.library.bookmark.BookmarksDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,8 +25,6 @@ public final class Cloud {
 
     /** Starts the server on the folder's EPUBs and points the app's cloud_access_url at it. */
     public static CloudServer start(File folder) throws IOException {
-        Shelf.freshStores();
-        ReflectionHelpers.setStaticField(BookmarksDatabase.class, "database", null);   // its open file, kept apart
         CloudServer server = new CloudServer(folder).start(0);
         prefs().edit().putString("cloud_access_url", server.url()).commit();
         return server;

@@ -6,15 +6,18 @@ import android.provider.Settings;
 import com.sysalin.epub.epubreader.EpubReaderApplication;
 
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's own Application, on a device as real ones are: it has an ANDROID_ID, free storage
  * and Android's XML parser, which Robolectric's host lacks. robolectric.properties names this
- * class.
+ * class. Each test is a new process for the app, but the JVM keeps the app's statics from the
+ * test before: the singletons that hold open files of that test are let go.
  */
 public class DeviceApplication extends EpubReaderApplication {
     @Override
     public void onCreate() {
+        newProcess();
         if (System.getProperty("applog") != null) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
@@ -24,5 +27,24 @@ public class DeviceApplication extends EpubReaderApplication {
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         ShadowStatFs.registerStats(Environment.getRootDirectory(), 1000000, 500000, 500000); // 2 GB free
         super.onCreate();
+    }
+
+    private static void newProcess() {
+        String[][] statics = {{"com.sysalin.epub.epubreader.EpubDatabase", "instance"},
+                {"com.sysalin.epub.epubreader.EpubSearchRemover", "instance"},
+                {"com.sysalin.epub.epubreader.CryptFilesManager", "instance"},
+                {"com.sysalin.library.bookmark.BookmarksDatabase", "instance"},
+                {"com.sysalin.library.bookmark.BookmarksDatabase", "database"},
+                {"com.sysalin.library.search.SearchDatabase", "instance"},
+                {"com.sysalin.library.search.SearchDatabase", "database"},
+                {"com.sysalin.library.opds.OpdsShopsDatabase", "instance"},
+                {"com.sysalin.library.opds.OpdsShopsDatabase", "writableDatabase"}};
+        for (String[] field : statics) {
+            try {
+                ReflectionHelpers.setStaticField(Class.forName(field[0]), field[1], null);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }

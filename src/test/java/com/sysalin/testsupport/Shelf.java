@@ -21,7 +21,6 @@ import com.sysalin.library.read.ReadActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -37,22 +36,6 @@ import javax.imageio.ImageIO;
 /** Bookshelf steps as a user takes them: open an EPUB from a link, start the app, read the store. */
 public final class Shelf {
     private Shelf() { }
-
-    /**
-     * Each test has a new app and new files, but a class keeps its statics across the tests of a
-     * run: the app's database singletons are let go so that they open the new files.
-     */
-    public static void freshStores() {
-        for (String name : new String[]{"com.sysalin.epub.epubreader.EpubDatabase",
-                "com.sysalin.library.bookmark.BookmarksDatabase", "com.sysalin.library.search.SearchDatabase",
-                "com.sysalin.epub.epubreader.EpubSearchRemover", "com.sysalin.library.opds.OpdsShopsDatabase"}) {
-            try {
-                ReflectionHelpers.setStaticField(Class.forName(name), "instance", null);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     /** Opens the link as a file manager or browser would; returns the id the reader is started with. */
     public static int open(Uri uri) {

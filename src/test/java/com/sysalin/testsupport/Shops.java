@@ -23,15 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
 public final class Shops {
     private Shops() { }
 
-    /**
-     * Each test is a new process for the app: the database singletons that an earlier test in this
-     * JVM opened on its own files are let go, the shop database's open database with them.
-     */
-    public static void newProcess() {
-        Shelf.freshStores();
-        ReflectionHelpers.setStaticField(OpdsShopsDatabase.class, "writableDatabase", null);
-    }
-
     /** Stores a shop as the app does on adding one; the next one stored is the later visited. */
     public static void stored(String url, String title) throws Exception {
         OpdsShopsDatabase.getInstance(RuntimeEnvironment.getApplication()).addShop(url, title);

@@ -16,7 +16,6 @@ import com.sysalin.testsupport.Epubs;
 import com.sysalin.testsupport.Reading;
 import com.sysalin.testsupport.Shelf;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,10 +37,6 @@ public class CryptConvertTaskTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Before
-    public void fresh() {
-        Shelf.freshStores();
-    }
 
     @Test
     public void aPurchasedBookInTheOldStoreIsEncryptedAtStartAndStillRead() throws Exception {

@@ -9,7 +9,6 @@ import android.net.Uri;
 import com.sysalin.testsupport.Epubs;
 import com.sysalin.testsupport.Shelf;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -25,10 +24,6 @@ public class EpubParsingTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Before
-    public void fresh() {
-        Shelf.freshStores();
-    }
 
     private EpubRecord open(Epubs epub) throws Exception {
         return Shelf.book(Shelf.open(Uri.fromFile(epub.write(folder.getRoot(), epub.identifier + ".epub"))));

@@ -17,7 +17,6 @@ import com.sysalin.testsupport.Epubs;
 import com.sysalin.testsupport.LocalServer;
 import com.sysalin.testsupport.Shops;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -35,10 +34,6 @@ public class OPDSActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Before
-    public void newProcess() {
-        Shops.newProcess();
-    }
 
     @Test
     public void aShopIsBrowsedReopensWhereItWasLeftAndItsBookOpensInTheReader() throws Exception {

@@ -14,7 +14,6 @@ import com.sysalin.testsupport.Epubs;
 import com.sysalin.testsupport.LocalServer;
 import com.sysalin.testsupport.Shelf;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,10 +33,6 @@ public class OpenEpubTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Before
-    public void fresh() {
-        Shelf.freshStores();
-    }
 
     private File epub(String title, String name) throws Exception {
         Epubs book = new Epubs();

@@ -14,7 +14,6 @@ import com.sysalin.testsupport.Epubs;
 import com.sysalin.testsupport.Reading;
 import com.sysalin.testsupport.Shelf;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,10 +27,6 @@ public class PreferencesActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Before
-    public void fresh() {
-        Shelf.freshStores();
-    }
 
     @Test
     public void settingsChosenInBothTabsReloadTheBookWithThem() throws Exception {

@@ -12,7 +12,6 @@ import com.sysalin.testsupport.Epubs;
 import com.sysalin.testsupport.Reading;
 import com.sysalin.testsupport.Shelf;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,10 +29,6 @@ public class TocActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Before
-    public void fresh() {
-        Shelf.freshStores();
-    }
 
     @Test
     public void aTapInTheContentsOfANavOrNcxBookTakesTheReaderToTheChapter() throws Exception {

@@ -21,7 +21,6 @@ import com.sysalin.testsupport.Cloud;
 import com.sysalin.testsupport.Epubs;
 import com.sysalin.testsupport.Shelf;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,10 +40,6 @@ public class BookDetailsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Before
-    public void fresh() {
-        Shelf.freshStores();
-    }
 
     private int open(String title) throws Exception {
         Epubs epub = new Epubs();

@@ -18,7 +18,6 @@ import com.sysalin.testsupport.Cloud;
 import com.sysalin.testsupport.Epubs;
 import com.sysalin.testsupport.Shelf;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,10 +36,6 @@ public class GalleryTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Before
-    public void fresh() {
-        Shelf.freshStores();
-    }
 
     private int open(String title) throws Exception {
         Epubs epub = new Epubs();

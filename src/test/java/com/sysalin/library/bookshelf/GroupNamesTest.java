@@ -17,7 +17,6 @@ import com.sysalin.testsupport.AppDriver;
 import com.sysalin.testsupport.Epubs;
 import com.sysalin.testsupport.Shelf;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,10 +33,6 @@ public class GroupNamesTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Before
-    public void fresh() {
-        Shelf.freshStores();
-    }
 
     @Test
     public void addsRefusesDeletesAndChoosesAGroup() throws Exception {

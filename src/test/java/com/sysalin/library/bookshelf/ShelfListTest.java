@@ -30,7 +30,6 @@ import com.sysalin.testsupport.Cloud;
 import com.sysalin.testsupport.Epubs;
 import com.sysalin.testsupport.Shelf;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -48,10 +47,6 @@ public class ShelfListTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Before
-    public void fresh() {
-        Shelf.freshStores();
-    }
 
     /** Imports the book and stores the time it was last read, as the reader does. */
     private int open(String title, String author, String lastRead) throws Exception {

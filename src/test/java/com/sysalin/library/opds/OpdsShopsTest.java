@@ -14,7 +14,6 @@ import com.sysalin.testsupport.AppDriver;
 import com.sysalin.testsupport.LocalServer;
 import com.sysalin.testsupport.Shops;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,10 +26,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class OpdsShopsTest {
 
-    @Before
-    public void newProcess() {
-        Shops.newProcess();
-    }
 
     @Test
     public void theShopListShowsTheStoredShopsLastVisitedFirst() throws Exception {

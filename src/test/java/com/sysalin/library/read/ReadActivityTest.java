@@ -25,7 +25,6 @@ import com.sysalin.testsupport.Epubs;
 import com.sysalin.testsupport.Reading;
 import com.sysalin.testsupport.Shelf;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,10 +39,6 @@ public class ReadActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    @Before
-    public void fresh() {
-        Shelf.freshStores();
-    }
 
     /** Job 1: a book opened from its link is shown, turned, sought, and opens again where it was left. */
     @Test
