@@ -1,6 +1,7 @@
-// Stand-in for Google Play Services Instance ID (not served by Maven Central): the service told
-// when the push token must be fetched again. Nothing here ever changes the token; a caller may
-// call onTokenRefresh itself.
+// Stand-in for Google Play Services Instance ID (not served by Maven Central): the service that
+// the instance id service starts when the push token must be fetched again; each start calls
+// onTokenRefresh. Nothing here starts it by itself: whoever plays the instance id service (a test)
+// starts it.
 package com.google.android.gms.iid;
 
 import android.app.Service;
@@ -10,6 +11,13 @@ import android.os.IBinder;
 public abstract class InstanceIDListenerService extends Service {
 
     public abstract void onTokenRefresh();
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        onTokenRefresh();
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -65,7 +65,8 @@ public class BookmarkDisplayActivity extends FragmentActivity {
             listFragment.setArguments(args);
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.add(R.id.bookmarks, listFragment);
+            // replace: after recreation the list that the fragment manager restored gives way.
+            transaction.replace(R.id.bookmarks, listFragment);
             transaction.commit();
             // commit writes synchronously, so the stored value is in place before the method
             // returns.

@@ -69,6 +69,8 @@ public class BookmarkDisplayPageActivity extends FragmentActivity {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.bookmarks, pageFragment);
             transaction.commit();
+        } else {
+            pageFragment = (BookmarkListPageFragment) getSupportFragmentManager().findFragmentById(R.id.bookmarks);
         }
     }
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
@@ -233,7 +234,12 @@ public class SearchActivity extends ListActivity {
 		Log.d("SearchActivity", "doMySearchOnIndexedEpub(" + epubId + "," + query + ")");
 		SearchDatabase db = SearchDatabase.getInstance((Context) getBaseContext());
 		// The cursor's rowid is aliased as _id, which CursorAdapter requires.
-		cursor = db.search(epubId, query);
+		try {
+			cursor = db.search(epubId, query);
+		} catch (SQLiteException e) { // the query is FTS syntax, which the user's words may break
+			Toast.makeText(this, getString(R.string.search_query_not_understood), Toast.LENGTH_SHORT).show();
+			return;
+		}
 		Log.d("SearchActivity", "doMySearchOnIndexedEpub: cursor length = " + cursor.getCount());
 		// URI must stay bound to R.id.url, because onListItemClick reads the location back from
 		// that view. Flags 0 registers no content observer.

@@ -93,7 +93,7 @@ public class ReadActivityTest {
         Reading r = Reading.open(Uri.fromFile(new Epubs().write(folder.getRoot(), "small.epub")));
         r.shows(0, false);
         Menu actions = r.select("first chapter", "range-1").getMenu();
-        assertFalse(actions.findItem(R.id.menu_facebook).isVisible()); // no Facebook app id, and a free book
+        assertFalse(actions.findItem(R.id.menu_facebook).isVisible()); // a free book
         actions.performIdentifierAction(R.id.menu_clipboard, 0);
         ClipData clip = ((ClipboardManager) r.activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
         assertEquals("A Small Book", clip.getDescription().getLabel().toString());
