@@ -45,6 +45,14 @@ public final class Shelf {
         return read.getIntExtra("epub", -1);
     }
 
+    /** Opens a new small EPUB of this title (also its identifier), written into the folder. */
+    public static int open(File folder, String title) throws IOException {
+        Epubs epub = new Epubs();
+        epub.title = title;
+        epub.identifier = title;
+        return open(Uri.fromFile(epub.write(folder, title + ".epub")));
+    }
+
     public static Intent view(Uri uri) {
         return new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/epub+zip");
     }

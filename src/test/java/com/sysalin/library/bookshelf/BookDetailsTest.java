@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import com.sysalin.library.bookmark.BookmarksDatabase;
 import com.sysalin.library.search.SearchDatabase;
 import com.sysalin.testsupport.AppDriver;
 import com.sysalin.testsupport.Cloud;
-import com.sysalin.testsupport.Epubs;
 import com.sysalin.testsupport.Shelf;
 
 import org.junit.Rule;
@@ -40,14 +38,6 @@ public class BookDetailsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-
-    private int open(String title) throws Exception {
-        Epubs epub = new Epubs();
-        epub.title = title;
-        epub.identifier = title;
-        return Shelf.open(Uri.fromFile(epub.write(folder.getRoot(), title + ".epub")));
-    }
-
     /** From the gallery, a long press on the cover opens the details. */
     private static ActivityController<EpubBookDetailActivity> details(String title) {
         Shelf.cover(Shelf.start(), title).performLongClick();
@@ -56,7 +46,7 @@ public class BookDetailsTest {
 
     @Test
     public void showsTheBookAndKeepsThePrivateNote() throws Exception {
-        open("Details Book");
+        Shelf.open(folder.getRoot(), "Details Book");
         ActivityController<EpubBookDetailActivity> details = details("Details Book");
         WebView page = details.get().findViewById(R.id.epubbook_detail);
         String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
@@ -75,8 +65,8 @@ public class BookDetailsTest {
 
     @Test
     public void deleteAfterConfirmingCleansEveryStore() throws Exception {
-        int id = open("Doomed");
-        open("Kept");
+        int id = Shelf.open(folder.getRoot(), "Doomed");
+        Shelf.open(folder.getRoot(), "Kept");
         EpubRecord book = Shelf.book(id);
         SearchDatabase.getInstance(RuntimeEnvironment.getApplication()).insertRecord(id, 0, "Chapter 1", "0", 0, "text", "ch1.xhtml");
         BookmarksDatabase.getInstance(RuntimeEnvironment.getApplication()).insertBookmark("u1", "Doomed", "{}", "", 0, "mark", null);
@@ -103,7 +93,7 @@ public class BookDetailsTest {
         CloudServer server = Cloud.start(folder.newFolder());
         try {
             Cloud.loggedIn(server, "ann@example.com");
-            int id = open("Bought");
+            int id = Shelf.open(folder.getRoot(), "Bought");
             EpubRecord book = Shelf.book(id);
             book.setPurchaseUrl("https://shop.example.com/bought");
             EpubDatabase.getInstance(RuntimeEnvironment.getApplication()).updateEpub(book, false);

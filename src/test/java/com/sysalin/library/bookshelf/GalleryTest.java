@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,7 +14,6 @@ import com.sysalin.epub.epubreader.R;
 import com.sysalin.library.read.ReadActivity;
 import com.sysalin.testsupport.AppDriver;
 import com.sysalin.testsupport.Cloud;
-import com.sysalin.testsupport.Epubs;
 import com.sysalin.testsupport.Shelf;
 
 import org.junit.Rule;
@@ -36,14 +34,6 @@ public class GalleryTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-
-    private int open(String title) throws Exception {
-        Epubs epub = new Epubs();
-        epub.title = title;
-        epub.identifier = title;
-        return Shelf.open(Uri.fromFile(epub.write(folder.getRoot(), title + ".epub")));
-    }
-
     private static String shown(View view) {
         String texts = AppDriver.texts(view.getRootView());
         return texts.substring(0, texts.indexOf("EPUB Reader")); // without the action bar
@@ -51,9 +41,9 @@ public class GalleryTest {
 
     @Test
     public void showsGroupsCoversAndProgressAndAHeaderClosesItsGroup() throws Exception {
-        int apple = open("Apple");
-        open("Cherry");
-        open("Banana");
+        int apple = Shelf.open(folder.getRoot(), "Apple");
+        Shelf.open(folder.getRoot(), "Cherry");
+        Shelf.open(folder.getRoot(), "Banana");
         // what the reader stores as the position, and the groups dialog as Apple's group
         EpubDatabase db = EpubDatabase.getInstance(RuntimeEnvironment.getApplication());
         db.setEpubPercent(42, "Apple");
@@ -84,7 +74,7 @@ public class GalleryTest {
 
     @Test
     public void theStatusLineShowsLoginAndLowStorageAndSwitchesToTheList() throws Exception {
-        open("Apple");
+        Shelf.open(folder.getRoot(), "Apple");
         Cloud.prefs().edit().putString("cloud_email", "ann@example.com").putString("cloud_access_token", "t").commit();
         ShadowStatFs.registerStats(Environment.getRootDirectory(), 100000, 1000, 1000); // 4 MB free
         EpubBookListActivity gallery = Shelf.start();
