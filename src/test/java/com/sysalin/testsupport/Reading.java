@@ -116,10 +116,22 @@ public final class Reading {
         return (JsBridge) shadowOf(web).getJavascriptInterface("bookstatus");
     }
 
-    /** What the renderer page reports when it shows spine item `spine` (one page each). */
+    /**
+     * What the renderer page (index.html) does when it shows spine item `spine` (one page each):
+     * its frame asks for the chapter, it reports the place (after a turn, also that the pagination
+     * changed), and the frame, once loaded, dismisses the wait animation.
+     */
     public void shows(int spine, boolean moved) {
+        try {
+            fetch("file://" + dir() + "/OEBPS/ch" + (spine + 1) + ".xhtml");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
         bridge().reportCurrentPageStatus("{\"idref\":\"ch" + (spine + 1) + "\",\"contentCFI\":\"\"}", 0, 1,
                 "[" + spine + "]", moved, 0);
+        if (moved) {
+            bridge().paginationHasChanged();
+        }
         bridge().dismissWaitAnimation();
         settle();
     }

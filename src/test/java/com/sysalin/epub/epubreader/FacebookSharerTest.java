@@ -56,7 +56,7 @@ public class FacebookSharerTest {
         int id = Shelf.open(Uri.fromFile(epub.write(folder.getRoot(), title + ".epub")));
         EpubRecord book = Shelf.book(id);
         book.setPurchaseUrl("https://shop.localhost/" + title);
-        EpubDatabase.getInstance(RuntimeEnvironment.getApplication()).updateEpub(book, false);
+        CryptConvertTask.secureEpub(RuntimeEnvironment.getApplication(), book, EpubDatabase.getInstance(RuntimeEnvironment.getApplication()));
         return id;
     }
 

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -30,7 +32,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadActivityTest {
@@ -56,10 +61,12 @@ public class ReadActivityTest {
                 + r.activity.getString(R.string.mathml_support) + "<style type=\"text/css\">body, p { line-height: 133%; }</style></head>"));
 
         r.shows(0, false);
+        assertNoDialogAfterASecond();
         assertEquals("A Small Book", ((TextView) r.activity.findViewById(R.id.textViewBookName)).getText().toString());
         assertEquals("Page 1 of 3 (0%)", r.status());
         assertTrue(r.jsAfter(() -> r.touch(250, 50, 200)).endsWith(RIGHT)); // a swipe to the left
         r.shows(1, true);
+        assertNoDialogAfterASecond();
         assertEquals("Page 2 of 2 (50%)", r.status());
         EpubRecord stored = Shelf.book(r.bookId());
         assertEquals(1, stored.getCurrentSpine());
@@ -85,6 +92,13 @@ public class ReadActivityTest {
 
         r.back();
         assertTrue(Reading.open(link).js().contains("bookmarkJsonInfo : \"{\\\"pageinfo\\\":{\\\"spine\\\":1,"));
+    }
+
+    /** The reader opens its wait dialog a second after a chapter is asked for, unless the page has loaded. */
+    private static void assertNoDialogAfterASecond() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Dialog latest = ShadowDialog.getLatestDialog();
+        assertFalse(latest != null && latest.isShowing());
     }
 
     /** Job 4: text selected on the page is copied, shared or bookmarked from the action mode. */
