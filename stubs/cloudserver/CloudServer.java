@@ -1,8 +1,8 @@
 // Stand-in for the cloud server (books.php and apppwhandle.php under a base URL), which is the
 // maker's and can't be had: a small working replacement built from what the client sends and
 // reads. It keeps accounts with 32-character tokens, each account's books (the EPUB files of a
-// folder given at start; the book id is each EPUB's dc:identifier, the modification time is the
-// file's), reading positions, marks, deletes and the messages it received, all in memory. A
+// folder given at start; the book id is each EPUB's dc:identifier, the modification time its
+// dcterms:modified, which the app compares with its copy's), reading positions, marks, deletes and the messages it received, all in memory. A
 // password reset prints its confirmation code on the console in place of a mail.
 // It speaks plain HTTP/1.1 on a ServerSocket: the JDK's com.sun.net.httpserver writes header names
 // as "Content-type", and the client wants exactly "Content-Type".
@@ -35,7 +35,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.zip.ZipFile;
 
@@ -193,13 +192,11 @@ public class CloudServer {
             List<String> page = new ArrayList<>();
             List<Map.Entry<String, File>> all = new ArrayList<>(books(a).entrySet());
             int offset = Integer.parseInt(f.get("offset")), limit = Integer.parseInt(f.get("limit"));
-            SimpleDateFormat modtime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            modtime.setTimeZone(TimeZone.getTimeZone("UTC"));
             for (Map.Entry<String, File> book : all.subList(Math.min(offset, all.size()), Math.min(offset + limit, all.size()))) {
                 File buyUrl = new File(book.getValue().getPath() + ".buyurl");
                 Map<String, Object> position = a.positions.get(book.getKey());
                 page.add("{" + json("bookid") + ":" + json(book.getKey()) + "," + json("modtime") + ":"
-                        + json(modtime.format(new Date(book.getValue().lastModified()))) + "," + json("buyurl") + ":"
+                        + json(modTime(book.getValue())) + "," + json("buyurl") + ":"
                         + json(buyUrl.exists() ? read(buyUrl).trim() : null) + "," + json("location") + ":"
                         + json(position == null ? "" : position.get("location")) + "," + json("deltime") + ":0}");
             }
@@ -259,14 +256,38 @@ public class CloudServer {
         return books;
     }
 
+    /** The EPUB's package document. */
+    private static Document opf(ZipFile zip) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
+        factory.setNamespaceAware(true);
+        Document container = factory.newDocumentBuilder().parse(zip.getInputStream(zip.getEntry("META-INF/container.xml")));
+        String opfPath = ((Element) container.getElementsByTagNameNS("*", "rootfile").item(0)).getAttribute("full-path");
+        return factory.newDocumentBuilder().parse(zip.getInputStream(zip.getEntry(opfPath)));
+    }
+
+    /**
+     * The EPUB's dcterms:modified as a DATETIME ("2020-01-01T00:00:00Z" gives "2020-01-01 00:00:00"),
+     * or the zero date, which the app matches to a book without one.
+     */
+    static String modTime(File epub) {
+        try (ZipFile zip = new ZipFile(epub)) {
+            NodeList metas = opf(zip).getElementsByTagNameNS("*", "meta");
+            for (int i = 0; i < metas.getLength(); i++) {
+                String modified = metas.item(i).getTextContent().trim();
+                if (((Element) metas.item(i)).getAttribute("property").equals("dcterms:modified") && modified.length() >= 19) {
+                    return modified.substring(0, 10) + " " + modified.substring(11, 19);
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("cloud server: no dcterms:modified in " + epub + ": " + e);
+        }
+        return "0000-00-00 00:00:00";
+    }
+
     /** The dc:identifier named by the package's unique-identifier (or the only one), as the app reads it. */
     static String dcIdentifier(File epub) {
         try (ZipFile zip = new ZipFile(epub)) {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newDefaultInstance();
-            factory.setNamespaceAware(true);
-            Document container = factory.newDocumentBuilder().parse(zip.getInputStream(zip.getEntry("META-INF/container.xml")));
-            String opfPath = ((Element) container.getElementsByTagNameNS("*", "rootfile").item(0)).getAttribute("full-path");
-            Document opf = factory.newDocumentBuilder().parse(zip.getInputStream(zip.getEntry(opfPath)));
+            Document opf = opf(zip);
             String unique = opf.getDocumentElement().getAttribute("unique-identifier");
             NodeList ids = opf.getElementsByTagNameNS("http://purl.org/dc/elements/1.1/", "identifier");
             for (int i = 0; i < ids.getLength(); i++) {

@@ -110,11 +110,32 @@ public class StaticUIFunctions {
         if (cursorHolder.getCursor().getCount() > requestedNumberOfBooks) {
             return;
         }
+        CloudBookRetrievalTask.start(shelfDownloadParams(activity, cursorHolder, toastMessageID,
+                activity.getString(R.string.default_ebooks_email),
+                activity.getString(R.string.default_ebooks_token)));
+    }
+
+    /**
+     * While logged in, downloads the account's new and changed books with the stored login, and
+     * then refreshes the shelf.
+     */
+    public static void fetchCloudBooks(Activity activity, CursorHolder cursorHolder, String toastMessageID) {
+        if (CloudStaticFunctions.isLoggedIn(((EpubReaderApplication) activity.getApplication()).getDefaultPreferences())) {
+            CloudBookRetrievalTask.start(shelfDownloadParams(activity, cursorHolder, toastMessageID, null, null));
+        }
+    }
+
+    /** Null email and token stand for the stored login. */
+    private static CloudBookRetrievalTask.DownloadParams shelfDownloadParams(
+            final Activity activity, final CursorHolder cursorHolder,
+            String toastMessageID, String email, String token) {
+        final SharedPreferences prefs =
+                ((EpubReaderApplication) activity.getApplication()).getDefaultPreferences();
         final CloudBookRetrievalTask.DownloadParams downloadParams =
                 new CloudBookRetrievalTask.DownloadParams(
                         activity.getBaseContext(), prefs,
-                        activity.getString(R.string.default_ebooks_email),
-                        activity.getString(R.string.default_ebooks_token),
+                        email,
+                        token,
                         toastMessageID
                 ) {
                     // The shelf is refreshed on failure as well as success, so whatever did arrive
@@ -139,8 +160,7 @@ public class StaticUIFunctions {
                                 toastMessageID);
                     }
                 };
-
-        CloudBookRetrievalTask.start(downloadParams);
+        return downloadParams;
     }
 
     public static interface IndexListener {

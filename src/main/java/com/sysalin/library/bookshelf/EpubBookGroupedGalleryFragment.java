@@ -42,6 +42,7 @@ public class EpubBookGroupedGalleryFragment extends RecyclerFragment {
 		if (getActivity() != null) {
 			StaticUIFunctions.refreshBookshelf(getActivity().getBaseContext(), preferences, adapter, query);
 			StaticUIFunctions.fetchDefaultBooks(getActivity(), adapter, query, 1);
+			StaticUIFunctions.fetchCloudBooks(getActivity(), adapter, query);
 		}
 		else
 			Log.d("EpubBookGalleryFragment", "refreshGridView: getActivity()==null");
@@ -125,11 +126,12 @@ public class EpubBookGroupedGalleryFragment extends RecyclerFragment {
     }
 
     /**
-     * Every call reloads the books from scratch.
+     * Every call reloads the books from scratch, also when a dialog-styled screen (the cloud
+     * login) closes over the shelf.
      */
     @Override
-	public void onStart() {
-		super.onStart();
+	public void onResume() {
+		super.onResume();
 		reloadBooks();
 	}
 

@@ -115,6 +115,7 @@ public class EpubBookListFragment extends ListFragment {
         			this.bookAdapter, 
         			sql);
     		StaticUIFunctions.fetchDefaultBooks(getActivity(), bookAdapter, sql, 0);
+    		StaticUIFunctions.fetchCloudBooks(getActivity(), bookAdapter, sql);
     	}
     	else {
     		Log.d("EpubBookListFragment", "refreshListView/single-pane: getActivity()==null");
@@ -159,10 +160,10 @@ public class EpubBookListFragment extends ListFragment {
     }    
 
     @Override
-    public void onStart() {
-    	super.onStart();
-    	// The list is reloaded on every onStart, so returning from another activity shows current
-    	// data.
+    public void onResume() {
+    	super.onResume();
+    	// The list is reloaded on every onResume, so returning from another activity, a
+    	// dialog-styled one included, shows current data.
     	loadBookList();
     }
     

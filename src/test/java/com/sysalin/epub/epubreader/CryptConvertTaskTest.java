@@ -78,9 +78,8 @@ public class CryptConvertTaskTest {
         int id = Shelf.open(Uri.fromFile(link));
         EpubRecord book = Shelf.book(id);
         assertArrayEquals(plain, Files.readAllBytes(Paths.get(book.getFileName())));
-        // CloudBookRetrievalTask does this when the cloud gives a stored book a purchase URL. Its
-        // listing only runs into an empty shelf (the first one after installing), so the test
-        // does it here as that task does.
+        // CloudBookRetrievalTask does this when the cloud gives a stored book a purchase URL; the
+        // test does it here as that task does.
         book.setPurchaseUrl("https://shop.localhost/bought");
         assertTrue(CryptConvertTask.secureEpub(RuntimeEnvironment.getApplication(), book, EpubDatabase.getInstance(RuntimeEnvironment.getApplication())));
         assertArrayEquals(plain, decrypted(new File(book.getFileName())));

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -71,9 +72,37 @@ public class CloudBooksTest {
     }
 
     @Test
+    public void aLoginFromTheShelfAndEachStartWhileLoggedInBringDownTheAccountsNewBooks() throws Exception {
+        CloudServer server = Cloud.start(folder.getRoot());
+        server.addAccount("ann@localhost", "Ann Reader", "secret");
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        ActivityController<EpubBookListActivity> shelf = Shelf.launchNext(EpubBookListActivity.class);
+        Cloud.settle();                                                 // no default books in the folder
+        Epubs book = new Epubs();
+        book.title = "Bought Elsewhere";
+        book.write(folder.getRoot(), "bought.epub");
+
+        CloudSubmitActivity login = CloudAccountTest.submitForm(shelf.get(), R.id.buttonLogin);
+        shelf.pause();                                                  // under the cloud's dialog-styled screens
+        Cloud.type(login, R.id.editTextEmail, "ann@localhost");
+        Cloud.type(login, R.id.editTextPassword, "secret");
+        CloudAccountTest.submit(login, "Done.");
+        shelf.resume();
+        assertTrue(AppDriver.texts(shelf.get().getWindow().getDecorView()).contains("Connected as ann@localhost"));
+        cover(shelf.get(), "Bought Elsewhere");
+
+        book.title = "Bought Later";
+        book.identifier = "urn:cloud:later";
+        book.write(folder.getRoot(), "later.epub");
+        cover(Shelf.start(), "Bought Later");
+        assertEquals(2, Shelf.count("EPUB_TABLE"));
+    }
+
+    @Test
     public void oneBookByItsDcIdentifierOverWifi() throws Exception {
         Epubs book = new Epubs();
         book.identifier = "urn:cloud:only";
+        book.modified = "2020-01-01T00:00:00+01:00";                   // a date the cloud can't match
         book.write(folder.getRoot(), "only.epub");
         CloudServer server = Cloud.start(folder.getRoot());
         Cloud.loggedIn(server, "ann@localhost");

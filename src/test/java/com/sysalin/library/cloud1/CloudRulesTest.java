@@ -72,8 +72,8 @@ public class CloudRulesTest {
         File local = folder.newFolder(), cloud = folder.newFolder();
         int changedId = Shelf.open(Uri.fromFile(book("Changed", "2020-01-01T00:00:00Z").write(local, "c.epub")));
         int sameId = Shelf.open(Uri.fromFile(book("Same", "2020-01-01T00:00:00Z").write(local, "s.epub")));
-        book("Changed, second edition", "2021-06-01T00:00:00Z").write(cloud, "c.epub").setLastModified(1622505600000L);
-        book("Same", "2020-01-01T00:00:00Z").write(cloud, "s.epub").setLastModified(1577836800000L);
+        book("Changed, second edition", "2021-06-01T00:00:00Z").write(cloud, "c.epub");
+        book("Same", "2020-01-01T00:00:00Z").write(cloud, "s.epub");
         Files.write(new File(cloud, "s.epub.buyurl").toPath(), "https://shop.localhost/same".getBytes());
         CloudServer server = Cloud.start(cloud);
         Map<String, Object> position = new LinkedHashMap<>();
