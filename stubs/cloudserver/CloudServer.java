@@ -2,8 +2,9 @@
 // maker's and can't be had: a small working replacement built from what the client sends and
 // reads. It keeps accounts with 32-character tokens, each account's books (the EPUB files of a
 // folder given at start; the book id is each EPUB's dc:identifier, the modification time its
-// dcterms:modified, which the app compares with its copy's), reading positions, marks, deletes and the messages it received, all in memory. A
-// password reset prints its confirmation code on the console in place of a mail.
+// dcterms:modified, which the app compares with its copy's), reading positions, marks, deletes
+// and the messages it received, all in memory. A password reset prints its confirmation code on
+// the console in place of a mail.
 // It speaks plain HTTP/1.1 on a ServerSocket: the JDK's com.sun.net.httpserver writes header names
 // as "Content-type", and the client wants exactly "Content-Type".
 //

@@ -110,7 +110,7 @@ public class StaticUIFunctions {
         if (cursorHolder.getCursor().getCount() > requestedNumberOfBooks) {
             return;
         }
-        CloudBookRetrievalTask.start(shelfDownloadParams(activity, cursorHolder, toastMessageID,
+        CloudBookRetrievalTask.start(shelfDownloadParams(activity, prefs, cursorHolder, toastMessageID,
                 activity.getString(R.string.default_ebooks_email),
                 activity.getString(R.string.default_ebooks_token)));
     }
@@ -120,17 +120,16 @@ public class StaticUIFunctions {
      * then refreshes the shelf.
      */
     public static void fetchCloudBooks(Activity activity, CursorHolder cursorHolder, String toastMessageID) {
-        if (CloudStaticFunctions.isLoggedIn(((EpubReaderApplication) activity.getApplication()).getDefaultPreferences())) {
-            CloudBookRetrievalTask.start(shelfDownloadParams(activity, cursorHolder, toastMessageID, null, null));
+        SharedPreferences prefs = ((EpubReaderApplication) activity.getApplication()).getDefaultPreferences();
+        if (CloudStaticFunctions.isLoggedIn(prefs)) {
+            CloudBookRetrievalTask.start(shelfDownloadParams(activity, prefs, cursorHolder, toastMessageID, null, null));
         }
     }
 
     /** Null email and token stand for the stored login. */
     private static CloudBookRetrievalTask.DownloadParams shelfDownloadParams(
-            final Activity activity, final CursorHolder cursorHolder,
+            final Activity activity, SharedPreferences prefs, final CursorHolder cursorHolder,
             String toastMessageID, String email, String token) {
-        final SharedPreferences prefs =
-                ((EpubReaderApplication) activity.getApplication()).getDefaultPreferences();
         final CloudBookRetrievalTask.DownloadParams downloadParams =
                 new CloudBookRetrievalTask.DownloadParams(
                         activity.getBaseContext(), prefs,
