@@ -194,7 +194,8 @@ public class ReadActivity extends FragmentActivity implements ActionBar.OnNaviga
 		settings.setJavaScriptEnabled(true);
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			settings.setAllowUniversalAccessFromFileURLs(true);
+			settings.setAllowUniversalAccessFromFileURLs(false);
+			settings.setAllowFileAccessFromFileURLs(true);
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
@@ -622,7 +623,7 @@ public class ReadActivity extends FragmentActivity implements ActionBar.OnNaviga
 					}
 				}
 				pageDisplay.setBookName(currentBook.getBookName());
-				
+				setupWebView(currentBook, null);
 			} catch (BadEpubException e) {
 				finishWithError();
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);

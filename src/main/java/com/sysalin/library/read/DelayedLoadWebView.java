@@ -8,6 +8,8 @@ import com.sysalin.epub.epubreader.R;
 import com.sysalin.library.cloud1.CloudLogcat;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /**
  * loadUrl waits on a background thread until pageLatch is released by
@@ -21,6 +23,8 @@ public class DelayedLoadWebView extends ZoomWebView {
      * without waiting.
      */
     CountDownLatch pageLatch = new CountDownLatch(1); 
+    /** Keeps the loads in their order without holding up the app's other background tasks. */
+    private static final Executor LOAD_EXECUTOR = Executors.newSingleThreadExecutor();
 	public DelayedLoadWebView(Context context) {
 		super(context);
 	}
@@ -72,9 +76,7 @@ public class DelayedLoadWebView extends ZoomWebView {
 
 		};
 		
-		// execute() uses the default serial executor, so other AsyncTasks in the process queue
-		// behind this one until the latch is released.
-		loadTask.execute();
+		loadTask.executeOnExecutor(LOAD_EXECUTOR);
 
 	}
 	

@@ -52,7 +52,8 @@ public class HeadInjectingStream extends FilterInputStream {
                     for (int i = 1; i < key.length; i++) {
                         byte_read = super.read();
                         if (byte_read == -1) {
-                            return -1;
+                            // the partial match is replayed like any other
+                            break;
                         }
                         sampleWindow[buffersize++] = (byte) byte_read;
                         if (byte_read != key[i]) {

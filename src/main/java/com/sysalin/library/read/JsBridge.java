@@ -121,8 +121,9 @@ public final class JsBridge {
                 } catch (JSONException e) {
                     CloudLogcat.log("JsBookstatus", "JSONException when decoding currentSpinesJsonified >" + currentSpinesJsonified + "<");
                     e.printStackTrace();
+                    currentSpinesLength = 1;
                     currentSpinesElement0 = 0;
-                    currentSpinesElement1 = 1;
+                    currentSpinesElement1 = 0;
                 }
 
                 CloudLogcat.log("JsBookstatus", "reportCurrentPageStatus: estimating position in book");
@@ -320,14 +321,20 @@ public final class JsBridge {
         CloudMsgSendTask.send(activity.getBaseContext(), prefs, epubManager.getDcIdentifier(), 0,
                 details + "\n" + emailText);
 
-        AlertDialog.Builder bookAlert;
-        bookAlert = new AlertDialog.Builder(activity);
-        bookAlert.setTitle(R.string.epub_error_unknown)
-                .setMessage(R.string.epub_error_contact_support_if_persists);
+        // This runs on the bridge thread; the dialog belongs to the UI thread.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder bookAlert;
+                bookAlert = new AlertDialog.Builder(activity);
+                bookAlert.setTitle(R.string.epub_error_unknown)
+                        .setMessage(R.string.epub_error_contact_support_if_persists);
 
-        AlertDialog alertDialog = bookAlert.create();
+                AlertDialog alertDialog = bookAlert.create();
 
-        alertDialog.show();
+                alertDialog.show();
+            }
+        });
     }
 
 

@@ -527,8 +527,11 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
 
         // ----- End of code for WebView customization --------
 
+        // The page reads its book's files from file URLs; ReadWebViewClient serves no other
+        // local file.
         if (Build.VERSION.SDK_INT >= 16) {
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
+            webSettings.setAllowFileAccessFromFileURLs(true);
         }
 
         // Remote WebView debugging is only enabled in debuggable builds.

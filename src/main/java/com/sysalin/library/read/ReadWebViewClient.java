@@ -1,6 +1,7 @@
 package com.sysalin.library.read;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -18,6 +19,7 @@ import com.sysalin.epub.epubreader.EpubBook.SpineItem;
 import com.sysalin.library.cloud1.CloudLogcat;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -27,7 +29,8 @@ import javax.crypto.CipherInputStream;
 /**
  * Routes WebView loads for the reader. Book files under the epub directory URL are decrypted and
  * served, with chapter files also getting extra head HTML. Links outside that directory go to an
- * ACTION_VIEW intent. Files under the www asset folder are served from localized assets.
+ * ACTION_VIEW intent. Files under the www asset folder are served from localized assets. Other
+ * local files are not served, so a book's script reads nothing outside its book.
  */
 public final class ReadWebViewClient extends WebViewClient {
     
@@ -64,7 +67,11 @@ public final class ReadWebViewClient extends WebViewClient {
         if (!url.startsWith(cachePrefix)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                CloudLogcat.log("ReadWebViewClient", "shouldOverrideUrlLoading: no app opens " + url);
+            }
             handled = true;
         }
         return handled;
@@ -72,7 +79,7 @@ public final class ReadWebViewClient extends WebViewClient {
     
     /**
      * Returning null lets the WebView load the URL on its own. That happens after any IOException
-     * and for URLs matched by neither branch.
+     * and for URLs that are not local files. Other local files get an empty response.
      */
     @SuppressWarnings("deprecation")
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
@@ -179,6 +186,8 @@ public final class ReadWebViewClient extends WebViewClient {
                 CloudLogcat.log("ReadWebViewClient", "shouldInterceptRequest: asset not found, corresponding to url "
                     + url);
             }
+        } else if (url.startsWith("file:")) {
+            ret = new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));
         }
         return ret;
     }

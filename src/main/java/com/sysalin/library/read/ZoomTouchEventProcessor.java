@@ -128,8 +128,9 @@ public class ZoomTouchEventProcessor {
 				listener.onGestureEnd();
                 break;
                 
-            // Lifting any finger ends the gesture. Moves of the remaining finger are not applied
-            // until a new ACTION_DOWN.
+            // Lifting any finger ends the gesture, and so does a parent taking the touch stream.
+            // Moves of the remaining finger are not applied until a new ACTION_DOWN.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_POINTER_UP:
                 if (gestureState == ZOOM_DOWN) {
                     transformMatrix.postScale(zoomScale, zoomScale, focusX, focusY);

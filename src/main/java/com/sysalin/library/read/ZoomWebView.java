@@ -87,6 +87,7 @@ public class ZoomWebView extends WebView implements TextSelectionSupport.a {
     
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        float screenX = event.getX();
         // In selection mode, touches skip zoom processing and reach the WebView unmapped.
         if (!selectionMode) {
 	        zoomProcessor.handleTouchEvent(event);
@@ -96,11 +97,10 @@ public class ZoomWebView extends WebView implements TextSelectionSupport.a {
             }
         }
         Log.d("ZoomWebView", "onTouchEvent is seen in ZoomWebView");
-		// Events in either side margin are consumed and never reach the WebView. When the zoom
-		// processor has run, x is already in page coordinates.
+		// Events in either side margin of the screen are consumed and never reach the WebView.
 		if (eInkMode) {
 			float width = getWidth();
-			float x = event.getX();
+			float x = screenX;
 			if (x < marginRatio * width || x > width * (1 - marginRatio)) {
 				//ignore this event
 				return true;

@@ -20,5 +20,12 @@ public class HeadInjectingStreamTest {
         // A page without </head> passes unchanged, even where a longer tag begins like it.
         assertEquals("<html><head/><body><header>A</header></body></html>",
                 inject("<html><head/><body><header>A</header></body></html>"));
+        // So does a page that ends within what begins like it, read a byte at a time.
+        HeadInjectingStream cut = new HeadInjectingStream(new ByteArrayInputStream("<p>A</p></he".getBytes("UTF-8")), "</head>", "<style/></head>");
+        StringBuilder read = new StringBuilder();
+        for (int b; (b = cut.read()) != -1; ) {
+            read.append((char) b);
+        }
+        assertEquals("<p>A</p></he", read.toString());
     }
 }

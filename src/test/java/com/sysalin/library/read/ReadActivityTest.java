@@ -19,10 +19,13 @@ import android.webkit.WebView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sysalin.epub.epubreader.EpubReaderApplication;
 import com.sysalin.epub.epubreader.EpubRecord;
+import com.sysalin.epub.epubreader.MainActivity;
 import com.sysalin.epub.epubreader.R;
 import com.sysalin.library.bookmark.BookmarkEntryActivity;
 import com.sysalin.testsupport.AppDriver;
+import com.sysalin.testsupport.Cloud;
 import com.sysalin.testsupport.Epubs;
 import com.sysalin.testsupport.Reading;
 import com.sysalin.testsupport.Shelf;
@@ -31,7 +34,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -55,8 +61,10 @@ public class ReadActivityTest {
         String dir = r.dir();
         assertTrue(r.js(), r.js().contains("epubDirectory : \"file:\\/\\/" + dir.replace("/", "\\/") + "\""));
         assertTrue(r.js().contains("bookmarkJsonInfo : \"{\\\"pageinfo\\\":{\\\"spine\\\":0,"));
-        // The page reads the book's files through the reader's WebViewClient.
+        // The page reads the book's files through the reader's WebViewClient, and no other local file.
         assertTrue(r.fetch("file://" + dir + "/OEBPS/content.opf").contains("<itemref idref=\"ch2\"/>"));
+        assertEquals("", r.fetch("file://" + r.activity.getDatabasePath("epubdb.db")));
+        assertFalse(r.web.getSettings().getAllowUniversalAccessFromFileURLs());
         assertTrue(r.fetch("file://" + dir + "/OEBPS/ch1.xhtml").contains("<title>Chapter 1</title>"
                 + r.activity.getString(R.string.mathml_support) + "<style type=\"text/css\">body, p { line-height: 133%; }</style></head>"));
 
@@ -90,8 +98,30 @@ public class ReadActivityTest {
         r.touch(160, 160, 200);
         assertFalse(r.activity.getActionBar().isShowing());
 
+        // A link out of the book that no app opens, and a script error the page reports on its
+        // bridge thread, leave the reader with a message.
+        shadowOf(r.activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(r.web).getWebViewClient().shouldOverrideUrlLoading(r.web, "nosuchapp:page"));
+        Thread bridge = new Thread(() -> r.bridge().uncaughtExceptionInJSCode("TypeError"));
+        bridge.start();
+        bridge.join();
+        Reading.settle();
+        assertEquals(r.activity.getString(R.string.epub_error_contact_support_if_persists),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
         r.back();
         assertTrue(Reading.open(link).js().contains("bookmarkJsonInfo : \"{\\\"pageinfo\\\":{\\\"spine\\\":1,"));
+    }
+
+    /** A book opened before the renderer page has loaded is started on it once it has. */
+    @Test
+    public void aBookOpenedBeforeTheRendererPageHasLoadedStartsOnItOnceLoaded() throws Exception {
+        Robolectric.buildActivity(MainActivity.class, Shelf.view(Uri.fromFile(new Epubs().write(folder.getRoot(), "small.epub")))).setup();
+        Robolectric.buildActivity(ReadActivity.class, AppDriver.nextStarted()).setup();
+        WebView web = ((EpubReaderApplication) RuntimeEnvironment.getApplication()).getWebView();
+        Cloud.settle(); // the app's other background work goes on meanwhile
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/www/readium/");
+        AppDriver.until("the reader to start the renderer", () -> String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("execute_readium_code("));
     }
 
     /** The reader opens its wait dialog a second after a chapter is asked for, unless the page has loaded. */
