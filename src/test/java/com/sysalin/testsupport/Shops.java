@@ -3,6 +3,7 @@ package com.sysalin.testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -79,13 +80,29 @@ public final class Shops {
         shops.findViewById(R.id.add_opdsshop_url).performClick();
     }
 
-    /** Calls the OPDS page's bridge, "opdsstatus", as the page's JavaScript would. */
-    public static void page(WebView view, String method, String... args) {
+    /**
+     * Calls the OPDS page's bridge, "opdsstatus", as the page's JavaScript would: on the engine's
+     * bridge thread. Then the main thread runs what the call handed to it.
+     */
+    public static void page(WebView view, String method, String... args) throws InterruptedException {
         ReflectionHelpers.ClassParameter<?>[] params = new ReflectionHelpers.ClassParameter<?>[args.length];
         for (int i = 0; i < args.length; i++) {
             params[i] = ReflectionHelpers.ClassParameter.from(String.class, args[i]);
         }
-        ReflectionHelpers.callInstanceMethod(shadowOf(view).getJavascriptInterface("opdsstatus"), method, params);
+        RuntimeException[] failed = new RuntimeException[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                ReflectionHelpers.callInstanceMethod(shadowOf(view).getJavascriptInterface("opdsstatus"), method, params);
+            } catch (RuntimeException e) {
+                failed[0] = e;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        if (failed[0] != null) {
+            throw failed[0];
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** An OPDS (Atom) feed with this title (none if null) and no entries. */

@@ -359,7 +359,7 @@ public class EpubBook {
 
     		JSONObject bmk = new JSONObject();
    			bmk.put("idref", spineItems.get(currentSpineid).idref);
-   			bmk.put("contentCFI", null);
+   			bmk.put("contentCFI", JSONObject.NULL); // put(null) would drop the key
     		pageinfo.put("bookmark", bmk.toString());
     		
     		jsonObj.put("pageinfo", pageinfo);
@@ -876,6 +876,8 @@ public class EpubBook {
 			catch (IOException e1) {
 	     		throw new BadEpubException(bookId, R.string.epub_error_cannot_process_spine_file, e1.toString());
 			}
+			if (l < 0)
+	     		throw new BadEpubException(bookId, R.string.epub_error_cannot_process_spine_file, "missing chapter file " + sfile);
 			sp.setLength(l);
 			sp.setFilePath(sfile.toString());
 
@@ -1169,6 +1171,7 @@ public class EpubBook {
         			CryptFilesManager.getInstance().createEncryptionCipher(isFree)); 
 			transformer.transform(ncxSource, new StreamResult(outStrm));
 			outStrm.close();
+			assetStream.stream.close();
 		} catch (TransformerException e) { 
 			e.printStackTrace(); 
      		throw new BadEpubException(bookId, R.string.epub_error_toc_creation_failure, "Cannot transform into TOC (2) file");
@@ -1363,7 +1366,7 @@ public class EpubBook {
 		sb.append("\ncreator: ").append(creator);
 		sb.append("\nlanguage: ").append(language);
 		sb.append("\ndescription: ");
-		if (description.length() > 50) {
+		if (description != null && description.length() > 50) {
 			sb.append(description.substring(0, 47)).append("...");
 		} else
 			sb.append(description);

@@ -515,6 +515,7 @@ public class EpubDatabase extends SQLiteOpenHelper {
                 CloudLogcat.log("EpubDatabase", "Could not retrieve the _id of the default group, setting mDefaultGroupId to 0");
                 instance.mDefaultGroupId = 0;
             }
+            cursor.close();
         }
         return instance;
     }
@@ -912,11 +913,15 @@ public class EpubDatabase extends SQLiteOpenHelper {
 	        groupName = null;			// 		then return null
 	        cursor.close();
         } else {
-	        if (cursor.getCount() != 1)
-	            throw new EpubSQLException("Expected exactly one group row, got " + cursor.getCount() + " rows");                    
-	        else if (cursor.moveToFirst()) {
-		        groupName = dereferenceGroupName(cursor.getInt(0), cursor.getString(1), languageIS, mContext);            
-	        } else  throw new EpubSQLException("Group row has unexpectedly disappeared");
+	        try {
+	            if (cursor.getCount() != 1)
+	                throw new EpubSQLException("Expected exactly one group row, got " + cursor.getCount() + " rows");
+	            else if (cursor.moveToFirst()) {
+	                groupName = dereferenceGroupName(cursor.getInt(0), cursor.getString(1), languageIS, mContext);
+	            } else  throw new EpubSQLException("Group row has unexpectedly disappeared");
+	        } finally {
+	            cursor.close();
+	        }
         }
         
         return groupName;
@@ -1226,7 +1231,9 @@ public class EpubDatabase extends SQLiteOpenHelper {
 	        		// fall through
                 case 7:
                 case 8:
-                    db.execSQL("ALTER TABLE " + TablesDatabaseV6.GROUP_NAMES_TABLE + " ADD COLUMN SHOW_BOOKS INTEGER");
+                    // Case 6 has just created the table with SHOW_BOOKS.
+                    if (oldVersion > 6)
+                        db.execSQL("ALTER TABLE " + TablesDatabaseV6.GROUP_NAMES_TABLE + " ADD COLUMN SHOW_BOOKS INTEGER");
                     // Groups that existed before SHOW_BOOKS was added hold NULL there. This sets
                     // every group to 1.
                     showAllGroups(db);

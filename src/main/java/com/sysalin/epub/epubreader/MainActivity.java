@@ -549,6 +549,11 @@ public class MainActivity extends Activity {
 				if (epubmgr.downloadBook(getContentResolver(), null, epubURI,
 						EpubSearchRemover.getInstance(getBaseContext()))
 						== null) {
+					try {
+						database.deleteEpub(new String[]{String.valueOf(epubmgr.getBookId())}, false);
+					} catch (EpubSQLException esq) {
+						Log.d(TAG, "EpubSQLException: " + esq.toString());
+					}
 					errorResId = R.string.epub_error_epub_download_failure;
 					errorMessage = "Unspecified reason";
 					// Cancelling routes the result to onCancelled, so the stored error message is
@@ -631,6 +636,9 @@ public class MainActivity extends Activity {
 				}
 			}
 			
+			if (epubmgr == null) {
+				return -1;
+			}
 			Log.d(TAG, "epubmgr after unzipping directory: " + epubmgr.describe());
 			try {
 				database.updateEpub(epubmgr, true);

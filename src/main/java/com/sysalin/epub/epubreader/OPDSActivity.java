@@ -6,6 +6,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -56,7 +57,8 @@ public class OPDSActivity extends Activity {
             ws.setAllowUniversalAccessFromFileURLs(true);
         }
 
-        // file:///android_asset/ links are loaded here from the assets; other URLs are left to the WebView
+        // file:///android_asset/ links are loaded here from the assets; other pages go to the browser,
+        // so that only the app's own page reaches the bridge
 	    webView.setWebViewClient(new WebViewClient() {
 	        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 	            Log.d("OPDSActivity", "Error loading URL: error=" + errorCode + ", description=" + description + ", failing URL: " + failingUrl);
@@ -76,8 +78,13 @@ public class OPDSActivity extends Activity {
 	                }
 	        		return true; // We have handled the URL
 	        	}
-                Log.d("OPDSActivity", "shouldOverrideUrlLoading: Letting the WebView handle the unchanged url by default: " + url);
-	        	return false; // let the WebView load the URL by default
+                Log.d("OPDSActivity", "shouldOverrideUrlLoading: Handing the url to the browser: " + url);
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                    Log.d("OPDSActivity", "shouldOverrideUrlLoading: no app opens " + url);
+                }
+	        	return true;
             }
 	        public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 	        	Log.d("OPDSActivity", "shouldInterceptRequest: OPDSActivity.myWebView wants to load URL=" + url);
@@ -214,6 +221,10 @@ public class OPDSActivity extends Activity {
                 case '\\':
                     safe += "\\\\";
                     break;
+                // line breaks end a script string, and "</script>" the script itself
+                case '\n': case '\r': case '\u2028': case '\u2029': case '<':
+                    safe += String.format(Locale.US, "\\u%04x", (int) unsafe.charAt(i));
+                    break;
                 default:
                     safe += unsafe.charAt(i);
                     break;
@@ -247,28 +258,41 @@ public class OPDSActivity extends Activity {
             startActivity(intent);
         }
 
+        // The page calls these on the bridge thread; dialogs are built and kept on the UI thread.
         @JavascriptInterface
-        public void error_dialog(String title, String message) {
-            AlertDialog.Builder builder;
-            AlertDialog alertDialog;
-            
-            builder = new AlertDialog.Builder( OPDSActivity.this );
-            builder.setTitle(title)
-                   .setMessage(message);
-            alertDialog = builder.create();
-            alertDialog.show();
+        public void error_dialog(final String title, final String message) {
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    AlertDialog.Builder builder;
+                    AlertDialog alertDialog;
+
+                    builder = new AlertDialog.Builder( OPDSActivity.this );
+                    builder.setTitle(title)
+                           .setMessage(message);
+                    alertDialog = builder.create();
+                    alertDialog.show();
+                }
+            });
         }
         
         @JavascriptInterface
         public void startWaitAnimationDialog() {
-            if (progressDialog == null) {
-                progressDialog = ProgressDialog.show(OPDSActivity.this, getString(R.string.opds_wait_feed), getString(R.string._please_wait_), true);
-            }
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    if (progressDialog == null) {
+                        progressDialog = ProgressDialog.show(OPDSActivity.this, getString(R.string.opds_wait_feed), getString(R.string._please_wait_), true);
+                    }
+                }
+            });
         }
          
         @JavascriptInterface
         public void dismissWaitAnimationDialog() {
-            dismissProgressDialog();
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    dismissProgressDialog();
+                }
+            });
         }
         
         @JavascriptInterface

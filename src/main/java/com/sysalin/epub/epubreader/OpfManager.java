@@ -97,7 +97,8 @@ public class OpfManager {
             for (int i = 0; i < identifiers.getLength(); i++) {
                 String idattr = ((Element)identifiers.item(i)).getAttribute("id");
                 if (primaryIdentifier.equals(idattr)) {
-                    dcIdentifier = ((Text) identifiers.item(i).getChildNodes().item(0)).getWholeText();
+                    dcIdentifier = !identifiers.item(i).hasChildNodes() ? ""
+                            : ((Text) identifiers.item(i).getChildNodes().item(0)).getWholeText();
                     CloudLogcat.log(TAG, "Found dc:identifier, value >" + dcIdentifier + "<");
                     return dcIdentifier;
                 }
@@ -106,7 +107,8 @@ public class OpfManager {
             // none, rather than an arbitrary pick.
             return "";
         } else {
-            dcIdentifier = ((Text) identifiers.item(0).getChildNodes().item(0)).getWholeText();
+            dcIdentifier = !identifiers.item(0).hasChildNodes() ? ""
+                    : ((Text) identifiers.item(0).getChildNodes().item(0)).getWholeText();
             CloudLogcat.log(TAG, "Found only one dc:identifier, use value >" + dcIdentifier + "<");
         }
         return dcIdentifier;
@@ -219,12 +221,13 @@ public class OpfManager {
             return null;
         }
 
-        // The first match wins, and its value is the whole text of its first child node.
+        // The first match wins, and its value is the whole text of its first child node, or the
+        // content attribute of an empty element.
         for (int i = 0; i < metaNodes.getLength(); i++) {
             Element node = (Element) metaNodes.item(i);
             if (name.equals(node.getAttribute(nameAttr))) {
-                String result =
-                        ((Text) node.getChildNodes().item(0)).getWholeText();
+                String result = !node.hasChildNodes() ? node.getAttribute("content")
+                        : ((Text) node.getChildNodes().item(0)).getWholeText();
                 return result;
             }
         }

@@ -506,6 +506,7 @@ public class PreferencesActivity extends TabActivity {
 				families.add(m.group(1));
 			}
 		}
+		reader.close();
 		String[] result = new String[families.size()];
 		int ii = 0;
 		for (String family: families) { result[ii++] = family; }

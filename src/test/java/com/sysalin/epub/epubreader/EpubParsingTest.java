@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 
 import com.sysalin.testsupport.Epubs;
+import com.sysalin.testsupport.Reading;
 import com.sysalin.testsupport.Shelf;
 
 import org.junit.Rule;
@@ -55,6 +56,16 @@ public class EpubParsingTest {
         assertEquals("file:///android_asset/TOC/nav.xhtml", book.getTocBaseUrl());
         String toc = new String(Files.readAllBytes(new File(book.getTocFilePath()).toPath()));
         assertTrue(toc, toc.contains("href=\"TOC?r=ch2.xhtml\""));
+    }
+
+    @Test
+    public void anEmptyMetaGivesItsContentAttribute() throws Exception {
+        Epubs epub = new Epubs();
+        epub.identifier = "meta";
+        File file = Reading.edit(epub.write(folder.getRoot(), "plain.epub"), "meta.epub",
+                "<meta property=\"dcterms:modified\">2020-01-01T00:00:00Z</meta>",
+                "<meta property=\"dcterms:modified\" content=\"2021-02-03T04:05:06Z\"/>");
+        assertEquals("2021-02-03T04:05:06Z", Shelf.book(Shelf.open(Uri.fromFile(file))).getModified());
     }
 
     @Test

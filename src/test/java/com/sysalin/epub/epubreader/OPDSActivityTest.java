@@ -41,17 +41,20 @@ public class OPDSActivityTest {
             String top = server.url("/catalog.xml"), book = server.url("/books/small.epub");
             server.put("/books/small.epub", "application/epub+zip",
                     Files.readAllBytes(new Epubs().write(folder.getRoot(), "small.epub").toPath()));
-            Shops.stored(top, "Test Shop");
+            Shops.stored(top, "Test\nShop"); // a feed title over two lines
             Shops.stored("http://localhost/other.xml", "Other Shop");
             ActivityController<OpdsShopsListActivity> shops = Shops.openFromTheShelf();
 
-            Shops.tap(shops.get(), "Test Shop");
+            Shops.tap(shops.get(), "Test\nShop");
             OPDSActivity browser = AppDriver.launchNext(OPDSActivity.class);
             shops.pause().stop();
             WebView view = (WebView) browser.findViewById(R.id.opdswebview);
             ShadowWebView.LoadDataWithBaseURL page = shadowOf(view).getLastLoadDataWithBaseURL();
             assertEquals("file:///android_asset/www/opds/opdsbrowser.html", page.historyUrl);
-            assertTrue(page.data, page.data.contains("shopName: \"Test Shop\",\n  shopUrl: \"" + top + "\",\n  breadcrumb: \"\","));
+            assertTrue(page.data, page.data.contains("shopName: \"Test\\u000aShop\",\n  shopUrl: \"" + top + "\",\n  breadcrumb: \"\","));
+            // A page elsewhere opens in the browser, not beside the bridge.
+            assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, top));
+            assertEquals(Uri.parse(top), AppDriver.nextStarted().getData());
 
             // The page's part: it fetches the feed behind a wait dialog, reports a failed link,
             // records each place it shows, and hands a book's EPUB link over.
@@ -80,8 +83,8 @@ public class OPDSActivityTest {
             // a level in the page, which closes the browser once at the top.
             shops.restart().resume();
             AppDriver.until("the visited shop to come first",
-                    () -> AppDriver.texts(Shops.list(shops.get())).startsWith("Test Shop\n"));
-            Shops.tap(shops.get(), "Test Shop");
+                    () -> AppDriver.texts(Shops.list(shops.get())).startsWith("Test\nShop\n"));
+            Shops.tap(shops.get(), "Test\nShop");
             browser = AppDriver.launchNext(OPDSActivity.class);
             view = (WebView) browser.findViewById(R.id.opdswebview);
             assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains(

@@ -12,6 +12,7 @@ import android.net.Uri;
 import com.sysalin.testsupport.AppDriver;
 import com.sysalin.testsupport.Epubs;
 import com.sysalin.testsupport.LocalServer;
+import com.sysalin.testsupport.Reading;
 import com.sysalin.testsupport.Shelf;
 
 import org.junit.Rule;
@@ -80,6 +81,10 @@ public class OpenEpubTest {
                 "META-INF/container.xml", "<?xml version=\"1.0\"?><container version=\"1.0\""
                         + " xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\"><rootfiles/></container>");
         assertError(Uri.fromFile(noOpf), R.string.epub_error_unzip_failure, R.string.epub_error_no_opf_file);
+
+        File noChapter = Reading.edit(new Epubs().write(folder.getRoot(), "small.epub"), "nochapter.epub",
+                "href=\"ch2.xhtml\"", "href=\"ch9.xhtml\"");                  // a chapter the zip lacks
+        assertError(Uri.fromFile(noChapter), R.string.epub_error_unzip_failure, R.string.epub_error_cannot_process_spine_file);
 
         try (LocalServer web = new LocalServer()) {
             assertError(Uri.parse(web.url("/gone.epub")), R.string.epub_error_epub_download_failure, R.string.epub_error_bad_url);
