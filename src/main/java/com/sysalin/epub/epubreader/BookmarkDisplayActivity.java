@@ -86,7 +86,8 @@ public class BookmarkDisplayActivity extends android.support.v4.app.o {
             bookmarkFragment = new BookmarkListFragment();
             bookmarkFragment.g(arguments);
             android.support.v4.app.ah transaction = f().a();
-            transaction.a(R.id.bookmarks, bookmarkFragment);
+            // replace: after recreation the list that the fragment manager restored gives way.
+            transaction.b(R.id.bookmarks, bookmarkFragment);
             transaction.a();
             // commit() writes synchronously, so the stored value is in place before onCreate
             // returns.

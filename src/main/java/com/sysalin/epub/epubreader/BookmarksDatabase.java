@@ -361,6 +361,7 @@ public class BookmarksDatabase extends SQLiteOpenHelper {
 		int matchingBookmarksCount = matchingBookmarks.getCount();
 		if (matchingBookmarksCount==0) {
 			Log.d("BookmarksDatabase", "matchingBookmarksCount: no matching bookmarks in this page");
+			matchingBookmarks.close();
 			rc = new ArrayList(); // empty list for sake of caller function convenience
 			return rc;
 		}

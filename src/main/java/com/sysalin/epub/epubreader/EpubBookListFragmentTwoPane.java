@@ -31,8 +31,8 @@ public class EpubBookListFragmentTwoPane extends EpubBookListFragment {
 	}
     
     /**
-     * Here position is used as a child index of the ListView, so the row must be laid out at that
-     * index.
+     * The position is an adapter position, whose item id is the book's _id, so the row need not be
+     * laid out.
      */
     private void selectItem(int position) {
         if (position == ListView.INVALID_POSITION) {
@@ -41,10 +41,7 @@ public class EpubBookListFragmentTwoPane extends EpubBookListFragment {
         } else {
             getListView().
             	setItemChecked(position, true);
-            TextView tv = (TextView) getListView().
-            						getChildAt(position).
-            						findViewById(R.id._id);
-            callbacks.onItemSelected((String)tv.getText());
+            callbacks.onItemSelected(String.valueOf(getListView().getItemIdAtPosition(position)));
         }
         
         activatedPosition = position;

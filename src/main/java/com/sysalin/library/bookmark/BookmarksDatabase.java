@@ -555,6 +555,7 @@ public class BookmarksDatabase extends SQLiteOpenHelper
         if (numMatchingBookmarks == 0)
         {
         	CloudLogcat.log("BookmarksDatabase", "matchingBookmarksCount: no matching bookmarks in this page");
+        	cursor.close();
         	return new ArrayList<BookmarkRecord>();
         }
                     

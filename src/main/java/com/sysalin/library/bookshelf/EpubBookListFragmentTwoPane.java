@@ -158,15 +158,15 @@ public class EpubBookListFragmentTwoPane extends EpubBookListFragment {
 
     /**
      * INVALID_POSITION unchecks the previously activated item; any other position checks that row
-     * and reports its hidden book id.
+     * and reports its book id.
      */
     private void setActivatedPosition(int position) {
         if (position == ListView.INVALID_POSITION) {
             getListView().setItemChecked(activatedPosition, false);
         } else {
             getListView().setItemChecked(position, true);
-            TextView idTextView = (TextView) getListView().getChildAt(position).findViewById(R.id._id);
-            callbacks.onItemSelected((String) idTextView.getText());
+            // The row may not be laid out yet, so the id comes from the adapter (the _id column).
+            callbacks.onItemSelected(String.valueOf(getListView().getItemIdAtPosition(position)));
         }
 
         // The position is recorded in both branches, so the next onSaveInstanceState reflects a

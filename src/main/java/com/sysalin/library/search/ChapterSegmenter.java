@@ -213,6 +213,9 @@ public class ChapterSegmenter {
 	        			segmentStart = currentOffset - 1;
 	        		} else if (HEADING_PATTERN.matcher(elementName).matches()) {
 	        			if (inBody) {
+	        				// The text gathered so far belongs to the block before the heading.
+	        				if (buffer.length() > 0)
+			        			segments.addFirst(new ChapterSegment(segmentStart, buffer.toString(), pathStack));
 	        				buffer.setLength(0);
 	        				segmentStart = currentOffset - 1;
 	        				// Remembered so that the matching end tag can supply the title when
@@ -264,6 +267,9 @@ public class ChapterSegmenter {
 	        			}
 	        		} else if (elementName.equals(headingTag)) {
 	        			if (title == null) title = buffer.toString();
+	        			// The heading's words are searched like the text's.
+	        			if (inBody && buffer.length() > 0)
+		        			segments.addFirst(new ChapterSegment(segmentStart, buffer.toString(), pathStack));
         				buffer.setLength(0);
         				segmentStart = currentOffset - 1;
 	        		} else if ("div".equals(elementName) || "p".equals(elementName)) {

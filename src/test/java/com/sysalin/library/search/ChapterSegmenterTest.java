@@ -17,11 +17,14 @@ public class ChapterSegmenterTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** Nested blocks give paths through each level; a chapter without a title is named by its heading. */
+    /**
+     * Nested blocks and headings give paths through each level, and text before a heading is kept;
+     * a chapter without a title is named by its heading.
+     */
     @Test
     public void nestedBlocksAreSegmentsWithTheirPathsAndPlaces() throws Exception {
         String chapter = "<html><head></head><body><section><h1>Only heading</h1><p>One</p>\n"
-                + "<blockquote><div><p>Two</p></div></blockquote></section><p>Three</p></body></html>";
+                + "<blockquote><div><p>Two</p></div></blockquote></section><div>Lead<h2>Sub</h2></div><p>Three</p></body></html>";
         File file = folder.newFile("ch.xhtml");
         Files.write(file.toPath(), chapter.getBytes(StandardCharsets.UTF_8));
         ChapterSegmenter segmenter = new ChapterSegmenter(file.getPath(), true);  // a free book's plain file
@@ -34,6 +37,7 @@ public class ChapterSegmenterTest {
                 segments.append(s.getText().trim()).append(' ').append(s.getCfi()).append('\n');
             }
         }
-        assertEquals("One /4/2/4\nTwo /4/2/6/2/2\nThree /4/4\n", segments.toString());
+        assertEquals("Only heading /4/2/2\nOne /4/2/4\nTwo /4/2/6/2/2\nLead /4/4\nSub /4/4/2\nThree /4/6\n",
+                segments.toString());
     }
 }

@@ -61,10 +61,10 @@ public class SearchActivityTest {
         assertEquals(app.getString(R.string.while_indexing_epub), shadowOf(wait).getTitle());
         ListView hits = hits(search);
         assertFalse(wait.isShowing());
-        assertEquals("Chapter 1 \n38.9%\nThe first chapter text. \nChapter 2 \n88.7%\nThe second chapter text. \n",
-                AppDriver.texts(hits));
+        assertEquals("Chapter 1 \n34.3%\nChapter 1 \nChapter 1 \n38.9%\nThe first chapter text. \n"
+                + "Chapter 2 \n84.2%\nChapter 2 \nChapter 2 \n88.7%\nThe second chapter text. \n", AppDriver.texts(hits));
 
-        hits.performItemClick(hits.getChildAt(1), 1, hits.getItemIdAtPosition(1));
+        hits.performItemClick(hits.getChildAt(3), 3, hits.getItemIdAtPosition(3));
         assertEquals("javascript:console.log(\"**jumptobookmark/cfi+query**\");globalEpubReader.jumpToBookmark("
                 + "{\"idref\":\"ch2\",\"contentCFI\":\"/4/4@0:0\"},\"chapter\")", r.jsAfter(() -> r.returnFrom(search)));
 
