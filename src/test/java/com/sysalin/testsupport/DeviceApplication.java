@@ -4,9 +4,13 @@ import android.os.Environment;
 import android.provider.Settings;
 
 import com.sysalin.epub.epubreader.EpubReaderApplication;
+import com.sysalin.library.cloud1.CloudAnnotGetTask;
+import com.sysalin.library.cloud1.CloudBookRetrievalTask;
 
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Semaphore;
 
 /**
  * The app's own Application, on a device as real ones are: it has an ANDROID_ID, free storage
@@ -25,7 +29,7 @@ public class DeviceApplication extends EpubReaderApplication {
         System.setProperty("javax.xml.parsers.DocumentBuilderFactory",
                 "org.apache.harmony.xml.parsers.DocumentBuilderFactoryImpl");
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-        ShadowStatFs.registerStats(Environment.getRootDirectory(), 1000000, 500000, 500000); // 2 GB free
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000); // 2 GB free
         super.onCreate();
     }
 
@@ -45,6 +49,12 @@ public class DeviceApplication extends EpubReaderApplication {
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
+        }
+        // A task the test before left unfinished keeps no lock of the new process.
+        for (Semaphore lock : new Semaphore[]{ReflectionHelpers.getStaticField(CloudBookRetrievalTask.class, "DOWNLOAD_LOCK"),
+                ReflectionHelpers.getStaticField(CloudAnnotGetTask.class, "downloadLock")}) {
+            lock.drainPermits();
+            lock.release();
         }
     }
 }

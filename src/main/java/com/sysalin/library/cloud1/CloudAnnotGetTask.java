@@ -15,8 +15,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.Semaphore;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -38,11 +37,11 @@ public class CloudAnnotGetTask extends AsyncTask<CloudAnnotGetTask.CloudAnnotGet
 {
 
     /**
-     * Shared by all instances. start() takes it with tryLock, and only reportFailure or
+     * Shared by all instances. start() takes it with tryAcquire, and only reportFailure or
      * reportSuccess release it, so at most one download runs at a time. A second start() while one
-     * runs is dropped, not queued.
+     * runs is dropped, not queued, also on the same thread: the lock is not reentrant.
      */
-    private static final Lock downloadLock = new ReentrantLock();
+    private static final Semaphore downloadLock = new Semaphore(1);
     private SharedPreferences preferences;
     CloudAnnotGetParams params = null;
     int bookmarkCount = 0;
@@ -303,10 +302,8 @@ public class CloudAnnotGetTask extends AsyncTask<CloudAnnotGetTask.CloudAnnotGet
     }
 
     /**
-     * reportFailure and reportSuccess each unlock downloadLock and must run exactly once per
-     * successful start(). They run on the main thread, so start() must be called there too:
-     * ReentrantLock.unlock throws IllegalMonitorStateException in a thread that does not hold the
-     * lock.
+     * reportFailure and reportSuccess each release downloadLock and must run exactly once per
+     * successful start(). The lock has no owner thread, so start() may be called on any thread.
      */
     public static class CloudAnnotGetParams {
         private Context context;
@@ -338,14 +335,14 @@ public class CloudAnnotGetTask extends AsyncTask<CloudAnnotGetTask.CloudAnnotGet
         protected void reportFailure()
         {
             CloudLogcat.log("CloudAnnotGetTask", "Failed to download bookmarks from the Cloud");
-            downloadLock.unlock();
+            downloadLock.release();
         }
 
         protected void reportSuccess(int bookmarkCount)
         {
             CloudLogcat.log("CloudAnnotGetTask", "Successfully downloaded " + bookmarkCount + " bookmarks," +
                 " will sync any new bookmarks to the Cloud.");
-            downloadLock.unlock();
+            downloadLock.release();
         }
     }
 
@@ -354,7 +351,7 @@ public class CloudAnnotGetTask extends AsyncTask<CloudAnnotGetTask.CloudAnnotGet
      */
     public static void start(CloudAnnotGetParams params)
     {
-        if (downloadLock.tryLock()) {
+        if (downloadLock.tryAcquire()) {
             CloudAnnotGetTask getter = new CloudAnnotGetTask();
             getter.execute(params);
         }

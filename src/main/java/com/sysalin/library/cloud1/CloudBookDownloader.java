@@ -156,7 +156,8 @@ public class CloudBookDownloader {
         final FetchResult result = fetchBook(context, preferences, cloudEmail, cloudAccessToken, cloudTask.getBookId(), task);
         if (result.stream == null) {
             CloudLogcat.log("CloudDownloadEpubBook", "Skipping book " + cloudTask.getBookId() + " due to some problem retrieving it: " + result.error);
-            listener.reportBookError(cloudTask.getBookId(), "Problem retrieving the EPUB: " + result.error);
+            if (listener != null)
+                listener.reportBookError(cloudTask.getBookId(), "Problem retrieving the EPUB: " + result.error);
             return 1;
         }
 
@@ -194,11 +195,16 @@ public class CloudBookDownloader {
         try {
             // A null return means the download failed without throwing.
             if (epubRecord.downloadBook(null, result.stream, Uri.parse(":" + cloudTask.getBookId()), EpubSearchRemover.getInstance (context)) == null) {
+                try {
+                    epubDatabase.deleteEpub(new String[]{String.valueOf(epubRecord.getBookId())}, false);
+                } catch (final EpubSQLException e) {
+                    CloudLogcat.log("CloudDownloadEpubBook", "Failed to delete the record of a failed download: " + e.toString());
+                }
                 if (listener != null) {
                     listener.reportErrorResId(R.string.epub_error_epub_download_failure);
                     listener.reportError("Unspecified reason");
+                    listener.reportBookError(cloudTask.getBookId(), "Problem downloading the EPUB");
                 }
-                listener.reportBookError(cloudTask.getBookId(), "Problem downloading the EPUB");
                 return 1;
             }
         } catch (final BadEpubException e) {
@@ -214,8 +220,8 @@ public class CloudBookDownloader {
                 // The user-facing message combines the resource text, the details, and any
                 // failed-cleanup text.
                 listener.reportError(context.getString(e.getErrorMessage()) + "\n" + e.getDetails() + cleanupSqlResult);
+                listener.reportBookError(cloudTask.getBookId(), "BadEpubException when downloading the EPUB");
             }
-            listener.reportBookError(cloudTask.getBookId(), "BadEpubException when downloading the EPUB");
             return 1;
         }
 
@@ -252,7 +258,7 @@ public class CloudBookDownloader {
                     .append(", EPUB=").append(epubRecord.getModified()).append("\n");
             }
 
-            if (report.length() > 0) {
+            if (report.length() > 0 && listener != null) {
                 listener.reportBookError(cloudTask.getBookId(), "Cloud vs. EPUB discrepancy: " + report + "; EPUB will " + (identifierDiscrepancyFatal ? "" : "not ") + "be rejected");
             }
 
@@ -261,7 +267,8 @@ public class CloudBookDownloader {
                     epubDatabase.deleteEpub(new String[]{String.valueOf(epubRecord.getBookId())}, false);
                 }
                 catch (final EpubSQLException e) {
-                    listener.reportBookError(cloudTask.getBookId(), "Exception while trying to clean a rejected EPUB: " + e.toString());
+                    if (listener != null)
+                        listener.reportBookError(cloudTask.getBookId(), "Exception while trying to clean a rejected EPUB: " + e.toString());
                 }
 
                 return 1;
@@ -280,8 +287,8 @@ public class CloudBookDownloader {
                 listener.reportErrorResId(R.string.epub_error_unzip_failure);
                 listener.reportError(context.getString(e2.getErrorMessage())
                         + "\n" + e2.getDetails() + cleanupSqlResult);
+                listener.reportBookError(cloudTask.getBookId(), "BadEpubException when unzipping the EPUB");
             }
-            listener.reportBookError(cloudTask.getBookId(), "BadEpubException when unzipping the EPUB");
             return 1;
         }
 

@@ -19,8 +19,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.Semaphore;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -81,9 +80,10 @@ public class CloudBookRetrievalTask extends AsyncTask<Void, Void, Void> implemen
 	
 	/**
 	 * Only one retrieval may run at a time. start() takes this lock, and only
-	 * onDownloadFailed/onDownloadSucceeded release it.
+	 * onDownloadFailed/onDownloadSucceeded release it. It is not reentrant, so a second start() on
+	 * the same thread is refused too, and it may be released on any thread.
 	 */
-	private static final Lock DOWNLOAD_LOCK = new ReentrantLock();
+	private static final Semaphore DOWNLOAD_LOCK = new Semaphore(1);
 	
 	/**
 	 * Credentials and callbacks for one retrieval run. The tag is handed back unchanged to the
@@ -143,17 +143,17 @@ public class CloudBookRetrievalTask extends AsyncTask<Void, Void, Void> implemen
 		}
 		
 		/**
-		 * Overrides must keep the unlock (e.g. by calling super), or every later start() is
+		 * Overrides must keep the release (e.g. by calling super), or every later start() is
 		 * refused.
 		 */
 		protected void onDownloadFailed(int errorCode, String errorMessage, String tag) {
-			CloudLogcat.log(TAG, "Failed to download books, title:" + context.getString(errorCode) + ": " + errorMessage);
-			DOWNLOAD_LOCK.unlock();
+			CloudLogcat.log(TAG, "Failed to download books, title:" + (errorCode != 0 ? context.getString(errorCode) : "") + ": " + errorMessage);
+			DOWNLOAD_LOCK.release();
 		}
 		
 		protected void onDownloadSucceeded(int downloadedCount, String tag) {
 			CloudLogcat.log(TAG, "Successfully downloaded " + downloadedCount + " books");
-			DOWNLOAD_LOCK.unlock();
+			DOWNLOAD_LOCK.release();
 		}
 	}
 
@@ -175,9 +175,9 @@ public class CloudBookRetrievalTask extends AsyncTask<Void, Void, Void> implemen
 	 * 		parameters of the download
 	 */
 	public static void start(DownloadParams params) {
-		// tryLock does not wait. A second start() while a run holds the lock only logs and
+		// tryAcquire does not wait. A second start() while a run holds the lock only logs and
 		// returns.
-		if (DOWNLOAD_LOCK.tryLock())
+		if (DOWNLOAD_LOCK.tryAcquire())
 			new CloudBookRetrievalTask(params).execute();
 		else
 			CloudLogcat.log(TAG, "Tried to start an CloudBookRetrievalTask while another book download instance was running.");
@@ -331,8 +331,14 @@ public class CloudBookRetrievalTask extends AsyncTask<Void, Void, Void> implemen
                                         // update percent
                                         if (percent != null && !percent.isEmpty()) {
                                             // Rounds to the nearest whole percent, e.g. "42.5"
-                                            // becomes 43 and "42.4" becomes 42.
-                                            int epubPercent = Math.round(Float.valueOf(percent));
+                                            // becomes 43 and "42.4" becomes 42. A location that is
+                                            // no number (JSON null reads as "null") counts as 0.
+                                            int epubPercent;
+                                            try {
+                                                epubPercent = Math.round(Float.valueOf(percent));
+                                            } catch (NumberFormatException e) {
+                                                epubPercent = 0;
+                                            }
                                             db.setEpubPercent(epubPercent, id);
                                             er.setPercent(String.valueOf(epubPercent));  // saved with er below
                                         }

@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -127,10 +128,9 @@ public class CloudBookmarkRetrieveTask extends AsyncTask<CloudBookmarkRetrieveTa
 	    								// check that the bookmark belongs to this book
 	    								if (!bookmarkObject.getString("bookid").equals(target.getBook().getDcIdentifier())) {
 	    									CloudLogcat.log("CloudBookmarkR_T_", "Got bookmark for the wrong book:" + bookmarkObject.getString("bookid") + ", we expected book:" + target.getBook().getDcIdentifier());
-	    									// Processing continues after this reset. A newer cloud
-	    									// timestamp still applies the received locid, and the
-	    									// reset is saved below.
-	    									target.getBook().recordPosition(0, 1, 10010, (String)null);
+	    									// Another book's place is neither applied nor saved, and
+	    									// this book keeps its own.
+	    									return null;
 		    							}
 	    								// Both formats are created together, so testing one is
 	    								// enough. They are static and shared by all instances.
@@ -144,10 +144,12 @@ public class CloudBookmarkRetrieveTask extends AsyncTask<CloudBookmarkRetrieveTa
 	    								 */
 	    								String lastAccessString = target.getBook().getLastAccess();
 	    								String mdate = bookmarkObject.has("tm") ? bookmarkObject.getString("tm") : null;
-	    								// Both times are reduced to whole seconds. A missing value
-	    								// counts as 0, so a missing cloud time never wins.
-	    								long fileLastAccessDate = (lastAccessString == null) ? 0L : lastAccessDateFormat.parse(lastAccessString, new ParsePosition(0)).getTime()/1000;
-	    								long cloudLastAccessDate = (mdate == null) ? 0L : bookmarkDateFormat.parse(mdate, new ParsePosition(0)).getTime()/1000;
+	    								// Both times are reduced to whole seconds. A missing or
+	    								// unreadable value counts as 0, so such a cloud time never wins.
+	    								Date fileDate = (lastAccessString == null) ? null : lastAccessDateFormat.parse(lastAccessString, new ParsePosition(0));
+	    								Date cloudDate = (mdate == null) ? null : bookmarkDateFormat.parse(mdate, new ParsePosition(0));
+	    								long fileLastAccessDate = (fileDate == null) ? 0L : fileDate.getTime()/1000;
+	    								long cloudLastAccessDate = (cloudDate == null) ? 0L : cloudDate.getTime()/1000;
 	    								long serverTimeOffset = target.getPrefs().getLong("server_time_offset", 0);
 	    								CloudLogcat.log("CloudBookmarkR_T_", "Cloud automatic bookmark timestamp: " + mdate + ", converted into " + cloudLastAccessDate +
 	    																	 " --- Last EPUB's access time: " + target.getBook().getLastAccess() + ", converted into " + fileLastAccessDate +
@@ -197,8 +199,10 @@ public class CloudBookmarkRetrieveTask extends AsyncTask<CloudBookmarkRetrieveTa
 	@Override
 	protected void onCancelled(Void result) {
 		CloudLogcat.log("CloudBookmarkR_T_", "Cancelled bookmark retrieval from the cloud");
-		// Runs on cancellation in place of onPostExecute.
-		target.onBookmarkFailed();
+		// Runs on cancellation in place of onPostExecute. A task cancelled before it ran has no
+		// target.
+		if (target != null)
+			target.onBookmarkFailed();
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class CloudDebugControl {
             CloudDebugEpubInfo.execute(context, preferences, debugCommand.substring(m.end()));
         } else if ("delbook".equals(m.group(1))) {
             CloudDebugDelbook.executeDelbook(context, debugCommand.substring(m.end()));
-        } else if ("ServerTime".matches(m.group(1))){
+        } else if ("ServerTime".equals(m.group(1))){
             // The rest must be a bare number of Unix seconds, or parseLong throws. The offset is
             // server time minus local time, e.g. 1000100 - 1000000 = 100.
             long serverTime = Long.parseLong(debugCommand.substring(m.end()));

@@ -13,8 +13,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.Semaphore;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -69,11 +68,10 @@ public class CloudGetCommandsTask extends AsyncTask<Void, Void, Void> {
 
     /**
      * This lock is static, so it is shared by every instance. start() acquires it, and
-     * handleCancelled or handleFinished releases it. A ReentrantLock can only be unlocked by the
-     * thread that holds it, so start() must run on the thread that delivers onPostExecute and
-     * onCancelled.
+     * handleCancelled or handleFinished releases it. It is not reentrant, so a second start() on
+     * the same thread is refused too, and it may be released on any thread.
      */
-    private static final Lock lock = new ReentrantLock();
+    private static final Semaphore lock = new Semaphore(1);
 
 
     private CloudGetCommandsTask ( Context context, SharedPreferences preferences, CommandsListener listener ) {
@@ -83,9 +81,9 @@ public class CloudGetCommandsTask extends AsyncTask<Void, Void, Void> {
     }
 
     public static void start ( Context context, SharedPreferences preferences, CommandsListener listener ) {
-        // tryLock returns at once instead of waiting. While another thread holds the lock, the
+        // tryAcquire returns at once instead of waiting. While a download holds the lock, the
         // request is dropped and the listener is never called.
-        if ( ! lock.tryLock() ) {
+        if ( ! lock.tryAcquire() ) {
             Log.d("CloudGetCommandsTask", "Tried to start an CloudGetCommandsTask while another commands download instance " +
                     "was running.");
         } else {
@@ -197,7 +195,7 @@ public class CloudGetCommandsTask extends AsyncTask<Void, Void, Void> {
     protected void handleCancelled ( Void resultOfDoInBackground ) {
         Log.d("CloudGetCommandsTask", "Cancelled commands downloading from the cloud");
         listener.onCancelled2();
-        lock.unlock();
+        lock.release();
     }
 
 
@@ -208,7 +206,7 @@ public class CloudGetCommandsTask extends AsyncTask<Void, Void, Void> {
     protected void handleFinished ( Void resultOfDoInBackground ) {
         Log.d("CloudGetCommandsTask", "Finished commands downloading from the cloud");
         listener.onCommandsReceived(commands);
-        lock.unlock();
+        lock.release();
     }
 
 

@@ -182,8 +182,8 @@ public class CloudStatusLineFragment extends Fragment {
 	/** calculate the currently free memory 
 	 * **/
 	public long getFreeMemory(){
-		// Measures available space on the filesystem holding the system root directory, not RAM.
-		File path = Environment.getRootDirectory();
+		// Measures available space on the filesystem holding the app's data (and its books), not RAM.
+		File path = Environment.getDataDirectory();
 		StatFs stat = new StatFs(path.getAbsolutePath());
 		int availBlockCount =  stat.getAvailableBlocks();
 		// The cast comes before the multiply: 1,000,000 blocks of 4096 bytes is 4,096,000,000,

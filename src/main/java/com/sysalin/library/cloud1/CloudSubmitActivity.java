@@ -396,7 +396,7 @@ public class CloudSubmitActivity extends Activity {
 		}
 		
 		protected String sendRequest(CloudRequestParams... params) {
-			// Stays null when performCloudTransaction returns no response.
+			// Set below, also when performCloudTransaction returns no response.
 			String result = null; // default
 			
 			HttpResponse response = CloudStaticFunctions.performCloudTransaction(
@@ -445,6 +445,8 @@ public class CloudSubmitActivity extends Activity {
 					// handleResponse shows them in the error dialog.
 					result = "Error: 011 Failed to get response from cloud server - IOException";
 				}
+			} else {
+				result = "Error: 011 Failed to get response from cloud server - No response";
 			}
 			return result;
 		}

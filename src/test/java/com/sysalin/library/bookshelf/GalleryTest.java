@@ -76,7 +76,7 @@ public class GalleryTest {
     public void theStatusLineShowsLoginAndLowStorageAndSwitchesToTheList() throws Exception {
         Shelf.open(folder.getRoot(), "Apple");
         Cloud.prefs().edit().putString("cloud_email", "ann@example.com").putString("cloud_access_token", "t").commit();
-        ShadowStatFs.registerStats(Environment.getRootDirectory(), 100000, 1000, 1000); // 4 MB free
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 1000, 1000); // 4 MB free for the app
         EpubBookListActivity gallery = Shelf.start();
         assertTrue(shown(Shelf.cover(gallery, "Apple")).startsWith("Connected as ann@example.com\n"));
         gallery.findViewById(R.id.memory_warning).performClick();

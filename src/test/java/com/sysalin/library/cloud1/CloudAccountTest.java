@@ -59,6 +59,12 @@ public class CloudAccountTest {
         submit(login, "Wrong e-mail address or password.");
         assertNull(Cloud.prefs().getString("cloud_access_token", null));
 
+        Cloud.prefs().edit().putString("cloud_access_url", "http://localhost:1/cloud/").commit(); // no server there
+        login = submitForm(shelf, R.id.buttonLogin);
+        Cloud.type(login, R.id.editTextPassword, "secret");
+        submit(login, "The server reported an unknown error.");
+
+        Cloud.prefs().edit().putString("cloud_access_url", server.url()).commit();
         login = submitForm(shelf, R.id.buttonLogin);
         Cloud.type(login, R.id.editTextPassword, "secret");
         submit(login, "Done.");

@@ -1,5 +1,6 @@
 package com.sysalin.library.cloud1;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -8,9 +9,11 @@ import android.net.Uri;
 import com.sysalin.testsupport.AppDriver;
 import com.sysalin.testsupport.Cloud;
 import com.sysalin.testsupport.Epubs;
+import com.sysalin.testsupport.LocalServer;
 import com.sysalin.testsupport.Reading;
 import com.sysalin.testsupport.Shelf;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -57,6 +60,40 @@ public class CloudPositionTest {
         position.put("tm", "2020-01-01 00:00:00");
         Reading third = new Reading(openFromShelf());
         assertTrue(third.js(), unescaped(third.js()).contains("\"idref\":\"ch1\""));
+        third.back();
+        Cloud.settle();
+
+        // and so does one without a time, with no crash behind it (a device ends the app on one)
+        position = ann.positions.get("urn:uuid:test-book-1");
+        position.put("locid", ((String) position.get("locid")).replace("ch1", "ch2").replace("\"spine\":0", "\"spine\":1"));
+        position.put("tm", "");
+        Thread.UncaughtExceptionHandler device = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            Reading fourth = new Reading(openFromShelf());
+            assertTrue(fourth.js(), unescaped(fourth.js()).contains("\"idref\":\"ch1\""));
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(device);
+        }
+    }
+
+    /** A position the cloud gives under another book's id moves the reader nowhere. */
+    @Test
+    public void aPositionOfAnotherBookIsLeftAside() throws Exception {
+        Uri link = Uri.fromFile(new Epubs().write(folder.getRoot(), "small.epub"));
+        String locid = "{\"pageinfo\":{\"spine\":1,\"page\":0,\"pagesInChapter\":1,"
+                + "\"bookmark\":\"{\\\"idref\\\":\\\"ch2\\\",\\\"contentCFI\\\":null}\"}}";
+        String later = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 60000));
+        try (LocalServer cloud = new LocalServer()) {
+            cloud.put("/cloud/books.php", "text/plain", "Bookmark " + new JSONObject().put("bookid", "urn:uuid:other-book")
+                    .put("locid", locid).put("tm", later));
+            Cloud.prefs().edit().putString("cloud_access_url", cloud.url("/cloud/"))
+                    .putString("cloud_email", "ann@localhost").putString("cloud_access_token", "token").commit();
+            Reading reading = Reading.open(link);
+            assertTrue(reading.js(), reading.js().contains("bookmarkJsonInfo : \"{\\\"pageinfo\\\":{\\\"spine\\\":0,"));
+        }
     }
 
     private static String unescaped(Object json) {

@@ -72,13 +72,17 @@ public class CloudRulesTest {
         File local = folder.newFolder(), cloud = folder.newFolder();
         int changedId = Shelf.open(Uri.fromFile(book("Changed", "2020-01-01T00:00:00Z").write(local, "c.epub")));
         int sameId = Shelf.open(Uri.fromFile(book("Same", "2020-01-01T00:00:00Z").write(local, "s.epub")));
+        int unreadId = Shelf.open(Uri.fromFile(book("Unread", "2020-01-01T00:00:00Z").write(local, "u.epub")));
+        EpubDatabase.getInstance(context).setEpubPercent(42, "urn:rule:Unread");
         book("Changed, second edition", "2021-06-01T00:00:00Z").write(cloud, "c.epub");
         book("Same", "2020-01-01T00:00:00Z").write(cloud, "s.epub");
+        book("Unread", "2020-01-01T00:00:00Z").write(cloud, "u.epub");
         Files.write(new File(cloud, "s.epub.buyurl").toPath(), "https://shop.localhost/same".getBytes());
         CloudServer server = Cloud.start(cloud);
         Map<String, Object> position = new LinkedHashMap<>();
         position.put("location", "42.5");
         server.accounts.get(CloudServer.DEFAULT_EMAIL).positions.put("urn:rule:Same", position);
+        server.accounts.get(CloudServer.DEFAULT_EMAIL).positions.put("urn:rule:Unread", new LinkedHashMap<>()); // location: null
 
         boolean[] done = new boolean[1];
         CloudBookRetrievalTask.start(new CloudBookRetrievalTask.DownloadParams(context, Cloud.prefs(),
@@ -94,10 +98,11 @@ public class CloudRulesTest {
         EpubRecord changed = stored("urn:rule:Changed"), same = stored("urn:rule:Same");
         assertEquals("Changed, second edition", changed.getTitle());
         assertNotEquals(changedId, changed.getBookId());
-        assertEquals(2, Shelf.count("EPUB_TABLE"));
+        assertEquals(3, Shelf.count("EPUB_TABLE"));
         assertEquals(sameId, same.getBookId());
         assertEquals("https://shop.localhost/same", same.getPurchaseUrl());
         assertEquals("43", EpubDatabase.getInstance(context).getEpubPercent(String.valueOf(sameId)));
+        assertEquals("0", EpubDatabase.getInstance(context).getEpubPercent(String.valueOf(unreadId)));
         try (FileInputStream in = new FileInputStream(same.getFileName())) {
             assertNotEquals('P', in.read());                                     // no longer a plain zip
         }
