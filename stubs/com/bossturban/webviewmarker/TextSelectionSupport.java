@@ -1,7 +1,7 @@
 // Stand-in for WebViewMarker's TextSelectionSupport (not served by any registry): text selection in
 // a WebView. The library does it with JavaScript in the page, which does not run here; the page's
 // part is reportSelection, which a caller (a test) calls with the text and range it selected.
-// It keeps the names its callers use.
+// It has the forms its callers use.
 package com.bossturban.webviewmarker;
 
 import android.app.Activity;
@@ -11,65 +11,63 @@ import android.webkit.WebView;
 
 public class TextSelectionSupport {
 
-    /** The touch hook: gets the touches and is told when a selection starts. */
-    public interface a {
-        void a(View v, MotionEvent event, boolean longClick);
+    /** Gets the touches and is told when a selection starts. */
+    public interface TouchListener {
+        void onTouch(View v, MotionEvent event, boolean longClick);
 
-        void a(View v);
+        void onSelectionStart(View v);
     }
 
-    /** The selection listener: a() started, a(text, range) changed, b() ended. */
-    public interface b {
-        void a();
+    public interface SelectionListener {
+        void startSelection();
 
-        void a(String text, String range);
+        void selectionChanged(String text, String range);
 
-        void b();
+        void endSelection();
     }
 
     private final WebView webView;
-    private final a touchHook;
-    private b listener;
+    private final TouchListener touchListener;
+    private SelectionListener listener;
     private boolean selecting;
 
-    private TextSelectionSupport(WebView webView, a touchHook) {
+    private TextSelectionSupport(WebView webView, TouchListener touchListener) {
         this.webView = webView;
-        this.touchHook = touchHook;
+        this.touchListener = touchListener;
     }
 
-    public static TextSelectionSupport a(Activity activity, WebView webView, a touchHook) {
-        return new TextSelectionSupport(webView, touchHook);
+    public static TextSelectionSupport support(Activity activity, WebView webView, TouchListener touchListener) {
+        return new TextSelectionSupport(webView, touchListener);
     }
 
-    public void a(b listener) {
+    public void setSelectionListener(SelectionListener listener) {
         this.listener = listener;
     }
 
-    /** Ends selection mode. */
-    public void c() {
+    public void endSelectionMode() {
         if (selecting) {
             selecting = false;
             if (listener != null) {
-                listener.b();
+                listener.endSelection();
             }
         }
     }
 
     /** The page was zoomed; no selection handles are drawn here, so nothing moves. */
-    public void a(float oldScale, float newScale) {
+    public void onScaleChanged(float oldScale, float newScale) {
     }
 
     /** What the page does when the user selects: starts selection mode if needed, then reports the selection. */
     public void reportSelection(String text, String range) {
         if (!selecting) {
             selecting = true;
-            touchHook.a(webView);
+            touchListener.onSelectionStart(webView);
             if (listener != null) {
-                listener.a();
+                listener.startSelection();
             }
         }
         if (listener != null) {
-            listener.a(text, range);
+            listener.selectionChanged(text, range);
         }
     }
 }

@@ -450,7 +450,7 @@ public class ReadActivity extends FragmentActivity implements ActionBar.OnNaviga
 	public void exitSelectionMode2() {
         Log.d("ReadActivity", "exitSelectionMode() has been invoked.");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			textSelection.c();
+			textSelection.endSelectionMode();
 		}
 		actionMode = null;
 	}
@@ -566,8 +566,8 @@ public class ReadActivity extends FragmentActivity implements ActionBar.OnNaviga
 
 	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	    	Log.d("ReadActivity", "creating TextSelectionSupport instance");
-	        textSelection = TextSelectionSupport.a(this, webView, webView);
-	        textSelection.a( new TextSelectionListener(this)	);
+	        textSelection = TextSelectionSupport.support(this, webView, webView);
+	        textSelection.setSelectionListener( new TextSelectionListener(this)	);
 		} else {
 			webView.setOnLongClickListener(new WebViewLongClickListener(this));
 			webView.setLongClickable(true);

@@ -11,14 +11,14 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.bossturban.webviewmarker.l;
+import com.bossturban.webviewmarker.TextSelectionSupport;
 
 import java.util.Objects;
 
 /**
  * The WebView is drawn through ZoomController's matrix, and touches feed that controller.
  */
-public class ZoomWebView extends WebView implements l
+public class ZoomWebView extends WebView implements TextSelectionSupport.TouchListener
 {
     private ZoomController   controller;
     SelectionModel selection=null;
@@ -62,7 +62,7 @@ public class ZoomWebView extends WebView implements l
     }
     
     @Override
-    public void a(View view) {
+    public void onSelectionStart(View view) {
     	// Once set, this flag is never cleared. After that, onTouchEvent only reports ACTION_DOWN
     	// to the listener and no longer feeds the controller.
     	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) 
@@ -71,7 +71,7 @@ public class ZoomWebView extends WebView implements l
     }
     
     @Override
-    public void a(View view, MotionEvent event, boolean doubleHandled) {
+    public void onTouch(View view, MotionEvent event, boolean doubleHandled) {
     	// Events already handled as a double tap skip the controller.
     	if (!doubleHandled) {
             controller.handleTouch(event);

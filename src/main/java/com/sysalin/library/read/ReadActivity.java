@@ -346,22 +346,22 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
         // ------------------- Activate the text selection API -----------------------
         if (Build.VERSION.SDK_INT >= 19) {
             CloudLogcat.log("ReadActivity", "creating TextSelectionSupport instance");
-            textSelectionSupport = TextSelectionSupport.a(this, webView, webView);
-            textSelectionSupport.a(new TextSelectionSupport.b() {
+            textSelectionSupport = TextSelectionSupport.support(this, webView, webView);
+            textSelectionSupport.setSelectionListener(new TextSelectionSupport.SelectionListener() {
                 @Override
-                public void a() {
+                public void startSelection() {
                     if (actionMode == null) {
                         actionMode = startActionMode(webView.createActionModeCallback());
                     }
                 }
                 @Override
-                public void a(String text, String range) {
+                public void selectionChanged(String text, String range) {
                     selectedText = text;
                     selectedRange = range;
                     CloudLogcat.log("ReadActivity", "selection was changed: text=" + selectedText + "<, range=" + selectedRange + "<");
                 }
                 @Override
-                public void b() {
+                public void endSelection() {
                     CloudLogcat.log("ReadActivity", "endSelection");
                 }
             });
@@ -374,7 +374,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
                     if (actionMode == null) {
                         actionMode = startActionMode(webView.createActionModeCallback());
                     }
-                    webView.a(webView);
+                    webView.onSelectionStart(webView);
                     return true;
                 }
             });
@@ -390,7 +390,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
                             if (actionMode == null) {
                                 actionMode = startActionMode(webView.createActionModeCallback());
                             }
-                            webView.a(webView);
+                            webView.onSelectionStart(webView);
                         }
                     });
 
@@ -942,7 +942,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
     public void onZoomEnded() {
         CloudLogcat.log("ReadActivity", "exitSelectionMode() has been invoked.");
         if (Build.VERSION.SDK_INT >= 19) {
-            textSelectionSupport.c();
+            textSelectionSupport.endSelectionMode();
         }
         actionMode = null;
     }

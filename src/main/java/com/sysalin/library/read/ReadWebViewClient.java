@@ -194,7 +194,7 @@ public final class ReadWebViewClient extends WebViewClient {
     
 	public void onScaleChanged(WebView view, float oldScale, float newScale) {
 		if (textSelection != null) {
-			textSelection.a(oldScale, newScale);
+			textSelection.onScaleChanged(oldScale, newScale);
 		}
 	}
 

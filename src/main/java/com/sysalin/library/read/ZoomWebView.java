@@ -20,7 +20,7 @@ import com.sysalin.epub.epubreader.R;
  * A WebView that draws through the zoom matrix. Touches go through ZoomTouchEventProcessor except
  * in selection mode.
  */
-public class ZoomWebView extends WebView implements TextSelectionSupport.a {
+public class ZoomWebView extends WebView implements TextSelectionSupport.TouchListener {
     
     private ZoomTouchEventProcessor zoomProcessor;
 	private boolean eInkMode = false;
@@ -109,14 +109,14 @@ public class ZoomWebView extends WebView implements TextSelectionSupport.a {
         return super.onTouchEvent(event);
     }
 
-    public void a(View v, MotionEvent event, boolean longClick) {
+    public void onTouch(View v, MotionEvent event, boolean longClick) {
         // Long clicks are not passed to the zoom processor.
         if (!longClick) {
             zoomProcessor.handleTouchEvent(event);
         }
     }
 
-    public void a(View v) {
+    public void onSelectionStart(View v) {
         // Below API 19, zoom handling is switched off until the action mode is destroyed.
         if (Build.VERSION.SDK_INT < 19) {
             selectionMode = true;
