@@ -38,11 +38,15 @@ import android.widget.Toast;
 import android.widget.ViewAnimator;
 
 import com.bossturban.webviewmarker.TextSelectionSupport;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.sysalin.epub.epubreader.BookmarksDatabase.BookmarksSQLException;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
+
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public class ReadActivity extends FragmentActivity implements ActionBar.OnNavigationListener, SharedPreferences.OnSharedPreferenceChangeListener, PageTurnListener {
 	EpubBook currentBook = null;
@@ -124,7 +128,7 @@ public class ReadActivity extends FragmentActivity implements ActionBar.OnNaviga
     TextSelectionSupport textSelection;
 	ImageButton bookmarkedButton;
 	
-	com.google.android.gms.analytics.v analyticsTracker;
+	Tracker analyticsTracker;
 
 	private String bookmarkJsonFor(EpubBook currentBook) throws BookmarksSQLException {
 		BookmarksDatabase bmdb = BookmarksDatabase.getInstance(getBaseContext());
@@ -146,11 +150,11 @@ public class ReadActivity extends FragmentActivity implements ActionBar.OnNaviga
 			byte bytes[] = new byte[(int)templateFile.stream.available()];
 	    	templateFile.stream.read(bytes);
 	    	templateFile.stream.close();
-			final String lpr = org.apache.commons.lang3.b.a(currentBook.getLastPageRead());
+			final String lastPageRead = StringEscapeUtils.escapeEcmaScript(currentBook.getLastPageRead());
 
 			String bookmarkJSON = bookmarkJsonFor(currentBook);
 
-			Log.d("ReadActivity", "ReadActivity: (BOOKMARK) lastPageRead=" + lpr);
+			Log.d("ReadActivity", "ReadActivity: (BOOKMARK) lastPageRead=" + lastPageRead);
 			
 			String filledTemplateFile = String.format(Locale.US, new String(bytes),
 					"file://" + currentBook.getBookDirectory(),	// {0}
@@ -159,7 +163,7 @@ public class ReadActivity extends FragmentActivity implements ActionBar.OnNaviga
 					jumpIntoChapterByURL,			// {3}
 					getResources().getConfiguration().orientation, // {4}
 					currentBook.getBookName(), // {5}
-					lpr, // {6}
+					lastPageRead, // {6}
 					getResources().getColor(R.color.top_action_bar_color)&0x00FFFFFF, // {7} The masking is to remove the alpha
 					bookmarkJSON); // {8}
 			theWebView.loadDataWithBaseURL("file:///android_asset/www/readium/", filledTemplateFile, "text/html", "utf-8", null);
@@ -230,20 +234,20 @@ public class ReadActivity extends FragmentActivity implements ActionBar.OnNaviga
 		return sb.toString();
 	}
 
-	private void jumpIntoChapter2(String jumpTo, WebView theWebView) {
+	private void jumpIntoChapter(String jumpTo, WebView theWebView) {
 		int beginCfi = jumpTo.lastIndexOf("?r=");
 		if (beginCfi == -1) {
 			Log.d("ReadActivity", "1.5: Trying to jump from TOC/search into chapter by absolute URL: >" + jumpTo + "<");
 			theWebView.loadUrl("javascript:globalEpubReader.jumpIntoChapterByTocURL(" + jsStringLiteral(jumpTo) + ")");
 		} else {
-			int nnfirstCfi = beginCfi+"?r=".length();
-			String jumpTo2 = jumpTo.substring(nnfirstCfi);
+			int chapterUrlStart = beginCfi+"?r=".length();
+			String chapterUrl = jumpTo.substring(chapterUrlStart);
 			String baseUrl = currentBook.getBaseUrl();
 			if (baseUrl.startsWith("file:///android_asset/TOC/")) {
 				baseUrl = baseUrl.substring("file:///android_asset/TOC/".length()); // Make baseUrl relative to the TOC base
 			}
-			Log.d("ReadActivity", "1.5: Trying to jump from TOC/search into chapter by URL: >" + jumpTo + "< cut off to >" + jumpTo2 + "<, baseURL >" + baseUrl + "<");
-			theWebView.loadUrl("javascript:globalEpubReader.jumpIntoChapterByTocURL(" + jsStringLiteral(jumpTo2) + "," + jsStringLiteral(baseUrl) + ")");
+			Log.d("ReadActivity", "1.5: Trying to jump from TOC/search into chapter by URL: >" + jumpTo + "< cut off to >" + chapterUrl + "<, baseURL >" + baseUrl + "<");
+			theWebView.loadUrl("javascript:globalEpubReader.jumpIntoChapterByTocURL(" + jsStringLiteral(chapterUrl) + "," + jsStringLiteral(baseUrl) + ")");
 		}
 	}
     
@@ -447,7 +451,7 @@ public class ReadActivity extends FragmentActivity implements ActionBar.OnNaviga
 	}
 
 	@Override
-	public void exitSelectionMode2() {
+	public void exitSelectionMode() {
         Log.d("ReadActivity", "exitSelectionMode() has been invoked.");
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			textSelection.endSelectionMode();
@@ -459,10 +463,10 @@ public class ReadActivity extends FragmentActivity implements ActionBar.OnNaviga
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if ( resultCode == RESULT_OK && requestCode == 8518) {
 			if (intent.hasExtra("CFI")) {
-				String cushiedCFI = intent.getExtras().getString("CFI");
+				String cfi = intent.getExtras().getString("CFI");
 				WebView theWebView = (WebView)findViewById(R.id.epubview);
-				Log.d("ReadActivity", "1.5: calling jumpIntoChapter(cfi=" + cushiedCFI + ") from TOC");
-				jumpIntoChapter2( cushiedCFI, theWebView);
+				Log.d("ReadActivity", "1.5: calling jumpIntoChapter(cfi=" + cfi + ") from TOC");
+				jumpIntoChapter( cfi, theWebView);
 			} else if (intent.hasExtra("bookmark")) {
 				String theLocId = intent.getExtras().getString("bookmark");
 				Log.d("ReadActivity", "as a result of bookmark selection, wishing to jump to locid=" + theLocId);
@@ -474,17 +478,17 @@ public class ReadActivity extends FragmentActivity implements ActionBar.OnNaviga
 			invalidateOptionsMenu();
 		} else if ( resultCode == RESULT_OK && requestCode == 8528) {
 			if (intent.hasExtra("CFI")) {
-				String cushiedCFI = intent.getExtras().getString("CFI");
+				String cfi = intent.getExtras().getString("CFI");
 				String query = intent.getExtras().getString("query");
 				
-				Log.d("ReadActivity", "as a result of search, wishing to jump to CFI=" + cushiedCFI);
+				Log.d("ReadActivity", "as a result of search, wishing to jump to CFI=" + cfi);
 
 				WebView theWebView = (WebView)findViewById(R.id.epubview);
-				Log.d("ReadActivity", "1.5: calling loadUrl(jsonified=" + cushiedCFI + ") from search");
+				Log.d("ReadActivity", "1.5: calling loadUrl(jsonified=" + cfi + ") from search");
 				if (query != null) {
-					theWebView.loadUrl("javascript:globalEpubReader.jumpToBookmark(" + cushiedCFI + "," + jsStringLiteral(query) + ")");
+					theWebView.loadUrl("javascript:globalEpubReader.jumpToBookmark(" + cfi + "," + jsStringLiteral(query) + ")");
 				} else {
-					theWebView.loadUrl("javascript:globalEpubReader.jumpToBookmark(" + cushiedCFI + ",null)");
+					theWebView.loadUrl("javascript:globalEpubReader.jumpToBookmark(" + cfi + ",null)");
 				}
 				
         } else {
@@ -799,14 +803,14 @@ public class ReadActivity extends FragmentActivity implements ActionBar.OnNaviga
 
 		super.onStart();
 
-		analyticsTracker.a("Activity~ReadActivity");
-		analyticsTracker.a
-		(new com.google.android.gms.analytics.s().a());
+		analyticsTracker.setScreenName("Activity~ReadActivity");
+		analyticsTracker.send
+		(new HitBuilders.AppViewBuilder().build());
 
 		// Activity Event Tracking
-		analyticsTracker.a
-		(new com.google.android.gms.analytics.p()
-		.a("Activity").b("Start").c("Activity~ReadActivity").a()
+		analyticsTracker.send
+		(new HitBuilders.EventBuilder()
+		.setCategory("Activity").setAction("Start").setLabel("Activity~ReadActivity").build()
 				);
 
 	}
@@ -817,13 +821,13 @@ public class ReadActivity extends FragmentActivity implements ActionBar.OnNaviga
 		super.onStop();
 
 		// Send a screen view.
-		analyticsTracker.a
-		(new com.google.android.gms.analytics.s().a());
+		analyticsTracker.send
+		(new HitBuilders.AppViewBuilder().build());
 
 		// Activity Event Tracking
-		analyticsTracker.a
-		(new com.google.android.gms.analytics.p()
-		.a("Activity").b("Stop").c("Activity~ReadActivity").a()
+		analyticsTracker.send
+		(new HitBuilders.EventBuilder()
+		.setCategory("Activity").setAction("Stop").setLabel("Activity~ReadActivity").build()
 				);
 	}
 

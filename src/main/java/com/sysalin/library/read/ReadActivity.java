@@ -251,7 +251,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
         EpubReaderApplication epubReaderApp = (EpubReaderApplication) getApplication();
         analyticsTracker = epubReaderApp.getTracker();
         isEInk = getResources().getBoolean(R.bool.is_eink);
-        flipMarginRatio = (float)getResources().getInteger(R.integer.readactivity_margins_for_page_flipping) / 1000.0f;
+        flipMarginRatio = getResources().getInteger(R.integer.readactivity_margins_for_page_flipping) / 1000.0f;
         preferences = epubReaderApp.getDefaultPreferences();
 
         debugAnimation = preferences.getBoolean("debug_animation", false);
@@ -269,7 +269,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
         webView = epubReaderApp.getWebView();
         if (webView==null) {
             CloudLogcat.log("ReadActivity","initializing WebView inside ReadActivity");
-            webView = createWebView((EpubReaderApplication) getApplication());
+            webView = createWebView(epubReaderApp);
             epubReaderApp.setWebView(webView);
         }
 
@@ -712,8 +712,6 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
     @SuppressLint("SetJavaScriptEnabled")
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void setupBook(final EpubRecord epub, final String query) {
-        ZoomWebView webView =  this.webView;
-
         invalidateOptionsMenu();
 
         ((EpubReaderApplication) getApplication()).attachReadActivity(this, epub, textSelectionSupport);
@@ -836,7 +834,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
     }
 
     @Override
-    public void onEdgeDrag(float x) {
+    public void onClick(float x) {
 
         CloudLogcat.log("ReadActivity","ReadActivity: Entered onClick(" + x + ")");
         if (actionMode!=null) {
@@ -939,7 +937,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
     }
 
     @Override
-    public void onZoomEnded() {
+    public void exitSelectionMode() {
         CloudLogcat.log("ReadActivity", "exitSelectionMode() has been invoked.");
         if (Build.VERSION.SDK_INT >= 19) {
             textSelectionSupport.endSelectionMode();
@@ -1002,9 +1000,9 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
         // Sync the annotated bookmarks only when another book than the last one is opened.
         String prev_epub_id = preferences.getString("readactivity.last_DC_IDENTIFIER", null);
         if (!epub.getDcIdentifier().equals(prev_epub_id)) {
-            SharedPreferences.Editor prefeditor2 = preferences.edit();
-            prefeditor2.putString("readactivity.last_DC_IDENTIFIER", epub.getDcIdentifier());
-            prefeditor2.commit();
+            SharedPreferences.Editor prefeditor = preferences.edit();
+            prefeditor.putString("readactivity.last_DC_IDENTIFIER", epub.getDcIdentifier());
+            prefeditor.commit();
 
             CloudLogcat.log("ReadActivity", "Will sync annotated bookmarks after having updated "
                     + "PreferencesActivity.LAST_DC_IDENTIFIER to " + epub.getDcIdentifier());
@@ -1097,9 +1095,9 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
             if (epubBook.getTocFilePath()==null || epubBook.getTocFilePath().isEmpty()) {
                 Toast.makeText(this, getString(R.string.toast_nonexistent_toc), Toast.LENGTH_SHORT).show();
             } else {
-                Intent intent2 = new Intent(getBaseContext(), TocActivity.class);
-                intent2.putExtra("epub", epubBook.getBookId());
-                startActivityForResult(intent2, 8518);
+                Intent intentToc = new Intent(getBaseContext(), TocActivity.class);
+                intentToc.putExtra("epub", epubBook.getBookId());
+                startActivityForResult(intentToc, 8518);
             }
             break;
         case R.id.action_settings:
@@ -1111,9 +1109,9 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
             onSearchRequested();
             break;
         case R.id.action_bookmark:
-            Intent intent3 = new Intent(getBaseContext(), BookmarkDisplayActivity.class);
-            intent3.putExtra("epub", epubBook.getBookId());
-            startActivityForResult(intent3, 8518);
+            Intent intentBookmarks = new Intent(getBaseContext(), BookmarkDisplayActivity.class);
+            intentBookmarks.putExtra("epub", epubBook.getBookId());
+            startActivityForResult(intentBookmarks, 8518);
             break;
         case R.id.action_play:
             webView.loadUrl("javascript:globalEpubReader.enableMediaOverlay()");
@@ -1145,9 +1143,8 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
             if (intent.hasExtra("CFI")) {
                 String jsonified = intent.getExtras().getString("CFI");
 
-                WebView webView = this.webView;
                 CloudLogcat.log("ReadActivity","1.5: calling jumpIntoChapter(cfi="+jsonified+") from TOC");
-                jumpIntoChapter2(jsonified,webView);
+                jumpIntoChapter(jsonified,webView);
             } else if (intent.hasExtra("bookmark")) {
                 String jsonified = intent.getExtras().getString("bookmark");
                 CloudLogcat.log("ReadActivity","as a result of bookmark selection, wishing to jump to locid="+jsonified);
@@ -1164,7 +1161,6 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
                 String jsonified = intent.getExtras().getString("CFI");
                 String query = intent.getExtras().getString("query");
                 CloudLogcat.log("ReadActivity","as a result of search, wishing to jump to CFI="+jsonified);
-                WebView webView = this.webView;
                 CloudLogcat.log("ReadActivity","1.5: calling loadUrl(jsonified="+jsonified+") from search");
                 if (query != null) {
                     webView.loadUrl("javascript:console.log(\"**jumptobookmark/cfi+query**\");globalEpubReader.jumpToBookmark("+jsonified+",\""+StringEscapeUtils.escapeEcmaScript(query)+"\")");
@@ -1187,7 +1183,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
     /*
         Jumps into a chapter through globalEpubReader.jumpIntoChapterByTocURL(URL[, TocRootURL]).
      */
-    private void jumpIntoChapter2(String jsonCFI, WebView webView) {
+    private void jumpIntoChapter(String jsonCFI, WebView webView) {
         final String toctag = "?r=";
         int indx = jsonCFI.lastIndexOf(toctag);
 
@@ -1224,7 +1220,6 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
                     }
                 }
 
-                DelayedLoadWebView webView = this.webView;
                 loadReadiumContent(epubBook, webView, null);
             }
         }

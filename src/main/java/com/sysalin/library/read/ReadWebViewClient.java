@@ -35,16 +35,16 @@ import javax.crypto.CipherInputStream;
 public final class ReadWebViewClient extends WebViewClient {
     
     private ReadActivity activity;
-    private EpubRecord pageView;
+    private EpubRecord epubBook;
 	private TextSelectionSupport textSelection;
     
     /**
      * Must be called before the WebView loads anything, because the callbacks dereference activity
-     * and pageView without null checks.
+     * and epubBook without null checks.
      */
-    public void attach(ReadActivity activity, EpubRecord pageView, TextSelectionSupport textSelection) {
+    public void attach(ReadActivity activity, EpubRecord epubBook, TextSelectionSupport textSelection) {
         this.activity = activity;
-        this.pageView = pageView;
+        this.epubBook = epubBook;
 		this.textSelection = textSelection;
     }
     
@@ -85,9 +85,9 @@ public final class ReadWebViewClient extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         WebResourceResponse ret = null;
         if (url.startsWith(activity.getEpubDirectoryUrl())) {
-            String myURL = url.substring("file://".length());
+            String filePath = url.substring("file://".length());
             SpineItem item =
-                pageView.findSpineItemById(myURL);
+                epubBook.findSpineItemById(filePath);
 
             // Spine items get the item's head HTML and the activity style injected before
             // "</head>". Other resources are only decrypted.
@@ -95,11 +95,11 @@ public final class ReadWebViewClient extends WebViewClient {
                 // this is a resource to inject some styling into
 
                 try {
-                    String goneHTML = item.getHeadAppend()
+                    String headHtml = item.getHeadAppend()
                         + activity.getStyleHtml();
 
                     CloudLogcat.log("ReadWebViewClient", "shouldInterceptRequest: Trying to load file "
-                        + url.substring("file://".length()) + " and append " + goneHTML);
+                        + url.substring("file://".length()) + " and append " + headHtml);
 
                     // The flag is set before the delayed runnable is posted, and the runnable
                     // rechecks it under the same lock. Clearing it within the second therefore
@@ -129,16 +129,16 @@ public final class ReadWebViewClient extends WebViewClient {
                     handler.postDelayed(dialogOpeningRunnable, 1000);
                     // The free-book flag is passed to createDecryptionCipher, so it is read for
                     // each request.
-                    boolean lastPage = pageView.isFree();
+                    boolean nullCipher = epubBook.isFree();
                     // The 32768-byte buffer sits under HeadInjectingStream, which reads one byte
                     // at a time until the key has been replaced.
                     HeadInjectingStream encodedStream =
                         new HeadInjectingStream(
                         new BufferedInputStream(
                         new CipherInputStream(
-                        new FileInputStream(new File(myURL)),
-                        CryptFilesManager.getInstance().createDecryptionCipher(lastPage)), 32768),
-                        "</head>", goneHTML + "</head>");
+                        new FileInputStream(new File(filePath)),
+                        CryptFilesManager.getInstance().createDecryptionCipher(nullCipher)), 32768),
+                        "</head>", headHtml + "</head>");
 
                     ret =
                     new WebResourceResponse("text/html", "UTF-8", encodedStream);
@@ -149,11 +149,11 @@ public final class ReadWebViewClient extends WebViewClient {
 
             } else {
                 try {
-                    boolean lastPage = pageView.isFree();
+                    boolean nullCipher = epubBook.isFree();
                     BufferedInputStream encodedStream =
                         new BufferedInputStream(
-                        new CipherInputStream(new FileInputStream(new File(myURL)),
-                        CryptFilesManager.getInstance().createDecryptionCipher(lastPage)));
+                        new CipherInputStream(new FileInputStream(new File(filePath)),
+                        CryptFilesManager.getInstance().createDecryptionCipher(nullCipher)));
                     // No MIME type is given for non-chapter resources.
                     ret = new WebResourceResponse(null, "UTF-8", encodedStream);
                 } catch (IOException ioe) {

@@ -44,7 +44,6 @@ public class ShowFigureContentActivity extends Activity {
         baseUrl = intent.getStringExtra("base_url");
         figureContent = intent.getStringExtra("figureContent");
         Log.d(TAG, "Figure content: " + figureContent + "baseUrl: "+baseUrl);
-        webView = (WebView) findViewById(R.id.show_figure_web_view);
         webView.getSettings().setBuiltInZoomControls(true);
         // The wide viewport lets the figure lay out at its full width, and the built-in controls
         // let the user zoom into it.
@@ -56,7 +55,6 @@ public class ShowFigureContentActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        WebView webView = (WebView) findViewById(R.id.show_figure_web_view);
         // Back goes through the web view's history only while the view has focus and has history;
         // otherwise the activity closes.
         if (webView.isFocused() && webView.canGoBack()) {

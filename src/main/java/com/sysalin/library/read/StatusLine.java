@@ -40,10 +40,10 @@ public class StatusLine {
 
     private String primaryLabel;
     private String secondaryLabel;
-    private float progressFraction;
-    private int pageNumber;
-    private int totalPages;
-    private int chapterNumber;
+    private float progressPercent;
+    private int spineNumber;
+    private int lastSpineNumber;
+    private int spineCount;
     private float percentRead;
     private int bookPage;
     private int bookPageCount;
@@ -79,16 +79,16 @@ public class StatusLine {
         statusText.post(runnable);
     }
 
-    public void update(String primaryLabel, String secondaryLabel, float progressFraction,
-                       int pageNumber, int totalPages, int chapterNumber, float percentRead,
+    public void update(String primaryLabel, String secondaryLabel, float progressPercent,
+                       int spineNumber, int lastSpineNumber, int spineCount, float percentRead,
                        int bookPage, int bookPageCount, int chapterPage, int chapterPageCount) {
 
         this.primaryLabel = primaryLabel;
         this.secondaryLabel = secondaryLabel;
-        this.progressFraction = progressFraction;
-        this.pageNumber = pageNumber;
-        this.totalPages = totalPages;
-        this.chapterNumber = chapterNumber;
+        this.progressPercent = progressPercent;
+        this.spineNumber = spineNumber;
+        this.lastSpineNumber = lastSpineNumber;
+        this.spineCount = spineCount;
         this.percentRead = percentRead;
         this.bookPage = bookPage;
         this.bookPageCount = bookPageCount;
@@ -109,9 +109,9 @@ public class StatusLine {
             return;
 
         // The chosen label is a format pattern that always gets the same eight values in this
-        // order: page, total, chapter, percentRead, book page, book page count, chapter page,
-        // chapter page count. Patterns must refer to them by position, and percentRead is a float,
-        // so an integer specifier there throws IllegalFormatConversionException.
+        // order: spine, last spine, spine count, percentRead, book page, book page count, chapter
+        // page, chapter page count. Patterns must refer to them by position, and percentRead is a
+        // float, so an integer specifier there throws IllegalFormatConversionException.
         String label = null;
 
         // Mode 0 shows the book title and the primary label and hides the seek bar. Any other mode
@@ -127,13 +127,13 @@ public class StatusLine {
                 chapterText.setText(chapterName);
                 progressBar.setVisibility(View.VISIBLE);
                 // The cast truncates, so 42.7 becomes progress 42.
-                progressBar.setProgress((int)progressFraction);
+                progressBar.setProgress((int)progressPercent);
         }
 
         // Update the status text.
         statusText.setText(String.format(
                 locale, label,
-                pageNumber, totalPages, chapterNumber, percentRead,
+                spineNumber, lastSpineNumber, spineCount, percentRead,
                 bookPage, bookPageCount, chapterPage, chapterPageCount)
         );
         statusText.setTextColor(resources.getColor(R.color.bottom_status_line_text_color));
@@ -148,25 +148,25 @@ public class StatusLine {
         progressDrawable.setLevel((int) (percentRead * 100.0f));
     }
 
-    public String describeBookmark(int mode) {
+    public String describeBookmark(int layout) {
 
         String namePattern = null;
 
-        // Mode 2, or a null or empty chapter name, selects the no-chapter pattern.
-        if (mode != 2 && chapterName != null && chapterName.length() != 0)
+        // Layout 2, or a null or empty chapter name, selects the no-chapter pattern.
+        if (layout != 2 && chapterName != null && chapterName.length() != 0)
             namePattern = resources.getString(R.string.bookmark_annotation_default_chapter_name);
         else
             namePattern = resources.getString(R.string.bookmark_annotation_default_no_chapter_name);
 
-        // The argument positions are fixed for both patterns. In mode 2, the fourth and fifth
-        // values become pageNumber and chapterNumber instead of bookPage and bookPageCount.
+        // The argument positions are fixed for both patterns. In layout 2, the fourth and fifth
+        // values become spineNumber and spineCount instead of bookPage and bookPageCount.
         return String.format(
                 locale, namePattern,
                 chapterName,
                 chapterPage,
                 chapterPageCount,
-                mode != 2 ? bookPage : pageNumber,
-                mode != 2 ? bookPageCount : chapterNumber,
+                layout != 2 ? bookPage : spineNumber,
+                layout != 2 ? bookPageCount : spineCount,
                 bookTitle
         );
 

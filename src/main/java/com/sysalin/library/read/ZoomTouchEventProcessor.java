@@ -54,7 +54,7 @@ public class ZoomTouchEventProcessor {
         }
 
         @Override
-        public void onEdgeDrag(float x) {
+        public void onClick(float x) {
         }
 
         @Override
@@ -63,7 +63,7 @@ public class ZoomTouchEventProcessor {
         }
 
         @Override
-        public void onZoomEnded() {
+        public void exitSelectionMode() {
         }
 
 		@Override
@@ -193,7 +193,7 @@ public class ZoomTouchEventProcessor {
                 case 1: {
                     view.post(new Runnable() {
                         public void run() {
-                            listener.onEdgeDrag(event.getX());
+                            listener.onClick(event.getX());
                         }
                     });
                     break;
@@ -334,11 +334,11 @@ public class ZoomTouchEventProcessor {
 
         public abstract void onPreviousPage();
         
-        public abstract void onEdgeDrag(float x);
+        public abstract void onClick(float x);
         
         public abstract boolean onActionItemSelected(ActionMode mode, MenuItem item);
         
-        public abstract void onZoomEnded();
+        public abstract void exitSelectionMode();
 
 		void onGestureEnd();
     }

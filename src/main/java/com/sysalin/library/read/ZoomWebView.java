@@ -100,8 +100,7 @@ public class ZoomWebView extends WebView implements TextSelectionSupport.TouchLi
 		// Events in either side margin of the screen are consumed and never reach the WebView.
 		if (eInkMode) {
 			float width = getWidth();
-			float x = screenX;
-			if (x < marginRatio * width || x > width * (1 - marginRatio)) {
+			if (screenX < marginRatio * width || screenX > width * (1 - marginRatio)) {
 				//ignore this event
 				return true;
 			}
@@ -174,8 +173,8 @@ public class ZoomWebView extends WebView implements TextSelectionSupport.TouchLi
                 if (Build.VERSION.SDK_INT < 19) {
                     selectionMode = false;
                 }
-                // onZoomEnded is called every time the action mode ends.
-                actionCallbacks.onZoomEnded();
+                // exitSelectionMode is called every time the action mode ends.
+                actionCallbacks.exitSelectionMode();
             }
       };
     }
