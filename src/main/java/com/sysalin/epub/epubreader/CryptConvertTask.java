@@ -128,7 +128,7 @@ public class CryptConvertTask extends AsyncTask<CryptConvertTask.TaskConfig,Void
 			// conflict between different files
 			File tempEpubDirectory = new File(config.getContext().getCacheDir(),
 					"epubdir");
-			EpubRecord.deleteDirectory2(tempEpubDirectory, false);
+			EpubRecord.deleteDirectory(tempEpubDirectory, false);
 
 			final File prevDataDirectory = config.getContext().getDir("epubfiles",
 					Context.MODE_PRIVATE);
@@ -162,7 +162,7 @@ public class CryptConvertTask extends AsyncTask<CryptConvertTask.TaskConfig,Void
 				// First of all, delete any files that eventually may be
 				// present
 				// in this destination directory
-				EpubRecord.deleteDirectory2(files.getBookDir(), true);
+				EpubRecord.deleteDirectory(files.getBookDir(), true);
 				// Then copy the old epub as the epub to files.getEpubFile()
 				try {
 					BufferedInputStream from = new BufferedInputStream(
@@ -205,7 +205,7 @@ public class CryptConvertTask extends AsyncTask<CryptConvertTask.TaskConfig,Void
 				// any thrash
 				File oldBookDir = new File(prevDataDirectory, String
 						.valueOf(epubId));
-				EpubRecord.deleteDirectory2(oldBookDir, true);
+				EpubRecord.deleteDirectory(oldBookDir, true);
 
 			}
 			

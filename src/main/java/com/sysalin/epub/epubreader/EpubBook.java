@@ -334,10 +334,10 @@ public class EpubBook {
 	}
 
 	public String buildTitleBlock() {
-		String purchaseStatus = "";
-		purchaseStatus += (title != null && !title.isEmpty()) ? "\n" + title : "";
-		purchaseStatus += (purchaseUrl != null && !purchaseUrl.isEmpty()) ? "\n" + purchaseUrl : "";
-		return purchaseStatus.isEmpty() ? "" : "\n" + purchaseStatus;
+		String titleBlock = "";
+		titleBlock += (title != null && !title.isEmpty()) ? "\n" + title : "";
+		titleBlock += (purchaseUrl != null && !purchaseUrl.isEmpty()) ? "\n" + purchaseUrl : "";
+		return titleBlock.isEmpty() ? "" : "\n" + titleBlock;
 	}
 	
 	public boolean isFree() {
@@ -408,10 +408,10 @@ public class EpubBook {
 	
 	public ArrayList<SpineItem> getSpineItems() { return spineItems; }
 	public int getSpineCount() { return spineItems.size(); }
-	public SpineItem findSpineItemById(String spineFileName) {
+	public SpineItem findSpineItemByFilePath(String filePath) {
 		if (spineItems != null) {
 			for (SpineItem item : spineItems)
-				if (item.getFilePath().equals(spineFileName))
+				if (item.getFilePath().equals(filePath))
 					return item;
 		}
 		return null;
@@ -421,7 +421,7 @@ public class EpubBook {
 		return this;
 	}
 
-	public EpubBook downloadBook(ContentResolver contentResolver, InputStream is2, Uri realUri, BookIdListener bidListener)
+	public EpubBook downloadBook(ContentResolver contentResolver, InputStream openedStream, Uri realUri, BookIdListener bidListener)
 			throws BadEpubException {
     	this.uri = realUri.toString();
 		CloudLogcat.log("EpubManagerCommon", "downloadBook: URI=" + uri + "< scheme=" + realUri.getScheme() + "<");
@@ -443,9 +443,9 @@ public class EpubBook {
 
     	try {
     		InputStream is;
-			if (is2 != null) {
+			if (openedStream != null) {
 				// this is already open
-				is = new BufferedInputStream(is2, 32768);
+				is = new BufferedInputStream(openedStream, 32768);
 			} else if ("http".equals(realUri.getScheme()) || "https".equals(realUri.getScheme())) {
 				URL url = new URL(realUri.toString());
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -535,7 +535,7 @@ public class EpubBook {
     	do {
             CloudLogcat.log("EpubManagerCommon", "Going to start yet another attempt to unzip an epub");
                 // Delete the cached files from any previous unzip attempt
-        	deleteDirectory2(fnames.getCacheDir(), false);
+        	deleteDirectory(fnames.getCacheDir(), false);
     		listener.onBookId(bookId);
 
     		if (!unzipFailed) {
@@ -582,9 +582,8 @@ public class EpubBook {
              		
              		File newDir = new File(newDirName);
              		if (!newDir.exists() && !newDir.mkdirs()) {
-             			int failedto = R.string.epub_error_unzip_failed_mkdir;
              			zipin.close();
-            			throw new BadEpubException(bookId, failedto, newDirName);
+            			throw new BadEpubException(bookId, R.string.epub_error_unzip_failed_mkdir, newDirName);
              		}
              		
              		// if no filename (but possibly the entry has length?) then there is nothing more to do for this entry
@@ -683,7 +682,7 @@ public class EpubBook {
 		
 		String cvfname = o.getCoverImage(bookId);
 		BitmapFactory.Options options = readCoverOptions(cvfname, this.opfPath, this.isFree());
-		this.coverPicture = "android.resource://" + context.getPackageName() + "/2130837661";
+		this.coverPicture = "android.resource://" + context.getPackageName() + "/" + R.drawable.default_cover;
 		
 		if (options != null) {
 	    	File cvpfileto = null;	    	
@@ -728,17 +727,17 @@ public class EpubBook {
 			 *         </platform>
 			 *     </display_options>
 			 */
-			File fleff = new File(this.unzippedDir + File.separator + "META-INF" + File.separator + "com.apple.ibooks.display-options.xml");
+			File displayOptionsFile = new File(this.unzippedDir + File.separator + "META-INF" + File.separator + "com.apple.ibooks.display-options.xml");
 			layout = new Object() {
-				int readRenditionLayout(DocumentBuilder db, File fleff) {
-					if (!fleff.exists()) {
+				int readRenditionLayout(DocumentBuilder db, File displayOptionsFile) {
+					if (!displayOptionsFile.exists()) {
 						CloudLogcat.log("EpubManagerCommon", "getBookRenditionLayout() found \"\" because META-INF/com.apple.ibooks.display-options.xml does not exist");
 						return 1;
 					}
-					Document dredd = null;
+					Document displayOptions = null;
 					try { 
 						boolean isFree = isFree();
-						dredd = db.parse(new CipherInputStream(new FileInputStream(fleff),
+						displayOptions = db.parse(new CipherInputStream(new FileInputStream(displayOptionsFile),
 								CryptFilesManager.getInstance().createDecryptionCipher(isFree)));
 					} catch (FileNotFoundException e) {
 						CloudLogcat.log("EpubManagerCommon", "getBookRenditionLayout/x() found \"\" because META-INF/com.apple.ibooks.display-options.xml was not found when trying to parse it");
@@ -750,7 +749,7 @@ public class EpubBook {
 						CloudLogcat.log("EpubManagerCommon", "getBookRenditionLayout/x() found \"\" because META-INF/com.apple.ibooks.display-options.xml caused SAXException");
 						return 1;
 					}
-                   	String optionValue = OpfManager.findMetaValue(dredd.getElementsByTagName("option"), "name", "fixed-layout");
+                   	String optionValue = OpfManager.findMetaValue(displayOptions.getElementsByTagName("option"), "name", "fixed-layout");
                 	if (optionValue == null) {
 						CloudLogcat.log("EpubManagerCommon", "getBookRenditionLayout/x() found \"\" because META-INF/com.apple.ibooks.display-options.xml has no fixed-layout option");
 						return 1;
@@ -760,7 +759,7 @@ public class EpubBook {
                 		return optionValue.equals("true") ? 2 : 1;
                 	}
 				}
-			}.readRenditionLayout(db, fleff);
+			}.readRenditionLayout(db, displayOptionsFile);
 		}
 	
 		// Gather the chapter names from the TOC while transforming it
@@ -826,7 +825,7 @@ public class EpubBook {
 			} else {
 				CloudLogcat.log("EpubManagerCommon", "EPUB3 TOC filename was found, and its full path is: " + tocFileHtmlEpub3.toString());
 				File fTocHtml = fnames.getTocHtml();
-				if (transformTocFile2(new File(tocFileHrefHtmlEpub3), tocFileHtmlEpub3, fTocHtml, this.direction, names)) {
+				if (transformTocFile(new File(tocFileHrefHtmlEpub3), tocFileHtmlEpub3, fTocHtml, this.direction, names)) {
 					this.tocFilePath = fTocHtml.toString();
 					this.tocBaseUrl = "file:///android_asset/TOC/" + tocFileHrefHtmlEpub3;
 					CloudLogcat.log("EpubManagerCommon", "EPUB3 TOC transformed fname:" + this.tocFilePath + ", base URL:" + this.tocBaseUrl);
@@ -987,7 +986,7 @@ public class EpubBook {
 	 * @return true when the TOC file was written
 	 * @throws BadEpubException 
 	 */
-	private boolean transformTocFile2(File origTocFileRelPath, File tocFile, File outputFile, String direction, ChapterNames names) throws BadEpubException {
+	private boolean transformTocFile(File origTocFileRelPath, File tocFile, File outputFile, String direction, ChapterNames names) throws BadEpubException {
 		String bodyBlock = null;
 		DocumentBuilderFactory dbf = null;
 		DocumentBuilder docB = null;
@@ -1041,7 +1040,7 @@ public class EpubBook {
 			NodeList cs = e.getElementsByTagName("*");
 			for (int i = 0; i < cs.getLength(); i++) {
 				Node c = cs.item(i);
-				if (c.getNodeType() != 1) continue;
+				if (c.getNodeType() != Node.ELEMENT_NODE) continue;
 				String stl = ((Element)c).getAttribute("style");
 				if (stl != null && !stl.isEmpty())
 					((Element)c).removeAttribute("style");
@@ -1069,7 +1068,7 @@ public class EpubBook {
 			boolean lastNodeWasFLeaf=false;
 			for (int i = 0; i < lis.getLength(); i++) {
 				Node c = lis.item(i);
-				if (c.getNodeType() != 1) continue;
+				if (c.getNodeType() != Node.ELEMENT_NODE) continue;
 		        Element li = (Element)c;
 	        	NodeList len = li.getElementsByTagName("li");
 		        if (len.getLength() == 0) {
@@ -1258,11 +1257,11 @@ public class EpubBook {
         Iterator<SpineItem> iter = spineItems.iterator();
         for (si = 0; iter.hasNext(); si++) {
              SpineItem curr = iter.next();
-             bookSize += (float)curr.getLength2();
-             if (si < pos.spine) bookSizeBeforeCurrentSpine += (float)curr.getLength2();
+             bookSize += (float)curr.getLength();
+             if (si < pos.spine) bookSizeBeforeCurrentSpine += (float)curr.getLength();
         }
         float pageInChapterN = (float)pos.page/pos.pagesInChapter;
-        bookPositionInPercent = ((pageInChapterN*spineItems.get(pos.spine).getLength2()+bookSizeBeforeCurrentSpine)*100.0f)/bookSize;
+        bookPositionInPercent = ((pageInChapterN*spineItems.get(pos.spine).getLength()+bookSizeBeforeCurrentSpine)*100.0f)/bookSize;
         return bookPositionInPercent;
     }
 
@@ -1275,7 +1274,7 @@ public class EpubBook {
       pagePos[0] = 0;
       pagePos[1] = 0;
 
-      if (spineItems == null || totalPagesInChapter == 0 || spineItems.get(currentSpine).getLength2() == 0) return pagePos;
+      if (spineItems == null || totalPagesInChapter == 0 || spineItems.get(currentSpine).getLength() == 0) return pagePos;
 
       EpubReaderApplication app = (EpubReaderApplication)activity.getApplication();
       String preferencesKey = StaticUIFunctions.getDisplaySettingsKey(context, app.getDefaultPreferences());
@@ -1283,7 +1282,7 @@ public class EpubBook {
       for (SpineItem spi : spineItems)
       	if (preferencesKey.equals(spi.getConfig())) {
       		pages += spi.getPages();
-      		chars += spi.getLength2();
+      		chars += spi.getLength();
       	}
       float pageLength = (float)chars / pages;
       CloudLogcat.log("EpubManagerCommon", "bookPositionInPageOfPages: estimated page length = " + pageLength + " = " + chars + " / " + pages);
@@ -1295,7 +1294,7 @@ public class EpubBook {
       	if (preferencesKey.equals(spi.getConfig())) {
       		p = spi.getPages();
       	} else {
-      		p = (int) Math.ceil((float) spi.getLength2() / pageLength);
+      		p = (int) Math.ceil((float) spi.getLength() / pageLength);
       	}
       	book += p; 
       	if (sx++ < currentSpine) pin += p;
@@ -1307,7 +1306,7 @@ public class EpubBook {
       return pagePos; 
   }
 
-  public int[] bookPositionFromRatio2(float df, String config) {
+  public int[] bookPositionFromRatio(float df, String config) {
       // the position is estimated from the spine lengths; exact pages are only known for spines paginated with the given config
       int[] res = new int[3];
       int bookLength = 0;
@@ -1318,19 +1317,19 @@ public class EpubBook {
 
       if (layout == 2) return res; // fixed layout
 
-      for (SpineItem sp : spineItems) bookLength += sp.getLength2();
+      for (SpineItem sp : spineItems) bookLength += sp.getLength();
       int lengthdiv = (int) ((float)bookLength * df);
       Iterator<SpineItem> iter = spineItems.iterator();
       while (iter.hasNext()) {
            SpineItem curr = iter.next();
-           if (lengthdiv >= curr.getLength2()) {
-               lengthdiv -= curr.getLength2();
+           if (lengthdiv >= curr.getLength()) {
+               lengthdiv -= curr.getLength();
                currentSpineN++;              
            }
            else {
         	   if (config.equals(curr.getConfig())) {
         		   res[0] = currentSpineN;
-        		   res[1] = (int)((float)curr.getPages() * lengthdiv / curr.getLength2());
+        		   res[1] = (int)((float)curr.getPages() * lengthdiv / curr.getLength());
         		   res[2] = curr.getPages();
         	   }
         	   else {  // inexact estimation: fall back to the first page of that chapter
@@ -1383,7 +1382,7 @@ public class EpubBook {
 			sb.append("\n").append(spineItems.size()).append(" spine items");
 			for (SpineItem spine : spineItems) {
 				sb.append("\n--- epubID/spineID: ").append(spine.getEpubId()).append("/").append(spine.getSpineId());
-				sb.append("\n    length: ").append(spine.getLength2());
+				sb.append("\n    length: ").append(spine.getLength());
 				sb.append("\n    head append: ").append(spine.getHeadAppend());
 				sb.append("\n    href: ").append(spine.getIdref());
 				sb.append("\n    pages: ").append(spine.getPages()).append(" for config: ").append(spine.getConfig());
@@ -1397,13 +1396,13 @@ public class EpubBook {
 		return sb.toString();
 	}
 
-	public static boolean deleteDirectory2(File objDirectoryObj, boolean beVerbose) {
+	public static boolean deleteDirectory(File objDirectoryObj, boolean beVerbose) {
 		if (objDirectoryObj.exists() && objDirectoryObj.isDirectory()) {
 	        File[] files = objDirectoryObj.listFiles();
 	        for(int i=0; i<files.length; i++) {
 	            if(files[i].isDirectory()) {
 	            	if (beVerbose) CloudLogcat.log("EpubManagerCommon", "deleteDirectory: calling deleteDirectory("+files[i]+")");
-	                deleteDirectory2(files[i], beVerbose);
+	                deleteDirectory(files[i], beVerbose);
 	            }
 	            else {
 	            	if (beVerbose) CloudLogcat.log("EpubManagerCommon", "deleteDirectory: deleting file "+files[i]);
@@ -1521,7 +1520,7 @@ public class EpubBook {
 			return this;
 		}
 		
-		public int getLength2() {
+		public int getLength() {
 			if (length < 0) 
 				throw new RuntimeException("Field_SPINEITEM_LENGTH was accessed before being initialized for EPUB " + epubId + ", spine " + spineId);
 			return length;
@@ -1646,11 +1645,11 @@ public class EpubBook {
 		
         public boolean deleteCachedFiles() {
         	CloudLogcat.log("EpubManagerCommon", "Deleting cached files");
-           	if (!deleteDirectory2(cacheDir,true)) {
+           	if (!deleteDirectory(cacheDir,true)) {
            		CloudLogcat.log("EpubManagerCommon", "Problem deleting cached files");
            	}
        		CloudLogcat.log("EpubManagerCommon", "Deleting permanent files");
-        	if (!deleteDirectory2(bookDir,true)) {
+        	if (!deleteDirectory(bookDir,true)) {
         		CloudLogcat.log("EpubManagerCommon", "Problem deleting permanent files");
         	}
         	CloudLogcat.log("EpubManagerCommon", "Finished deleting all EPUB files");

@@ -142,7 +142,7 @@ public class EpubDatabase extends SQLiteOpenHelper {
                 ContentValues values = new ContentValues();
                 values.put("EPUB_ID", epubmgr.getBookId()); // just saved EPUB table record ID
                 values.put("SPINEITEM_ID", spineItem.getSpineId());
-                values.put("SPINEITEM_LENGTH", spineItem.getLength2());
+                values.put("SPINEITEM_LENGTH", spineItem.getLength());
                 values.put("SPINEITEM_FILENAME", spineItem.getFilePath());
                 values.put("SPINEITEM_HEAD_APPEND", spineItem.getHeadAppend());
                 values.put("SPINEITEM_HREF", spineItem.getIdref());
@@ -347,7 +347,7 @@ public class EpubDatabase extends SQLiteOpenHelper {
                 // No spine rows gives a null list. This matches insertSpineItems(), which treats
                 // null as having no spine items.
                 if (cursor.getCount() == 0)
-                    epubmgr.setSpineItems((ArrayList<EpubBook.SpineItem>) null);
+                    epubmgr.setSpineItems(null);
                 else {
                     ArrayList<EpubBook.SpineItem> spineItems = new ArrayList<EpubBook.SpineItem>(cursor.getCount());
                     if (cursor.moveToFirst()) {

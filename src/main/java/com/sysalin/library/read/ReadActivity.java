@@ -435,7 +435,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 float percent = (float) seekBar.getProgress() / seekBar.getMax();
-                int[] offsets = epubBook.bookPositionFromRatio2(percent,
+                int[] offsets = epubBook.bookPositionFromRatio(percent,
                               StaticUIFunctions.getDisplaySettingsKey(getApplicationContext(), preferences));
                 String jsonified = epubBook.bookPositionToJson(offsets[0],offsets[1],offsets[2]);
                 webView.loadUrl("javascript:console.log(\"**jumptobookmark/locid**\");globalEpubReader.jumpToBookmark("

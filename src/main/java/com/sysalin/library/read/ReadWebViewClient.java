@@ -87,7 +87,7 @@ public final class ReadWebViewClient extends WebViewClient {
         if (url.startsWith(activity.getEpubDirectoryUrl())) {
             String filePath = url.substring("file://".length());
             SpineItem item =
-                epubBook.findSpineItemById(filePath);
+                epubBook.findSpineItemByFilePath(filePath);
 
             // Spine items get the item's head HTML and the activity style injected before
             // "</head>". Other resources are only decrypted.

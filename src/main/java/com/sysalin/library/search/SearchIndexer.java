@@ -91,7 +91,7 @@ public class SearchIndexer implements SearchDatabase.IndexWriter {
 				ChapterSegment current = parser.nextSegment();
 				if (current == null) break;
 				float percent = epub.bookPositionInPercent(
-						(new PagePosition()).setPosition(spineItem.getSpineId(), current.getPosition(), spineItem.getLength2(), null),
+						(new PagePosition()).setPosition(spineItem.getSpineId(), current.getPosition(), spineItem.getLength(), null),
 						sharedPrefs);
 				// Formatted in the device locale, so 12.5 becomes "12.5%" or, where a comma is the
 				// decimal separator, "12,5%".

@@ -29,9 +29,9 @@ public class EpubBookPositionTest {
         float percent = book.bookPositionInPercent(new EpubBook.PagePosition().setPosition(1, 5, 10, null),
                 PreferenceManager.getDefaultSharedPreferences(app));
         assertEquals(75f, percent, 0.01f);
-        assertArrayEquals(new int[]{1, 5, 10}, book.bookPositionFromRatio2(percent / 100, "screen"));
+        assertArrayEquals(new int[]{1, 5, 10}, book.bookPositionFromRatio(percent / 100, "screen"));
         // A chapter not yet paged on this screen: its first page.
-        assertArrayEquals(new int[]{1, 0, 1}, book.bookPositionFromRatio2(0.75f, "other screen"));
+        assertArrayEquals(new int[]{1, 0, 1}, book.bookPositionFromRatio(0.75f, "other screen"));
         // The place the seek bar hands the page is one a bookmark is restored from.
         assertTrue(book.restoreBookmark(book.bookPositionToJson(1, 5, 10)));
         assertEquals(75f, book.bookPositionInPercentNow(PreferenceManager.getDefaultSharedPreferences(app)), 0.01f);
