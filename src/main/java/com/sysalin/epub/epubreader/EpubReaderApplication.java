@@ -28,7 +28,7 @@ public class EpubReaderApplication extends Application implements OpdsRegistry.T
 
 	private SharedPreferences sharedPreferences=null;
 	private Tracker tracker=null;
-	private FacebookSharer helper=null;
+	private FacebookSharer facebookHelper=null;
 	private DelayedLoadWebView webView=null;
 	private JsBridge bookStatusInterface=null;
 	private ReadWebViewClient webViewClient=null;
@@ -103,11 +103,11 @@ public class EpubReaderApplication extends Application implements OpdsRegistry.T
 		return tracker;
 	}
 
-	public synchronized FacebookSharer getHelper(){
-		if(helper==null){
-			helper=new FacebookSharer(this);
+	public synchronized FacebookSharer getFacebookHelper(){
+		if(facebookHelper==null){
+			facebookHelper=new FacebookSharer(this);
 		}
-		return helper;
+		return facebookHelper;
 	}
 
 	public DelayedLoadWebView getWebView() {

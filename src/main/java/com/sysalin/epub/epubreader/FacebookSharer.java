@@ -153,20 +153,20 @@ public class FacebookSharer {
 	
 	/**
 	 * Shares only when the book has a purchase URL; otherwise nothing happens and callback is
-	 * never called. A null url is replaced by the share description string.
+	 * never called. A null description is replaced by the share description string.
 	 */
-	public void shareEpub(Activity activity, EpubRecord epub, String url, MessageCallback callback) {
+	public void shareEpub(Activity activity, EpubRecord epub, String description, MessageCallback callback) {
 		Log.d(TAG, "shareEpub with DC_TITLE="+epub.getTitle()+" and PURCHASE_URL="+epub.getPurchaseUrl());
 		
 		ShareLinkContent.Builder bld = new ShareLinkContent.Builder();
 		
 		bld.setContentTitle(epub.getTitle());
 		
-		if (url==null) {
-		url = activity.getString(R.string.facebook_share_epub_description); 
+		if (description==null) {
+		description = activity.getString(R.string.facebook_share_epub_description); 
 		}
 		
-		bld.setContentDescription(url);
+		bld.setContentDescription(description);
 		
 		String purchaseUrl = epub.getPurchaseUrl();
 		

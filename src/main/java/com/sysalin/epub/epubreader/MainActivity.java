@@ -81,7 +81,7 @@ public class MainActivity extends Activity {
 			}
 			// upgrading from older version, if necessary
 			if (versionCode < 2) {
-				StaticUIFunctions.clearWebViewCache2(getBaseContext());
+				StaticUIFunctions.clearWebViewCache(getBaseContext());
 			}
 			if (versionCode < 3) {
 				EpubDatabase.invalidateAllEpubs(getApplicationContext());
@@ -240,7 +240,7 @@ public class MainActivity extends Activity {
     		
     		handler.postDelayed(splashThread, splashDuration);
 
-    		StaticUIFunctions.clearWebViewCache2(getBaseContext());
+    		StaticUIFunctions.clearWebViewCache(getBaseContext());
                 	
         	final BookRequest request = new BookRequest(dataUri, dcIdentifier);
         	
@@ -603,7 +603,6 @@ public class MainActivity extends Activity {
 				return -1;
 			}
 			
-			new EpubRecord(getBaseContext());
 			EpubRecord equivalent;
 			try {
 				equivalent = database.loadEpub(new EpubRecord(getBaseContext()),

@@ -36,7 +36,7 @@ public class OPDSActivity extends Activity {
     @TargetApi(  Build.VERSION_CODES.JELLY_BEAN)
     protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(com.sysalin.epub.epubreader.R.layout.activity_opds);
+		setContentView(R.layout.activity_opds);
         tracker = ((EpubReaderApplication) this.getApplication()).getTracker();
 
         final ActionBar actionBar = getActionBar();

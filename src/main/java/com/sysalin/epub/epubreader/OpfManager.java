@@ -245,31 +245,31 @@ public class OpfManager {
      */
     private static String getDcOrMetaValue (Document doc, NodeList metaNodes, String nameAttr, String name, String dctag) {
         // A matching meta takes priority over the dc element.
-        String coverPictureFileId = findMetaValue(metaNodes, nameAttr, name);
-        if (coverPictureFileId == null) {
-            NodeList identifiers = doc.getElementsByTagNameNS(
+        String value = findMetaValue(metaNodes, nameAttr, name);
+        if (value == null) {
+            NodeList dcElements = doc.getElementsByTagNameNS(
                     "http://purl.org/dc/elements/1.1/", dctag);
-            if (identifiers == null  ||  identifiers.getLength() == 0) {
+            if (dcElements == null  ||  dcElements.getLength() == 0) {
                 return "";
             } else {
                 // When the dc tag repeats, the last occurrence is used.
-                if (identifiers.getLength() > 1) {
+                if (dcElements.getLength() > 1) {
                     CloudLogcat.log(TAG, "the epub has " +
-                            identifiers.getLength() +
+                            dcElements.getLength() +
                             " instances of the " + dctag + " tag");
                 }
                 // An element with no child nodes yields "" through the caught
                 // NullPointerException.
                 try {
-                    coverPictureFileId = ((Text) identifiers.item(identifiers.getLength()-1)
+                    value = ((Text) dcElements.item(dcElements.getLength()-1)
                             .getChildNodes().item(0)).getWholeText();
                 } catch (NullPointerException npe) {
-                    coverPictureFileId = "";
+                    value = "";
                 }
 
             }
         }
-        return coverPictureFileId;
+        return value;
     }
 
 };

@@ -172,19 +172,18 @@ public class PreferencesActivity extends TabActivity {
 
 		// Position 0 is the original-font entry, so font i sits at position i + 1, here and in the
 		// click handler.
-		String[] listItems = new String[fontFaces.length + 1];
+		final String[] listItems = new String[fontFaces.length + 1];
 		listItems[0] = getString(R.string.preference_font_original);
 
-		final String[] listItemsFinal = listItems;
 		for (int ii = 0; ii < fontFaces.length; ii++) {
-			listItemsFinal[ii + 1] = fontFaces[ii];
+			listItems[ii + 1] = fontFaces[ii];
 		}
 		
-		ArrayAdapter<String> fontsAdapter = new ArrayAdapter<String>(this, R.layout.fonts_list_item, listItemsFinal) {
+		ArrayAdapter<String> fontsAdapter = new ArrayAdapter<String>(this, R.layout.fonts_list_item, listItems) {
 		    @Override
 		    public View getView(int position, View convertView, ViewGroup parent) {
 		        TextView view =(TextView) super.getView(position, convertView, parent);
-		        view.setText(listItemsFinal[position]);
+		        view.setText(listItems[position]);
 		        return view;
 		    }
 		};
@@ -219,8 +218,7 @@ public class PreferencesActivity extends TabActivity {
 	       sliderAnimationSpeed.setMax(700); 
 	       
 			 // START - Set the animation speed slider to the best position
-			 final int animint = animationDuration;
-			 sliderAnimationSpeed.setProgress(animint);
+			 sliderAnimationSpeed.setProgress(animationDuration);
 			 // END - Set the animation speed slider to the best position
 			 
 				View singlespace = findViewById(R.id.imageButtonSingle);
@@ -426,18 +424,18 @@ public class PreferencesActivity extends TabActivity {
 	 * Any theme not matched below falls back to black on white.
 	 */
 	private void applyThemeStyles(WebView webView) {
-		String nightModeBackgroundStyle;
+		String themeStyle;
 		if ("indie-theme".equals(backgroundTheme)) {
 			 // The Java escape produces \" in the script, so the url() quotes do not end the
 			 // double-quoted attribute value.
-			 nightModeBackgroundStyle = "color: #000000; background-color: #F9EEE0; background-image: url(\\\"file:///android_asset/www/background_pattern.png\\\");";
+			 themeStyle = "color: #000000; background-color: #F9EEE0; background-image: url(\\\"file:///android_asset/www/background_pattern.png\\\");";
 		} else if ("sepia-theme".equals(backgroundTheme)) {
-			 nightModeBackgroundStyle = "color: #000000; background-color: #F9EEE0;";
+			 themeStyle = "color: #000000; background-color: #F9EEE0;";
 		}
 		else if ("night-theme".equals(backgroundTheme)) {
-			 nightModeBackgroundStyle = "color: #FFFFFF; background-color: #000000;";
+			 themeStyle = "color: #FFFFFF; background-color: #000000;";
 		} else {
-			 nightModeBackgroundStyle = "color: #000000; background-color: #FFFFFF;";
+			 themeStyle = "color: #000000; background-color: #FFFFFF;";
 		}
 		
 		// For example, size 0 gives 100%, 2 gives 144%, -2 gives 69%, and the upper bound 6.1
@@ -446,7 +444,7 @@ public class PreferencesActivity extends TabActivity {
 		// fontFamily is inserted without quotes, so it must be a family name that is valid CSS
 		// exactly as written.
 		String cssCommand = "javascript:document.getElementsByTagName(\"html\")[0].setAttribute(\"style\",\"font-size: " + fontSizeString + "; "
-				 + (nightModeBackgroundStyle) + (fontFamily == null ? "" : (" font-family: " + fontFamily + ";"))
+				 + (themeStyle) + (fontFamily == null ? "" : (" font-family: " + fontFamily + ";"))
 				 + " line-height: " + lineSpacing + ";\")"; 
 		Log.d("PreferencesActivity", "Trying to push url=" + cssCommand);
 		webView.loadUrl(cssCommand);
@@ -540,7 +538,7 @@ public class PreferencesActivity extends TabActivity {
 			// ClassCastException, so the value is read as an int instead.
 			fontSize = prefs.getFloat("DISP_PREF.log_font_size", default_scale);
 		} catch (ClassCastException e) {
-			fontSize = (float)prefs.getInt("DISP_PREF.log_font_size", default_scale);
+			fontSize = prefs.getInt("DISP_PREF.log_font_size", default_scale);
 		}
 		// Clamped to -2.0..6.1, the span the font-size slider can produce.
 		return Math.min(Math.max(fontSize, -2.0f), 6.1f);

@@ -69,7 +69,7 @@ public class StaticUIFunctions {
      * A WebView instance is needed to clear its cache. deleteDatabase only returns false for a
      * database that does not exist, so missing files do not fail this.
      */
-    public static void clearWebViewCache2(Context context) {
+    public static void clearWebViewCache(Context context) {
         WebView wv = new WebView(context);
         wv.clearCache(true);
         context.deleteDatabase("webview.db");
@@ -80,14 +80,14 @@ public class StaticUIFunctions {
 
     public static void refreshBookshelf(Context context,
             SharedPreferences prefs,
-            CursorHolder cursorHolder, String toastMessageID) {
+            CursorHolder cursorHolder, String shelfQuery) {
         // Groups are fixed up before the query, so the new cursor already shows new books in the
         // default group and no dangling groups.
         int sortMode = prefs.getInt("bookshelf.sort_mode", 0);
         EpubDatabase.getInstance(context).assignNewEpubsToDefaultGroup();
         EpubDatabase.getInstance(context).deleteDanglingEpubGroups();
         cursorHolder.changeCursor(EpubDatabase.getInstance(context)
-                .queryShelf(toastMessageID, SORT_CLAUSES[sortMode]));
+                .queryShelf(shelfQuery, SORT_CLAUSES[sortMode]));
         cursorHolder.notifyDataSetChanged();
     }
 
@@ -96,7 +96,7 @@ public class StaticUIFunctions {
     public static void fetchDefaultBooks(
             final Activity activity,
             final CursorHolder cursorHolder,
-            final String toastMessageID, int requestedNumberOfBooks) {
+            final String shelfQuery, int requestedNumberOfBooks) {
 
         final SharedPreferences prefs =
                 ((EpubReaderApplication) activity.getApplication()).getDefaultPreferences();
@@ -110,7 +110,7 @@ public class StaticUIFunctions {
         if (cursorHolder.getCursor().getCount() > requestedNumberOfBooks) {
             return;
         }
-        CloudBookRetrievalTask.start(shelfDownloadParams(activity, prefs, cursorHolder, toastMessageID,
+        CloudBookRetrievalTask.start(shelfDownloadParams(activity, prefs, cursorHolder, shelfQuery,
                 activity.getString(R.string.default_ebooks_email),
                 activity.getString(R.string.default_ebooks_token)));
     }
@@ -119,44 +119,44 @@ public class StaticUIFunctions {
      * While logged in, downloads the account's new and changed books with the stored login, and
      * then refreshes the shelf.
      */
-    public static void fetchCloudBooks(Activity activity, CursorHolder cursorHolder, String toastMessageID) {
+    public static void fetchCloudBooks(Activity activity, CursorHolder cursorHolder, String shelfQuery) {
         SharedPreferences prefs = ((EpubReaderApplication) activity.getApplication()).getDefaultPreferences();
         if (CloudStaticFunctions.isLoggedIn(prefs)) {
-            CloudBookRetrievalTask.start(shelfDownloadParams(activity, prefs, cursorHolder, toastMessageID, null, null));
+            CloudBookRetrievalTask.start(shelfDownloadParams(activity, prefs, cursorHolder, shelfQuery, null, null));
         }
     }
 
     /** Null email and token stand for the stored login. */
     private static CloudBookRetrievalTask.DownloadParams shelfDownloadParams(
             final Activity activity, SharedPreferences prefs, final CursorHolder cursorHolder,
-            String toastMessageID, String email, String token) {
+            String shelfQuery, String email, String token) {
         final CloudBookRetrievalTask.DownloadParams downloadParams =
                 new CloudBookRetrievalTask.DownloadParams(
                         activity.getBaseContext(), prefs,
                         email,
                         token,
-                        toastMessageID
+                        shelfQuery
                 ) {
                     // The shelf is refreshed on failure as well as success, so whatever did arrive
                     // is shown either way.
                     @Override
-                    protected void onDownloadFailed(int downloadManagerCallStatus, String annotationsMessage, String toastMessageID) {
-                        super.onDownloadFailed(downloadManagerCallStatus, annotationsMessage, toastMessageID);
+                    protected void onDownloadFailed(int errorCode, String errorMessage, String shelfQuery) {
+                        super.onDownloadFailed(errorCode, errorMessage, shelfQuery);
                         StaticUIFunctions.refreshBookshelf(
                                 activity.getBaseContext(),
                                 ((EpubReaderApplication) activity.getApplication()).getDefaultPreferences(),
                                 cursorHolder,
-                                toastMessageID);
+                                shelfQuery);
                     }
 
                     @Override
-                    protected void onDownloadSucceeded(int downloadManagerCallStatus, String toastMessageID) {
-                        super.onDownloadSucceeded(downloadManagerCallStatus, toastMessageID);
+                    protected void onDownloadSucceeded(int downloadedCount, String shelfQuery) {
+                        super.onDownloadSucceeded(downloadedCount, shelfQuery);
                         StaticUIFunctions.refreshBookshelf(
                                 activity.getBaseContext(),
                                 ((EpubReaderApplication) activity.getApplication()).getDefaultPreferences(),
                                 cursorHolder,
-                                toastMessageID);
+                                shelfQuery);
                     }
                 };
         return downloadParams;

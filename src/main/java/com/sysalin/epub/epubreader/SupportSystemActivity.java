@@ -80,11 +80,10 @@ public class SupportSystemActivity extends Activity{
 	}
 	@Override
 	public void onBackPressed() {
-		WebView help = (WebView) findViewById(R.id.support_system_web_view);
 		// Back steps through page history only while the WebView has focus and has somewhere to go
 		// back to. Otherwise the activity closes.
-		if (help.isFocused() && help.canGoBack()) {
-			help.goBack();
+		if (webView.isFocused() && webView.canGoBack()) {
+			webView.goBack();
 		} else {
 			super.onBackPressed();
 		}

@@ -55,8 +55,8 @@ public class TocActivity extends  Activity {
 		}
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		WebView help = (WebView) findViewById(R.id.helpwebview);
-		help.setWebViewClient(new WebViewClient() {
+		WebView tocWebView = (WebView) findViewById(R.id.helpwebview);
+		tocWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				final String fileUrlPrefix = "file:///android_asset/TOC/";
@@ -79,7 +79,7 @@ public class TocActivity extends  Activity {
 				return overrideThisEvent;
 			}
 		});
-		help.getSettings().setJavaScriptEnabled(true);
+		tocWebView.getSettings().setJavaScriptEnabled(true);
 		Bundle e = this.getIntent().getExtras();
 		// Without extras there is no book to show. finish() does not end onCreate, which is why
 		// the rest sits in the else branch.
@@ -114,7 +114,7 @@ public class TocActivity extends  Activity {
 				// the idref is interpreted rather than copied.
 				dataBuffer = dataBuffer.replaceAll("~current-idref~", idrefToHighlight);
 				Log.d("TocActivity", "Contents of file to be displayed: " + dataBuffer);
-				help.loadDataWithBaseURL(baseURL, dataBuffer, "text/html", "utf-8", null);
+				tocWebView.loadDataWithBaseURL(baseURL, dataBuffer, "text/html", "utf-8", null);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}

@@ -278,7 +278,7 @@ public class EpubBookDetailFragment extends Fragment {
                 facebookButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((EpubReaderApplication)getActivity().getApplication()).getHelper().shareEpub(getActivity(), book, null,
+                        ((EpubReaderApplication)getActivity().getApplication()).getFacebookHelper().shareEpub(getActivity(), book, null,
                                 new FacebookSharer.MessageCallback() {
                                     @Override
                                     public void onMessage(String message) {
@@ -420,7 +420,7 @@ public class EpubBookDetailFragment extends Fragment {
         } else {
             Log.d("EpubBookDetailFragment", "onActivityResult trying Facebook's callback for requestCode=" + requestCode + " and resultCode=" + resultCode);
             Log.d("EpubBookDetailFragment", "Facebook's callback result = " + ((EpubReaderApplication)getActivity().getApplication())
-                    .getHelper().getCallbackManager().onActivityResult(requestCode, resultCode, data));
+                    .getFacebookHelper().getCallbackManager().onActivityResult(requestCode, resultCode, data));
         }
     }
 }

@@ -916,7 +916,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
                 break;
             }
             case R.id.menu_facebook:
-                ((EpubReaderApplication) getApplication()).getHelper().shareEpub(
+                ((EpubReaderApplication) getApplication()).getFacebookHelper().shareEpub(
                   ReadActivity.this, epubBook, selectedText,
                   new FacebookSharer.MessageCallback() {
                       @Override
@@ -1173,7 +1173,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
         } else {
             CloudLogcat.log("ReadActivity", "onActivityResult trying Facebook's callback for requestCode=" +
                   requestCode + " and resultCode=" + resultCode);
-            boolean fbRes = ((EpubReaderApplication) getApplication()).getHelper()
+            boolean fbRes = ((EpubReaderApplication) getApplication()).getFacebookHelper()
               .getCallbackManager().onActivityResult(requestCode, resultCode, intent);
 
             CloudLogcat.log("ReadActivity", "Facebook's callback result = " + fbRes);
