@@ -10,9 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-public class BookmarkDisplayActivity extends android.support.v4.app.o {
+public class BookmarkDisplayActivity extends android.support.v4.app.FragmentActivity {
 
-    com.google.android.gms.analytics.v tracker;
+    com.google.android.gms.analytics.Tracker tracker;
     SharedPreferences preferences;
     BookmarkListFragment bookmarkFragment;
 
@@ -84,11 +84,11 @@ public class BookmarkDisplayActivity extends android.support.v4.app.o {
             Bundle arguments = new Bundle();
             arguments.putInt("epub", epub);
             bookmarkFragment = new BookmarkListFragment();
-            bookmarkFragment.g(arguments);
-            android.support.v4.app.ah transaction = f().a();
+            bookmarkFragment.setArguments(arguments);
+            android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             // replace: after recreation the list that the fragment manager restored gives way.
-            transaction.b(R.id.bookmarks, bookmarkFragment);
-            transaction.a();
+            transaction.replace(R.id.bookmarks, bookmarkFragment);
+            transaction.commit();
             // commit() writes synchronously, so the stored value is in place before onCreate
             // returns.
             SharedPreferences.Editor editor = preferences.edit();
@@ -100,16 +100,16 @@ public class BookmarkDisplayActivity extends android.support.v4.app.o {
     @Override
     protected void onStart() {
         super.onStart();
-        tracker.a("Activity~BookmarkDisplayActivity");
-        tracker.a(new com.google.android.gms.analytics.s().a());
-        tracker.a(new com.google.android.gms.analytics.p().a("Activity").b("Start").c("Activity~BookmarkDisplayActivity").a());
+        tracker.setScreenName("Activity~BookmarkDisplayActivity");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.AppViewBuilder().build());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Activity").setAction("Start").setLabel("Activity~BookmarkDisplayActivity").build());
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        tracker.a(new com.google.android.gms.analytics.s().a());
-        tracker.a(new com.google.android.gms.analytics.p().a("Activity").b("Stop").c("Activity~BookmarkDisplayActivity").a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.AppViewBuilder().build());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Activity").setAction("Stop").setLabel("Activity~BookmarkDisplayActivity").build());
     }
 
 

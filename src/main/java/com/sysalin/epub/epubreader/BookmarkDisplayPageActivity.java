@@ -9,9 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-public class BookmarkDisplayPageActivity extends android.support.v4.app.o {
+public class BookmarkDisplayPageActivity extends android.support.v4.app.FragmentActivity {
 
-    com.google.android.gms.analytics.v tracker;
+    com.google.android.gms.analytics.Tracker tracker;
     SharedPreferences preferences;
     BookmarkPageFragment pageFragment;
 
@@ -81,10 +81,10 @@ public class BookmarkDisplayPageActivity extends android.support.v4.app.o {
 
             // create an instance of the pageFragment we created above
         	this.pageFragment = new BookmarkPageFragment();
-        	this.pageFragment.g(arguments);
+        	this.pageFragment.setArguments(arguments);
 
             // add pageFragment to the bookmarks container
-            f().a().a(R.id.bookmarks, pageFragment).a();
+            getSupportFragmentManager().beginTransaction().add(R.id.bookmarks, pageFragment).commit();
         }
 
     }
@@ -101,16 +101,16 @@ public class BookmarkDisplayPageActivity extends android.support.v4.app.o {
     @Override
     protected void onStart() {
         super.onStart();
-        tracker.a("Activity~BookmarkDisplayPageActivity");
-        tracker.a(new com.google.android.gms.analytics.s().a());
-        tracker.a(new com.google.android.gms.analytics.p().a("Activity").b("Start").c("Activity~BookmarkDisplayPageActivity").a());
+        tracker.setScreenName("Activity~BookmarkDisplayPageActivity");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.AppViewBuilder().build());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Activity").setAction("Start").setLabel("Activity~BookmarkDisplayPageActivity").build());
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        tracker.a(new com.google.android.gms.analytics.s().a());
-        tracker.a(new com.google.android.gms.analytics.p().a("Activity").b("Stop").c("Activity~BookmarkDisplayPageActivity").a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.AppViewBuilder().build());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Activity").setAction("Stop").setLabel("Activity~BookmarkDisplayPageActivity").build());
     }
 
 

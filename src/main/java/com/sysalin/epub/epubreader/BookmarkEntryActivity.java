@@ -22,7 +22,7 @@ public class BookmarkEntryActivity extends Activity {
     String rangeRecord;
     String locationId;
     int spineItemId;
-    com.google.android.gms.analytics.v tracker;
+    com.google.android.gms.analytics.Tracker tracker;
 
     /**
      * Builds an identifier from three strings, the current time in milliseconds and the device's
@@ -117,16 +117,16 @@ public class BookmarkEntryActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        tracker.a("Activity~BookmarkEntryActivity");
-        tracker.a(new com.google.android.gms.analytics.s().a());
-        tracker.a(new com.google.android.gms.analytics.p().a("Activity").b("Start").c("Activity~BookmarkEntryActivity").a());
+        tracker.setScreenName("Activity~BookmarkEntryActivity");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.AppViewBuilder().build());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Activity").setAction("Start").setLabel("Activity~BookmarkEntryActivity").build());
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        tracker.a(new com.google.android.gms.analytics.s().a());
-        tracker.a(new com.google.android.gms.analytics.p().a("Activity").b("Stop").c("Activity~BookmarkEntryActivity").a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.AppViewBuilder().build());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Activity").setAction("Stop").setLabel("Activity~BookmarkEntryActivity").build());
     }
 
 }

@@ -16,7 +16,7 @@ public class BookmarkEntryEditActivity extends Activity {
 
     String bookmarkId;
     String notes;
-    com.google.android.gms.analytics.v tracker;
+    com.google.android.gms.analytics.Tracker tracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,15 +63,15 @@ public class BookmarkEntryEditActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        tracker.a("Activity~BookmarkEntryEditActivity");
-        tracker.a(new com.google.android.gms.analytics.s().a());
-        tracker.a(new com.google.android.gms.analytics.p().a("Activity").b("Start").c("Activity~BookmarkEntryEditActivity").a());
+        tracker.setScreenName("Activity~BookmarkEntryEditActivity");
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.AppViewBuilder().build());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Activity").setAction("Start").setLabel("Activity~BookmarkEntryEditActivity").build());
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        tracker.a(new com.google.android.gms.analytics.s().a());
-        tracker.a(new com.google.android.gms.analytics.p().a("Activity").b("Stop").c("Activity~BookmarkEntryEditActivity").a());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.AppViewBuilder().build());
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Activity").setAction("Stop").setLabel("Activity~BookmarkEntryEditActivity").build());
     }
 }

@@ -23,7 +23,7 @@ public class GroupNamesDialogActivity extends Activity {
 	String epubDcIdentifier;
 	CloudSessionManager database;
 	private CursorAdapter adapter;
-	com.google.android.gms.analytics.v tracker;
+	com.google.android.gms.analytics.Tracker tracker;
 	
 	/**
 	 * Handles the user's click on the "Add New Group Name" button
@@ -121,23 +121,23 @@ public class GroupNamesDialogActivity extends Activity {
    @Override
     protected void onStart() {
 	      super.onStart();
-	      this.tracker.a("Activity~GroupNamesDialogActivity");
-	      this.tracker.a(new com.google.android.gms.analytics.s().a());
-	      this.tracker.a(new com.google.android.gms.analytics.p()
-	         .a("Activity")   // category for the event
-	         .b("Start")      // event name
-	         .c("Activity~GroupNamesDialogActivity")    // label
-	         .a());
+	      this.tracker.setScreenName("Activity~GroupNamesDialogActivity");
+	      this.tracker.send(new com.google.android.gms.analytics.HitBuilders.AppViewBuilder().build());
+	      this.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+	         .setCategory("Activity")   // category for the event
+	         .setAction("Start")      // event name
+	         .setLabel("Activity~GroupNamesDialogActivity")    // label
+	         .build());
     }
 
     @Override
     protected void onStop() {
        super.onStop();
-       this.tracker.a(new com.google.android.gms.analytics.s().a());
-	      this.tracker.a(new com.google.android.gms.analytics.p()
-	         .a("Activity")   // category for the event
-	         .b("Stop")      // event name
-	         .c("Activity~GroupNamesDialogActivity")    // label
-	         .a());
+       this.tracker.send(new com.google.android.gms.analytics.HitBuilders.AppViewBuilder().build());
+	      this.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+	         .setCategory("Activity")   // category for the event
+	         .setAction("Stop")      // event name
+	         .setLabel("Activity~GroupNamesDialogActivity")    // label
+	         .build());
     }
 }

@@ -25,7 +25,7 @@ public class SearchActivity extends ListActivity {
 	private int epubId;
 	private ProgressDialog waitDialog = null;
 	private SharedPreferences prefs;
-	com.google.android.gms.analytics.v tracker;
+	com.google.android.gms.analytics.Tracker tracker;
 	
 	/**
 	 * Shows a progress dialog while the EPUB is being indexed
@@ -137,9 +137,9 @@ public class SearchActivity extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search);
-        EpubReaderApplication view_app = (EpubReaderApplication)this.getApplication();
-        this.tracker = view_app.getTracker();
-		this.prefs = view_app.getPreferences();
+        EpubReaderApplication application = (EpubReaderApplication)this.getApplication();
+        this.tracker = application.getTracker();
+		this.prefs = application.getPreferences();
 		ActionBar actionBar = this.getActionBar();
         actionBar.setTitle(R.string.epub_reader_title);
         actionBar.setDisplayShowTitleEnabled(true);
@@ -208,23 +208,23 @@ public class SearchActivity extends ListActivity {
     @Override
     protected void onStart() {
 	      super.onStart();
-	      this.tracker.a("Activity~SearchActivity");
-	      this.tracker.a(new com.google.android.gms.analytics.s().a());
-	      this.tracker.a(new com.google.android.gms.analytics.p()
-	         .a("Activity")   // category for the event
-	         .b("Start")      // event name
-	         .c("Activity~SearchActivity")    // label
-	         .a());
+	      this.tracker.setScreenName("Activity~SearchActivity");
+	      this.tracker.send(new com.google.android.gms.analytics.HitBuilders.AppViewBuilder().build());
+	      this.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+	         .setCategory("Activity")   // category for the event
+	         .setAction("Start")      // event name
+	         .setLabel("Activity~SearchActivity")    // label
+	         .build());
     }
 
     @Override
     protected void onStop() {
        super.onStop();
-	      this.tracker.a(new com.google.android.gms.analytics.s().a());
-	      this.tracker.a(new com.google.android.gms.analytics.p()
-	         .a("Activity")   // category for the event
-	         .b("Stop")      // event name
-	         .c("Activity~SearchActivity")    // label
-	         .a());
+	      this.tracker.send(new com.google.android.gms.analytics.HitBuilders.AppViewBuilder().build());
+	      this.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+	         .setCategory("Activity")   // category for the event
+	         .setAction("Stop")      // event name
+	         .setLabel("Activity~SearchActivity")    // label
+	         .build());
     }
 }
