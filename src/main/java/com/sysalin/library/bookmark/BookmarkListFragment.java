@@ -33,7 +33,7 @@ public class BookmarkListFragment extends ListFragment
 	 * The EPUB row id, taken from the "epub" argument. It is passed on to TocActivity.
 	 */
 	private int epubId;
-	private String epubTitle;
+	private String dcIdentifier;
 
 	private SimpleCursorAdapter adapter = null;
 	
@@ -75,9 +75,9 @@ public class BookmarkListFragment extends ListFragment
      		return; // fatal error, we are out of here
         }
         
-        // now we know EPUB dc:identifier 'epubTitle' 
+        // now we know EPUB dc:identifier 'dcIdentifier' 
         
-        this.epubTitle = epub.getDcIdentifier();
+        this.dcIdentifier = epub.getDcIdentifier();
         
 		// The adapter starts without a cursor; onResume supplies it. The column names must match
 		// the select list of queryBookmarkSummaries, and CursorAdapter needs the _id column.
@@ -108,7 +108,7 @@ public class BookmarkListFragment extends ListFragment
         
         // The list is queried again on every resume, so changes made while the fragment was hidden
         // show up.
-        refreshCursor(epubTitle);
+        refreshCursor(dcIdentifier);
     }
 
     private void refreshCursor(String bookId)
@@ -227,6 +227,6 @@ public class BookmarkListFragment extends ListFragment
      */
     public void reloadBookmarks()
     {
-        refreshCursor(this.epubTitle);
+        refreshCursor(this.dcIdentifier);
     }
 }

@@ -605,10 +605,9 @@ public class BookmarksDatabase extends SQLiteOpenHelper
 	// returns the count of deleted rows
 	public int deleteBookmarksForBook(String dcIdentifier)
 	{
-		String Id = dcIdentifier;
  		// This removes the book note as well, since any SPINEITEM_ID matches.
  		int rowDeleted = database.delete(BOOKMARKS_TABLE, "DC_IDENTIFIER = ?", 
-                new String[] { Id });
+                new String[] { dcIdentifier });
 		return rowDeleted;
 	}
 	

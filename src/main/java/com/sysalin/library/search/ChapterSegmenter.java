@@ -80,9 +80,9 @@ public class ChapterSegmenter {
     	int position;
     	String text;
     	String cfi;
-    	public ChapterSegment(int position1, String text1, Stack<Integer> path) {
-    		this.position = position1;
-    		this.text = text1;
+    	public ChapterSegment(int position, String text, Stack<Integer> path) {
+    		this.position = position;
+    		this.text = text;
     		this.cfi = buildPath(path);
     	}
     	public int getPosition() {return this.position;}
@@ -326,7 +326,6 @@ public class ChapterSegmenter {
 		if (segments.size() == 0 && !parseChapter())
 			return null;
 		ChapterSegment result = segments.removeLast();
-		result.getText();
 		return result;
     }
 }

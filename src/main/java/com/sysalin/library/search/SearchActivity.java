@@ -93,8 +93,7 @@ public class SearchActivity extends ListActivity {
             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
                     SearchSuggestionProvider.AUTHORITY, SearchSuggestionProvider.MODE);
             suggestions.saveRecentQuery(query, null);
-            SharedPreferences preferences = ((EpubReaderApplication)getApplication()).getDefaultPreferences();
-            doMySearch2(epubId, query, preferences);
+            doMySearch(epubId, query, preferences);
         }		
 	}
 
@@ -168,14 +167,9 @@ public class SearchActivity extends ListActivity {
 	 * Searches at once when the book already has indexed blocks. Otherwise it indexes in the
 	 * background behind a progress dialog and searches when indexing ends.
 	 */
-	public void doMySearch2(int epubUintId, String query1, SharedPreferences preferences) {
-		final String query;
+	public void doMySearch(final int epubId, final String query, final SharedPreferences preferences) {
 		final SearchIndexer indexer = SearchIndexer.getInstance(getApplicationContext());
-		final SharedPreferences sharedPrefs = preferences;
-		final int epubId;
 		
-		epubId = epubUintId;
-		query = query1;
 		// isIndexed also answers true when counting fails, so a count error leads straight to a
 		// search rather than to reindexing.
 		if (indexer.isIndexed(epubId)) {
@@ -190,7 +184,7 @@ public class SearchActivity extends ListActivity {
 				protected Void  doInBackground(Void... unused) {
 					// On failure, cancel(true) makes AsyncTask run onCancelled instead of
 					// onPostExecute, so no search runs on a partial index.
-					if (!indexer.indexEpub(epubId, sharedPrefs)) {
+					if (!indexer.indexEpub(epubId, preferences)) {
 						/* we return here only on error, in which case the safest thing to do is to get out of the loop */
 						cancel(true);
 						return null;
@@ -210,7 +204,7 @@ public class SearchActivity extends ListActivity {
 				}
 				
 				// This is not an AsyncTask override. Only onCancelled calls it, on the UI thread.
-				protected void onIndexCancelled(Void unused1) {
+				protected void onIndexCancelled(Void unused) {
 					dismissWaitAnimation();
 					Toast.makeText(SearchActivity.this, getString(R.string.cannot_index_for_search), Toast.LENGTH_SHORT).show();
 					return;
@@ -232,7 +226,7 @@ public class SearchActivity extends ListActivity {
 		Cursor cursor;
 
 		Log.d("SearchActivity", "doMySearchOnIndexedEpub(" + epubId + "," + query + ")");
-		SearchDatabase db = SearchDatabase.getInstance((Context) getBaseContext());
+		SearchDatabase db = SearchDatabase.getInstance(getBaseContext());
 		// The cursor's rowid is aliased as _id, which CursorAdapter requires.
 		try {
 			cursor = db.search(epubId, query);

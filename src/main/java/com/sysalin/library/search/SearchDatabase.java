@@ -173,12 +173,12 @@ public class SearchDatabase extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * pubId is compared as text against the stored EPUB_ID.
+	 * epubId is compared as text against the stored EPUB_ID.
 	 */
-	public void deleteEpub(String pubId) {
-		String [] sargs = {pubId};
+	public void deleteEpub(String epubId) {
+		String [] sargs = {epubId};
 		CloudLogcat.log("SearchDatabase", "Deleted " + database.delete(TEXTBLOCK_TABLE, TABLE_COL_EPUB_ID +" = ?", sargs) +
-				" rows where "+TABLE_COL_EPUB_ID+" = " + pubId);
+				" rows where "+TABLE_COL_EPUB_ID+" = " + epubId);
 	}
 
 	/**
@@ -228,7 +228,7 @@ public class SearchDatabase extends SQLiteOpenHelper {
 				"Upgrading database from version " + oldVersion + " to " + newVersion + ", nothing to be done currently");
 		// Only version 1 is known. Raising DATABASE_VERSION without handling it here makes the
 		// upgrade throw.
-		if (newVersion != 1) {
+		if (newVersion != DATABASE_VERSION) {
 			throw new SQLException("Attempt to upgrade the DB to unknown version " + newVersion);
 		}
 	}

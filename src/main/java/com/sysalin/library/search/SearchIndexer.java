@@ -36,7 +36,7 @@ public class SearchIndexer implements SearchDatabase.IndexWriter {
     
     public boolean isIndexed(final int epubUintId) {
     	try {
-    		SearchDatabase db = SearchDatabase.getInstance((Context) context);
+    		SearchDatabase db = SearchDatabase.getInstance(context);
         	return db.countTextBlocks(epubUintId) != 0;
 		} catch (SearchSQLException e) {
 			e.printStackTrace();
@@ -62,7 +62,7 @@ public class SearchIndexer implements SearchDatabase.IndexWriter {
 		if (spineItems == null) {
 			return false;
 		}
-		SearchDatabase db = SearchDatabase.getInstance((Context) context);
+		SearchDatabase db = SearchDatabase.getInstance(context);
 		try {
 			db.indexEpub(this, sharedPrefs); // calls indexSpineItems from our implementation of the IndexWriter interface
 		} catch (SearchSQLException e1) {
