@@ -19,7 +19,7 @@ import com.sysalin.epub.epubreader.EpubRecord;
 import com.sysalin.epub.epubreader.R;
 import com.sysalin.epub.epubreader.StaticUIFunctions;
 import com.sysalin.library.cloud1.CloudLogcat;
-import com.tonicartos.superslim.LayoutManager;
+import com.tonicartos.superslim.GridSLM;
 
 import java.util.HashMap;
 
@@ -44,18 +44,18 @@ RecyclerView.Adapter
     // SQL database cursor
     private Cursor cursor;
 
-    // Stored groupId, position value pair
+    // Stored group name, position value pair
     private HashMap<String, Integer> groupPositions = new HashMap<String, Integer>();
 
     // Variable for current position in cursor -> is a type detector for items
     // is 1 for header otherwise other
     private int rowType;
 
-    private int columnId;
-    private int bookId;
-    private String title;
-    private int bookPosition;
-    private String groupId;
+    private int rowId;
+    private int groupId;
+    private String coverUri;
+    private int indirect;
+    private String groupName;
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
@@ -241,21 +241,21 @@ RecyclerView.Adapter
         readRow(cursor);
 
         if (rowType == 1) {
-            holder.bindHeaderId(bookId);
-            holder.bindHeader(EpubDatabase.dereferenceGroupName(bookPosition, groupId, 1, context),
-                    EpubDatabase.getInstance(context).getGroupShowBooks(bookId));
+            holder.bindHeaderId(groupId);
+            holder.bindHeader(EpubDatabase.dereferenceGroupName(indirect, groupName, 1, context),
+                    EpubDatabase.getInstance(context).getGroupShowBooks(groupId));
 
             holder.header.setVisibility(View.VISIBLE);
         } else {
-            holder.bindItem(context, title, columnId);
+            holder.bindItem(context, coverUri, rowId);
         }
 
 
-        LayoutManager.LayoutParams lp = com.tonicartos.superslim.GridSLM.LayoutParams.from(v.getLayoutParams());
-        lp.setSlm(com.tonicartos.superslim.GridSLM.ID);
-        ((com.tonicartos.superslim.GridSLM.LayoutParams) lp).setNumColumns(-1);
-        ((com.tonicartos.superslim.GridSLM.LayoutParams) lp).setColumnWidth((int) context.getResources().getDimension(R.dimen.gallery_cover_image_column_width));
-        lp.setFirstPosition(groupPositions.get(groupId));
+        GridSLM.LayoutParams lp = GridSLM.LayoutParams.from(v.getLayoutParams());
+        lp.setSlm(GridSLM.ID);
+        lp.setNumColumns(-1);
+        lp.setColumnWidth((int) context.getResources().getDimension(R.dimen.gallery_cover_image_column_width));
+        lp.setFirstPosition(groupPositions.get(groupName));
 
         // The section layout params must be applied to the item view
         v.setLayoutParams(lp);
@@ -284,11 +284,11 @@ RecyclerView.Adapter
      * Read cursor to variables
      */
     private void readRow(Cursor cursor) {
-        this.columnId = cursor.getInt(0);
-        this.bookId = cursor.getInt(1);
-        this.title = cursor.getString(2);
-        this.bookPosition = cursor.getInt(3);
-        this.groupId = cursor.getString(4);
+        this.rowId = cursor.getInt(0);
+        this.groupId = cursor.getInt(1);
+        this.coverUri = cursor.getString(2);
+        this.indirect = cursor.getInt(3);
+        this.groupName = cursor.getString(4);
         this.rowType = cursor.getInt(5);
     }
 
@@ -304,8 +304,8 @@ RecyclerView.Adapter
                 int position = cursor.getPosition();
                 readRow(cursor);
                 if (rowType == 1) {
-                    groupPositions.put(this.groupId, position);
-                    Log.d("LongClickRecyclerAdpBG", "Position " + position + " starts group " + this.groupId);
+                    groupPositions.put(this.groupName, position);
+                    Log.d("LongClickRecyclerAdpBG", "Position " + position + " starts group " + this.groupName);
                 }
             } while (cursor.moveToNext());
         }

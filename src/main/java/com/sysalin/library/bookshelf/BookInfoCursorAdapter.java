@@ -49,7 +49,7 @@ public class BookInfoCursorAdapter extends SimpleCursorAdapter implements Static
                         EpubDatabase epubStore = EpubDatabase.getInstance(context);
                         try {
                             EpubRecord book = epubStore.loadEpub(new EpubRecord(context), "WHERE _id=?", new String[]{id});
-                            book.recordPosition(0, 1, 10000, (String) null);
+                            book.recordPosition(0, 1, 10000, null);
                             epubStore.updateEpub(book, false);
                             new CloudBookmarkUpdateTask().execute(new CloudBookmarkUpdateTask.BookmarkUpdateParams(book, preferences));
                             Log.d("LongClickSimpleCurAdpBL", "Cleared current page setting for epub " + id);

@@ -18,7 +18,7 @@ import java.util.List;
  * An activity representing a single EpubBook detail screen.
  * <p>
  * This activity is mostly just a 'shell' activity containing nothing more than
- * a {@link com.sysalin.epub.epubreader.EpubBookDetailFragment}.
+ * a {@link EpubBookDetailFragment}.
  */
 public class EpubBookDetailActivity extends android.support.v4.app.FragmentActivity {
 	Tracker analyticsTracker;

@@ -41,7 +41,7 @@ public class EpubBookDetailFragment extends Fragment {
     /** The book whose details are shown */
     private EpubRecord book = null;
     /** private notes for the viewed book */
-    private BookNoteManager bookmarkStore;
+    private BookNoteManager noteManager;
     /**
      * These are the application's default preferences. They are read for the cloud token and
      * passed to the note manager and the cloud tasks.
@@ -109,7 +109,7 @@ public class EpubBookDetailFragment extends Fragment {
         prefs = ((EpubReaderApplication)getActivity().getApplication()).getDefaultPreferences();
 
         if (book != null) {
-            bookmarkStore = new BookNoteManager(getActivity().getBaseContext(), prefs, book.getDcIdentifier());
+            noteManager = new BookNoteManager(getActivity().getBaseContext(), prefs, book.getDcIdentifier());
 
             // Show the EPUB book's details
             String pubHouse = book.getPublisher();
@@ -190,7 +190,7 @@ public class EpubBookDetailFragment extends Fragment {
                 }
             });
             // Show EPUB's bookmark text
-            noteEdit.setText(bookmarkStore.getBookNoteText());
+            noteEdit.setText(noteManager.getBookNoteText());
             // setText above fired afterTextChanged. Resetting the flag here stops onPause from
             // re-saving a note that was only loaded.
             noteChanged = false;
@@ -357,7 +357,7 @@ public class EpubBookDetailFragment extends Fragment {
             // No book was loaded for the given arguments
             ((WebView) rootView.findViewById(R.id.epubbook_detail)).loadDataWithBaseURL("file:///android_asset/",
                     getActivity().getBaseContext().getString(R.string.no_book_details), "text/html", "utf-8", null);
-            // With no book loaded, the controls are made non-clickable and bookmarkStore stays
+            // With no book loaded, the controls are made non-clickable and noteManager stays
             // null.
             noteEdit.setClickable(false);
             groupChangeButton.setClickable(false);
@@ -385,12 +385,12 @@ public class EpubBookDetailFragment extends Fragment {
      */
     @Override
     public void onPause() {
-        // bookmarkStore exists only when a book was loaded. It is reached only through
+        // noteManager exists only when a book was loaded. It is reached only through
         // noteChanged, which is set only after a book's note was shown.
         if (noteChanged) {
             String noteText = noteEdit.getText().toString();
             Log.d("EpubBookDetailFragment", "Saving to DB the text: " + noteText);
-            bookmarkStore.saveBookNote(noteText);
+            noteManager.saveBookNote(noteText);
             noteChanged = false;
         } else {
             Log.d("EpubBookDetailFragment", "Book note text was not changed - no need to save it to the DB");

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
 
@@ -32,7 +31,7 @@ public class EpubBookGroupedGalleryFragment extends RecyclerFragment {
     	CloudStatusLineFragment statusLineFragment = (CloudStatusLineFragment)getActivity().getSupportFragmentManager().
     			findFragmentById(R.id.cloud_status_line);
     	if (statusLineFragment != null) 
-    		statusLineFragment.setStatusLineMessage((String) null);
+    		statusLineFragment.setStatusLineMessage(null);
     }
 
     /**
@@ -110,7 +109,7 @@ public class EpubBookGroupedGalleryFragment extends RecyclerFragment {
     	CloudStatusLineFragment statusLineFragment = (CloudStatusLineFragment)getActivity().getSupportFragmentManager().
     			findFragmentById(R.id.cloud_status_line);
     	if (statusLineFragment != null) 
-    		statusLineFragment.setStatusLineMessage((String) null);
+    		statusLineFragment.setStatusLineMessage(null);
     	// while nagging for registration and not signed in, resume a pending password reset
     	if (CloudStaticFunctions.consumeFlag(preferences, "cloud_registration_nagging") && !CloudStaticFunctions.isLoggedIn(preferences)) {
 			Log.d("EpubBookGalleryFragment", "Starting the cloud registration nagging dialog");
@@ -140,7 +139,7 @@ public class EpubBookGroupedGalleryFragment extends RecyclerFragment {
      */
     @Override
     public void onDestroyView() {
-    	setAdapter((RecyclerView.Adapter)null);
+    	setAdapter(null);
     	super.onDestroyView();
     }
 }

@@ -92,7 +92,7 @@ public class EpubBookListFragmentTwoPane extends EpubBookListFragment {
 
     /* Each container activity needs to implement this interface so the fragment can deliver messages back to them */
     public interface Callbacks {
-        void onItemSelected(String clickedBookTitle);
+        void onItemSelected(String id);
     }
 
     @Override

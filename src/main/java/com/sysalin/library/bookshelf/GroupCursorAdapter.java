@@ -12,7 +12,7 @@ import com.sysalin.epub.epubreader.EpubDatabase;
 import com.sysalin.epub.epubreader.R;
 
 /**
- * Display a cursor containing ID, show_books flag, group ID, group name,
+ * Display a cursor containing ID, deleteable flag, indirect flag, group name,
  * and book count
  */
 public class GroupCursorAdapter extends CursorAdapter {
@@ -40,15 +40,15 @@ public class GroupCursorAdapter extends CursorAdapter {
 		View img = row.findViewById(R.id.imageView1);
 		
 	    int id = cursor.getInt(0);
-	    int show = cursor.getInt(1);
-	    int groupId = cursor.getInt(2);
+	    int deleteable = cursor.getInt(1);
+	    int indirect = cursor.getInt(2);
 	    String groupName = cursor.getString(3);
 	    int bookCount = cursor.getInt(4);
 
 	    idTextView.setText(String.valueOf(id));
-	    nameTextView.setText(EpubDatabase.dereferenceGroupName(groupId, groupName, 0, context));
+	    nameTextView.setText(EpubDatabase.dereferenceGroupName(indirect, groupName, 0, context));
 	    countTextView.setText(String.valueOf(bookCount));
-	    if (show != 0 && bookCount == 0) {
+	    if (deleteable != 0 && bookCount == 0) {
 	    	countTextView.setVisibility(View.GONE);
 	    	img.setVisibility(View.VISIBLE);
 	    } else {
