@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 public class CloudAccessActivity extends Activity {
-	com.google.android.gms.analytics.v tracker;
+	com.google.android.gms.analytics.Tracker tracker;
 	android.content.SharedPreferences preferences;
 	android.os.Handler handler;
 	
@@ -74,24 +74,24 @@ public class CloudAccessActivity extends Activity {
 	protected void onStart() {
 		super.onStart();
 		// Send a screen view
-		tracker.a("Activity~CloudAccessActivity");
-		tracker.a(new com.google.android.gms.analytics.s().a());
-		tracker.a(new com.google.android.gms.analytics.p()
-				.a("Activity")
-				.b("Start")
-				.c("Activity~CloudAccessActivity")
-				.a() );
+		tracker.setScreenName("Activity~CloudAccessActivity");
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.AppViewBuilder().build());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+				.setCategory("Activity")
+				.setAction("Start")
+				.setLabel("Activity~CloudAccessActivity")
+				.build() );
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		tracker.a(new com.google.android.gms.analytics.s().a());
-		tracker.a(new com.google.android.gms.analytics.p()
-				.a("Activity")
-				.b("Stop")
-				.c("Activity~CloudAccessActivity")
-				.a() );
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.AppViewBuilder().build());
+		tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+				.setCategory("Activity")
+				.setAction("Stop")
+				.setLabel("Activity~CloudAccessActivity")
+				.build() );
 	}
 
 }

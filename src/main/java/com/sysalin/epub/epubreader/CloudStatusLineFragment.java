@@ -25,7 +25,7 @@ public class CloudStatusLineFragment extends Fragment {
         ImageView toggleImageView = (ImageView)rootView.findViewById(R.id.imageViewToggleShelfDisplayMode);
         // The mode is 1 when none was stored. Only mode 1 swaps in the listview image; other modes
         // keep the image from the layout.
-        int mode = ((EpubReaderApplication)i().getApplication()).getPreferences().getInt("csl.bookshelf_display_mode", 1);
+        int mode = ((EpubReaderApplication)getActivity().getApplication()).getPreferences().getInt("csl.bookshelf_display_mode", 1);
         if (mode==1)
         	toggleImageView.setImageResource(R.drawable.listview);
         // The listener receives the mode read here and the image view it belongs to.
@@ -34,27 +34,27 @@ public class CloudStatusLineFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-    	super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
     }
     
     public void setStatusLineMessage(String message) {
     	Log.d("CloudStatusLineFragment", "entered setStatusLineMessage");
-    	TextView textView = (TextView)r().findViewById(R.id.cloud_status);
+    	TextView textView = (TextView)getView().findViewById(R.id.cloud_status);
     	// A non-null message is shown as given; null falls back to a default based on login state.
     	if (message!=null)
     		textView.setText(message);
     	else // show other default status line
     	{
-    		SharedPreferences prefs = ((EpubReaderApplication)i().getApplication()).getPreferences();
+    		SharedPreferences prefs = ((EpubReaderApplication)getActivity().getApplication()).getPreferences();
 			if (CloudPrefs.isLoggedIn(prefs)) {
 		    	// The e-mail is null when absent from preferences and is then formatted as such.
 		    	String email = prefs.getString("cloud_email", null);
 		    	Log.d("CloudStatusLineFragment", "E-mail for cloud status line message: "+email);
-		    	Context context = i().getBaseContext();
+		    	Context context = getActivity().getBaseContext();
 		    	String connectedAs = String.format(
 		    			context.getResources().getConfiguration().locale,
-		    			j().getString(R.string.cloud_status_connected_as), email);
+		    			getResources().getString(R.string.cloud_status_connected_as), email);
 			    textView.setText(connectedAs);
 			}
     		else

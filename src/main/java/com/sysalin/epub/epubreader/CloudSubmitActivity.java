@@ -28,7 +28,7 @@ public class CloudSubmitActivity extends Activity {
 	SharedPreferences preferences;
 	CloudRegisterAction registerAction;
 	Handler handler;
-	com.google.android.gms.analytics.v analyticsTracker;
+	com.google.android.gms.analytics.Tracker analyticsTracker;
 	
 	/**
 	 * Both "he" and "iw" count as Hebrew, because Java's Locale has long reported Hebrew as "iw".
@@ -147,17 +147,17 @@ public class CloudSubmitActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        analyticsTracker.a("Activity~CloudSubmitActivity");
-        analyticsTracker.a(new com.google.android.gms.analytics.s().a());
-        analyticsTracker.a(new com.google.android.gms.analytics.p().a("Activity").
-                                b("Start").c("Activity~CloudSubmitActivity").a());
+        analyticsTracker.setScreenName("Activity~CloudSubmitActivity");
+        analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.AppViewBuilder().build());
+        analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Activity").
+                                setAction("Start").setLabel("Activity~CloudSubmitActivity").build());
     }
     @Override
     protected void onStop() {
         super.onStop();
-        analyticsTracker.a(new com.google.android.gms.analytics.s().a());
-        analyticsTracker.a(new com.google.android.gms.analytics.p().a("Activity").
-                b("Stop").c("Activity~CloudSubmitActivity").a());
+        analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.AppViewBuilder().build());
+        analyticsTracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder().setCategory("Activity").
+                setAction("Stop").setLabel("Activity~CloudSubmitActivity").build());
     }
 
     /**
