@@ -34,12 +34,12 @@ public class GcmGcmListenerService extends GcmListenerService {
     private void showNotification(String message, String type, String param) {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext())
                 .setSmallIcon(ResourceIds.DrawableIds.notification_icon)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setAutoCancel(true)
                 .setContentTitle(getString(ResourceIds.StringIds.epub_reader_title))
                 .setContentText(message);
 
-        Intent open_activity = new Intent(getApplicationContext(), NotifyLibrary.getServiceClass());
+        Intent open_activity = new Intent(getApplicationContext(), NotifyLibrary.getActivityClass());
         open_activity.setAction("com.sysalin.epub.DO").putExtra("type", type).putExtra("param", param);
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, open_activity, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_ONE_SHOT );

@@ -34,10 +34,8 @@ public class GcmRegistrationIntentService extends IntentService {
         try {
             InstanceID instanceID = InstanceID.getInstance(this);
 
-            String projectNumber = defaultSenderId;
-
             String instanceIDScope = "GCM";
-            token = instanceID.getToken(projectNumber, instanceIDScope, null);
+            token = instanceID.getToken(defaultSenderId, instanceIDScope, null);
 
             Log.i("GcmRegIntentService", "GCM Registration Token: " + token);
 

@@ -14,19 +14,19 @@ public class NotifyLibrary {
         public String getVersionName();
     }
 
-    private static Class<?> serviceClass;
+    private static Class<?> activityClass;
     private static SharedPreferences preferences;
     private static NotifyHost host;
 
-    static public void initialize(Class<?> serviceClassStatic, NotifyHost hostStatic, SharedPreferences preferencesStatic ) {
-        serviceClass = serviceClassStatic;
+    static public void initialize(Class<?> activityClassStatic, NotifyHost hostStatic, SharedPreferences preferencesStatic ) {
+        activityClass = activityClassStatic;
         host = hostStatic;
         preferences = preferencesStatic;
         Log.d("NotifyLibrary.new", "Hooking up the notifynew flavor of notify");
     }
 
-    public static Class<?> getServiceClass() {
-        return serviceClass;
+    public static Class<?> getActivityClass() {
+        return activityClass;
     }
 
     public static SharedPreferences getPreferences() {
