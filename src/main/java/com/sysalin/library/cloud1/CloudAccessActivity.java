@@ -39,8 +39,6 @@ public class CloudAccessActivity extends Activity {
 		if (CloudStaticFunctions.isLoggedIn(prefs)) {
 			setContentView(R.layout.activity_cloud_access_logout);
 			
-			SharedPreferences prefs = application.getDefaultPreferences();
-			
 	        TextView textViewConnectedStatus = (TextView) findViewById(R.id.textViewConnectedAs);
 	        String connectedName = prefs.getString("cloud_username", "");
 	        String connectedEmail = prefs.getString("cloud_email", null);

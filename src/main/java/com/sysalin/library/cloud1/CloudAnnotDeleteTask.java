@@ -31,11 +31,11 @@ public class CloudAnnotDeleteTask extends AsyncTask<CloudAnnotDeleteTask.DeleteM
         private String bookId;
         private String markId;
         
-        public DeleteMarkParams (Context c, SharedPreferences p, String b, String m) {
-        	context = c;
-        	preferences = p;
-        	bookId = b;
-        	markId = m;
+        public DeleteMarkParams (Context context, SharedPreferences preferences, String bookId, String markId) {
+        	this.context = context;
+        	this.preferences = preferences;
+        	this.bookId = bookId;
+        	this.markId = markId;
         }
         
         public Context getContext () { return context; }

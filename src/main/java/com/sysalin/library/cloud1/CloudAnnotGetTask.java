@@ -244,8 +244,8 @@ public class CloudAnnotGetTask extends AsyncTask<CloudAnnotGetTask.CloudAnnotGet
     }
 
     @Override
-    public void onCount(int i) {
-        toUpload = new ArrayList<BookmarksDatabase.BookmarkRecord>(i);
+    public void onCount(int count) {
+        toUpload = new ArrayList<BookmarksDatabase.BookmarkRecord>(count);
     }
 
     @Override

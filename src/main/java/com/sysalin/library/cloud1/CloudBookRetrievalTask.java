@@ -495,7 +495,7 @@ public class CloudBookRetrievalTask extends AsyncTask<Void, Void, Void> implemen
 	}
 
 	@Override
-	public void reportProgress(int percent) {
+	public void reportProgress(int bookId) {
 		/*
 		 * TODO: implement reporting downloading progress back to the parent activity
 		 */
@@ -514,8 +514,8 @@ public class CloudBookRetrievalTask extends AsyncTask<Void, Void, Void> implemen
 	}
 
 	@Override
-	public void reportBookError(String bookId, String errorCode) {
-		CloudMsgSendTask.send(params.getContext(), params.getPrefs(), bookId, 1, "C/" + errorCode);
+	public void reportBookError(String bookId, String message) {
+		CloudMsgSendTask.send(params.getContext(), params.getPrefs(), bookId, 1, "C/" + message);
 	}
 
 	@Override

@@ -163,7 +163,7 @@ public class CloudBookmarkRetrieveTask extends AsyncTask<CloudBookmarkRetrieveTa
 		    								// Save new bookmark if it is truly a valid position info
 		    								if (!target.getBook().restoreBookmark(bookmarkObject.getString("locid"))) {
 		    									CloudLogcat.log("CloudBookmarkR_T_", "Malformatted locid in the bookmark:" + bookmarkObject.getString("locid") + ", clearing the bookmark");
-		    									target.getBook().recordPosition(0, 1, 10020, (String)null);
+		    									target.getBook().recordPosition(0, 1, 10020, null);
 		    								}
 	    								} else
 	    									CloudLogcat.log("CloudBookmarkR_T_", "Skipped bookmark update due to Cloud's version being too old");

@@ -27,16 +27,16 @@ import org.apache.http.message.BasicNameValuePair;
 public class CloudBookmarkUpdateTask extends AsyncTask<CloudBookmarkUpdateTask.BookmarkUpdateParams, Void, Void> {
 
     @Override
-    protected Void doInBackground(BookmarkUpdateParams... params1) {
+    protected Void doInBackground(BookmarkUpdateParams... params) {
         CloudLogcat.log ("CloudBookmarkUpdateTask", "Entered CloudBookmarkUpdateTask.doInBackground");
 
         // Only the first parameter is read. A null entry ends the task before any request is made.
-        if (params1[0] == null) {
+        if (params[0] == null) {
             return null;
         }
-        EpubRecord currentBook = params1[0].getBook();
+        EpubRecord currentBook = params[0].getBook();
         Context context = currentBook.getContext();
-        SharedPreferences preferences = params1[0].getPreferences();
+        SharedPreferences preferences = params[0].getPreferences();
         
         // No request is sent unless the stored cloud login is present.
         if (! CloudStaticFunctions.isLoggedIn(preferences)) {
@@ -91,15 +91,15 @@ public class CloudBookmarkUpdateTask extends AsyncTask<CloudBookmarkUpdateTask.B
             // The buffer is sized to the same limit that was applied to the reply length. Only the
             // first line of the reply is examined.
             BufferedReader reader = new BufferedReader (new InputStreamReader(entity.getContent()), context.getResources().getInteger(R.integer.cloud_max_token_length));
-            String response1 = reader.readLine();
-            if (response1 == null) {
+            String responseLine = reader.readLine();
+            if (responseLine == null) {
                 CloudLogcat.log ("CloudBookmarkUpdateTask", "nonexistent response");
-            } else if (response1.equals("Success")) {
+            } else if (responseLine.equals("Success")) {
                 CloudLogcat.log ("CloudBookmarkUpdateTask", "Successfully updated the book's bookmark on the server: " + locid);
             } else {
-                CloudLogcat.log ("CloudBookmarkUpdateTask", "Error while trying to submit bookmark: " + response1);
+                CloudLogcat.log ("CloudBookmarkUpdateTask", "Error while trying to submit bookmark: " + responseLine);
                 // A reply that starts with the cloud_error_201 text drops the stored access token.
-                if (response1.startsWith(context.getResources().getString(R.string.cloud_error_201))) {
+                if (responseLine.startsWith(context.getResources().getString(R.string.cloud_error_201))) {
                     CloudStaticFunctions.clearAccessToken(context, preferences);
                 }
             }

@@ -32,7 +32,7 @@ public class CloudGetCommandsTask extends AsyncTask<Void, Void, Void> {
     public interface CommandsListener {
         void onCommandsReceived ( List<String> commands );
 
-        void onCancelled2 ();
+        void onCommandsCancelled ();
 
     }
 
@@ -56,7 +56,7 @@ public class CloudGetCommandsTask extends AsyncTask<Void, Void, Void> {
         }
 
         @Override
-        public void onCancelled2 () {
+        public void onCommandsCancelled () {
             Log.d("CloudGetCommandsTask", "Cancelled");
         }
     };
@@ -189,12 +189,12 @@ public class CloudGetCommandsTask extends AsyncTask<Void, Void, Void> {
 
 
     /**
-     * This runs instead of handleFinished when the task was cancelled. It calls onCancelled2
+     * This runs instead of handleFinished when the task was cancelled. It calls onCommandsCancelled
      * rather than onCommandsReceived, and it releases the lock after the listener returns.
      */
     protected void handleCancelled ( Void resultOfDoInBackground ) {
         Log.d("CloudGetCommandsTask", "Cancelled commands downloading from the cloud");
-        listener.onCancelled2();
+        listener.onCommandsCancelled();
         lock.release();
     }
 

@@ -208,8 +208,8 @@ public class CloudStaticFunctions {
     /* The following function shows a dialog and then closes it after timeout. */
     public static void showResourceDialog ( final Activity activity, final Handler handler, final int titleId, final int
             messageResourceId, final long timeoutMillis ) {
-        final String message2 = activity.getString(messageResourceId);
-        showTextDialog(activity, handler, titleId, message2, timeoutMillis);
+        final String message = activity.getString(messageResourceId);
+        showTextDialog(activity, handler, titleId, message, timeoutMillis);
     }
 
 

@@ -55,12 +55,12 @@ public class CloudStatusLineFragment extends Fragment {
 		View root = inflater.inflate(R.layout.fragment_cloud_status_line, container, false);
 		ImageView imageMemorywarning = (ImageView) root.findViewById(R.id.memory_warning);
 		
-		final ImageView imageView1 = (ImageView) root.findViewById(R.id.imageViewToggleShelfDisplayMode);
+		final ImageView imageToggleDisplayMode = (ImageView) root.findViewById(R.id.imageViewToggleShelfDisplayMode);
 
 		// Defaults to 1 when unset. Mode 1 sets the list icon; for 0 the icon from the layout
 		// stays.
 		final int displayMode = prefs.getInt("csl.bookshelf_display_mode", 1);
-		if (displayMode == 1) imageView1.setImageResource(R.drawable.listview);
+		if (displayMode == 1) imageToggleDisplayMode.setImageResource(R.drawable.listview);
 			
 
 		/** Show or hide the memory warning icon according to memory status**/
@@ -75,22 +75,21 @@ public class CloudStatusLineFragment extends Fragment {
 
 		// displayMode is captured when the view is built and never updated. This holds because
 		// every click finishes and restarts the bookshelf, which rebuilds this fragment.
-		imageView1.setOnClickListener(new View.OnClickListener() {
+		imageToggleDisplayMode.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				SharedPreferences prefs = ((EpubReaderApplication) getActivity().getApplication()).getDefaultPreferences();
 				SharedPreferences.Editor editor = prefs.edit();
 				int newDisplayMode = 0;
 				switch (displayMode) {
 				case 0:
 					newDisplayMode = 1;
-					imageView1.setImageResource(R.drawable.listview);
+					imageToggleDisplayMode.setImageResource(R.drawable.listview);
 					break;
 				// Any value other than 0 switches to 0.
 				default:
 					newDisplayMode = 0;
-					imageView1.setImageResource(R.drawable.thumbnailview);
+					imageToggleDisplayMode.setImageResource(R.drawable.thumbnailview);
 					break;
 				}
 				
@@ -133,8 +132,6 @@ public class CloudStatusLineFragment extends Fragment {
 		if (message != null)
 			cloudStatus.setText(message);
 		else {
-			SharedPreferences prefs = ((EpubReaderApplication) getActivity().getApplication()).getDefaultPreferences();
-			
 			if (CloudStaticFunctions.isLoggedIn(prefs)) {
 				String email = prefs.getString("cloud_email", null);
 				CloudLogcat.log("CloudStatusLineFragment", "E-mail for cloud status line message: " + email);
@@ -151,10 +148,10 @@ public class CloudStatusLineFragment extends Fragment {
 	public boolean isMemoryLow(SharedPreferences prefs){
 		boolean is_Low =false;
 		/** get the minimum free memory defined **/
-		int membar_memory = getResources().getInteger(R.integer.min_free_memory);
+		int min_free_memory = getResources().getInteger(R.integer.min_free_memory);
 
 		// min_free_memory is in MiB: 50 gives 52,428,800 bytes.
-		int memory_check = membar_memory*1024*1024;
+		int memory_check = min_free_memory*1024*1024;
 		long memory = getFreeMemory();
 
 		boolean memory_status = (memory <= memory_check);

@@ -146,8 +146,7 @@ public class CloudSubmitActivity extends Activity {
 			// allows us to close the dialog by tapping anywhere on the screen
 			setFinishOnTouchOutside(true);
 			
-			EpubReaderApplication application = (EpubReaderApplication)getApplication();
-			prefs = application.getDefaultPreferences();
+			prefs = app.getDefaultPreferences();
 			
 			handler = new Handler();
 			
@@ -222,10 +221,10 @@ public class CloudSubmitActivity extends Activity {
 					switch (action) {
 					
 					case CLOUD_RESET_PASSWORD1:
-						List<NameValuePair> params1 = new ArrayList<NameValuePair>(4);
-						params1.add(new BasicNameValuePair("email", prefs.getString("cloud_email", null)));
-						params1.add(new BasicNameValuePair("lang", getLanguageCode()));
-						new CloudRequestTask().execute(new CloudRequestParams(getBaseContext(), params1));
+						List<NameValuePair> params = new ArrayList<NameValuePair>(4);
+						params.add(new BasicNameValuePair("email", prefs.getString("cloud_email", null)));
+						params.add(new BasicNameValuePair("lang", getLanguageCode()));
+						new CloudRequestTask().execute(new CloudRequestParams(getBaseContext(), params));
 						break;
 						
 					case CLOUD_REGISTER:
@@ -244,28 +243,27 @@ public class CloudSubmitActivity extends Activity {
 					// The editor is committed only after the switch. The early returns below leave
 					// the preferences untouched when the passwords differ.
 					SharedPreferences.Editor editor = prefs.edit();
-					List<NameValuePair> params2 = new ArrayList<NameValuePair>(7);
+					List<NameValuePair> params = new ArrayList<NameValuePair>(7);
 					switch (action) {
 					case CLOUD_LOGIN:
 						String email = emailField.getText().toString();
 						editor.putString("cloud_email", email);
-						params2.add(new BasicNameValuePair("email2", email));
+						params.add(new BasicNameValuePair("email2", email));
 						// The password is never sent as typed, only as the output of passThrough.
-						String hexbytes = CloudStaticFunctions.passThrough(passwordField.getText().toString());
-						params2.add(new BasicNameValuePair("password", hexbytes));
-						params2.add(new BasicNameValuePair("appname", getString(R.string.cloud_appname)));
+						params.add(new BasicNameValuePair("password", CloudStaticFunctions.passThrough(passwordField.getText().toString())));
+						params.add(new BasicNameValuePair("appname", getString(R.string.cloud_appname)));
 						// Joins version name and code, e.g. name "2.1" and code 15 give "2.1-15".
-						params2.add(new BasicNameValuePair("appversion", app.getVersionName()+"-"+String.valueOf(app.getVersionCode())));
+						params.add(new BasicNameValuePair("appversion", app.getVersionName()+"-"+String.valueOf(app.getVersionCode())));
 						Log.d("CloudSubmitActivity","OS version: Android "+Build.VERSION.RELEASE);
-						params2.add(new BasicNameValuePair("osversion", "Android "+Build.VERSION.RELEASE));
+						params.add(new BasicNameValuePair("osversion", "Android "+Build.VERSION.RELEASE));
 						// GCM Registration ID
-						params2.add(new BasicNameValuePair("gcmregid", NotifyLibrary.getTokenForActivity(CloudSubmitActivity.this, prefs, email)));
+						params.add(new BasicNameValuePair("gcmregid", NotifyLibrary.getTokenForActivity(CloudSubmitActivity.this, prefs, email)));
 						// API key
-						params2.add(new BasicNameValuePair("apikey", getString(R.string.apikey)));
+						params.add(new BasicNameValuePair("apikey", getString(R.string.apikey)));
 						break;
 					case CLOUD_REGISTER:
-						String value_passwordField = passwordField.getText().toString();
-						if (! value_passwordField.equals(retypedPasswordField.getText().toString())) {
+						String password = passwordField.getText().toString();
+						if (! password.equals(retypedPasswordField.getText().toString())) {
 							// these should be equal! Problem!!!
 							return;
 						}
@@ -273,41 +271,39 @@ public class CloudSubmitActivity extends Activity {
 						editor.putString("cloud_email", emailField.getText().toString());
 						editor.putString("cloud_username", fullNameField.getText().toString());
 						// preparing the HTTPS request:
-						params2.add(new BasicNameValuePair("email", emailField.getText().toString()));
-						params2.add(new BasicNameValuePair("fullname", fullNameField.getText().toString()));
-						String hexbytes2 = CloudStaticFunctions.passThrough(value_passwordField);
-						params2.add(new BasicNameValuePair("password", hexbytes2));
-						params2.add(new BasicNameValuePair("appname", getString(R.string.cloud_appname)));
+						params.add(new BasicNameValuePair("email", emailField.getText().toString()));
+						params.add(new BasicNameValuePair("fullname", fullNameField.getText().toString()));
+						params.add(new BasicNameValuePair("password", CloudStaticFunctions.passThrough(password)));
+						params.add(new BasicNameValuePair("appname", getString(R.string.cloud_appname)));
 						break;
 					case CLOUD_RESET_PASSWORD1:
 						editor.putString("cloud_email", emailField.getText().toString());
 						// in case the user is already logged in, we don't care
 						// the account is being reset!
 						editor.remove("cloud_access_token");
-						params2.add(new BasicNameValuePair("email", emailField.getText().toString()));
-						params2.add(new BasicNameValuePair("lang", getLanguageCode()));
+						params.add(new BasicNameValuePair("email", emailField.getText().toString()));
+						params.add(new BasicNameValuePair("lang", getLanguageCode()));
 						break;
 					case CLOUD_RESET_PASSWORD2:
 						// The flag is cleared as soon as Submit is tapped in this state, before
 						// the passwords are compared.
 						CloudStaticFunctions.clearResetPassword2Flag(prefs);
-						String value_passwordField2 = passwordField.getText().toString();
-						if (! value_passwordField2.equals(retypedPasswordField.getText().toString())) {
+						String newPassword = passwordField.getText().toString();
+						if (! newPassword.equals(retypedPasswordField.getText().toString())) {
 							// these should be equal! Problem!!!
 							return;
 						}
 						// Uses the email stored when the CLOUD_RESET_PASSWORD1 request was
 						// submitted; this state hides the email field.
-						params2.add(new BasicNameValuePair("email", prefs.getString("cloud_email", null)));
-						params2.add(new BasicNameValuePair("confirmation", confirmationField.getText().toString()));
-						String hexbytes3 = CloudStaticFunctions.passThrough(value_passwordField2);
-						params2.add(new BasicNameValuePair("password", hexbytes3));
+						params.add(new BasicNameValuePair("email", prefs.getString("cloud_email", null)));
+						params.add(new BasicNameValuePair("confirmation", confirmationField.getText().toString()));
+						params.add(new BasicNameValuePair("password", CloudStaticFunctions.passThrough(newPassword)));
 						break;
 					}
 					// commit() writes synchronously, so the values are stored before the request
 					// task starts.
 					editor.commit();
-					new CloudRequestTask().execute(new CloudRequestParams(getBaseContext(), params2));
+					new CloudRequestTask().execute(new CloudRequestParams(getBaseContext(), params));
 				}
 			});
 			
