@@ -51,7 +51,7 @@ public class ReadActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
 
-    /** Job 1: a book opened from its link is shown, turned, sought, and opens again where it was left. */
+    /** A book opened from its link is shown, turned, sought, and opens again where it was left. */
     @Test
     public void readsABookAndOpensItAgainWhereItWasLeft() throws Exception {
         // Chapter 1 holds MathML, which gets its own head HTML.
@@ -131,7 +131,7 @@ public class ReadActivityTest {
         assertFalse(latest != null && latest.isShowing());
     }
 
-    /** Job 4: text selected on the page is copied, shared or bookmarked from the action mode. */
+    /** Text selected on the page is copied, shared or bookmarked from the action mode. */
     @Test
     public void selectedTextIsCopiedSharedAndBookmarked() throws Exception {
         Reading r = Reading.open(Uri.fromFile(new Epubs().write(folder.getRoot(), "small.epub")));
@@ -156,7 +156,7 @@ public class ReadActivityTest {
         assertEquals("A Small Book, Chapter 1: page 1 of 1", entry.getStringExtra("defaultText"));
     }
 
-    /** Job 5: a figure the page hands over opens on its own screen, on the book's base URL. */
+    /** A figure the page hands over opens on its own screen, on the book's base URL. */
     @Test
     public void aFigureOpensOnItsOwnScreen() throws Exception {
         Reading r = Reading.open(Uri.fromFile(new Epubs().write(folder.getRoot(), "small.epub")));
