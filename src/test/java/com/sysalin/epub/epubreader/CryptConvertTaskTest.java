@@ -31,7 +31,7 @@ import java.nio.file.Paths;
 
 import javax.crypto.CipherInputStream;
 
-/** Job 6: purchased books are kept encrypted and are still read. */
+/** Purchased books are kept encrypted and are still read. */
 @RunWith(RobolectricTestRunner.class)
 public class CryptConvertTaskTest {
     @Rule

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import cloudserver.CloudServer;
 
 /**
- * Job 3: sharing a bought book on Facebook from its details and from the reader, and logging out
+ * Sharing a bought book on Facebook from its details and from the reader, and logging out
  * of Facebook on the shelf. The SDK stand-in has nobody signed in, and can't sign anybody in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 
-/** Job 1: an EPUB opened from outside by a file://, content:// or http:// link. */
+/** An EPUB opened from outside by a file://, content:// or http:// link. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenEpubTest {
     @Rule

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 3: the display settings change the page shown in the reader. */
+/** The display settings change the page shown in the reader. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesActivityTest {
     @Rule

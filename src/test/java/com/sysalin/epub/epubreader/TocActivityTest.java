@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 
-/** Job 2: the contents of a book, from its EPUB 3 nav or its NCX, take the reader to a chapter. */
+/** The contents of a book, from its EPUB 3 nav or its NCX, take the reader to a chapter. */
 @RunWith(RobolectricTestRunner.class)
 public class TocActivityTest {
     @Rule
