@@ -40,7 +40,7 @@ public class BookmarksTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** Job 1: selected text is bookmarked with a note; the reader marks the passage and the page. */
+    /** Selected text is bookmarked with a note; the reader marks the passage and the page. */
     @Test
     public void aSelectionIsBookmarkedWithANoteAndThePageShowsIt() throws Exception {
         Reading r = Reading.open(Uri.fromFile(new Epubs().write(folder.getRoot(), "small.epub")));
@@ -64,7 +64,7 @@ public class BookmarksTest {
         assertTrue(mark.uuid, mark.uuid.matches("[A-Za-z0-9+/]{27}=\n"));  // a SHA-1 in Base64
     }
 
-    /** Job 2: the book's bookmark list takes the reader to a mark and leads to the contents and help. */
+    /** The book's bookmark list takes the reader to a mark and leads to the contents and help. */
     @Test
     public void theBookmarkListTakesTheReaderToAMark() throws Exception {
         BookmarksDatabase db = BookmarksDatabase.getInstance(RuntimeEnvironment.getApplication());
@@ -99,7 +99,7 @@ public class BookmarksTest {
                 + locid(1, 0, 1, "") + ",null)", r.jsAfter(() -> r.returnFrom(list)));
     }
 
-    /** Job 3: the bookmark button of a bookmarked page lists the page's marks, to edit and delete. */
+    /** The bookmark button of a bookmarked page lists the page's marks, to edit and delete. */
     @Test
     public void thePagesMarksAreEditedAndDeletedFromTheBookmarkButton() throws Exception {
         BookmarksDatabase db = BookmarksDatabase.getInstance(RuntimeEnvironment.getApplication());

@@ -32,7 +32,7 @@ import java.io.File;
 
 import cloudserver.CloudServer;
 
-/** Job 4: the details of a book, its private note, deleting it and downloading a bought one again. */
+/** The details of a book, its private note, deleting it and downloading a bought one again. */
 @RunWith(RobolectricTestRunner.class)
 public class BookDetailsTest {
     @Rule

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 3: the grouped gallery, the default shelf, and its status line. */
+/** The grouped gallery, the default shelf, and its status line. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class GalleryTest {

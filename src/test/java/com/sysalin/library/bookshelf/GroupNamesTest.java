@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the groups dialog, opened from a book's details, and the shelf grouping the book after it. */
+/** The groups dialog, opened from a book's details, and the shelf grouping the book after it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class GroupNamesTest {

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 2: the shelf as a list, its sort orders, opening a book or its details; job 6: its history item. */
+/** The shelf as a list, its sort orders, opening a book or its details, and its history item. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfListTest {
     @Rule

@@ -44,7 +44,7 @@ public class SearchActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** Job 4: a bought book is indexed once, searched, and the reader jumps to the chosen hit. */
+    /** A bought book is indexed once, searched, and the reader jumps to the chosen hit. */
     @Test
     public void aBoughtBookIsIndexedOnceSearchedAndTheReaderJumpsToAHit() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
