@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import cloudserver.CloudServer;
 
-/** Job 2: a push message shows a notification; its tap does what the message's type says. */
+/** A push message shows a notification; its tap does what the message's type says. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
     @Rule

@@ -27,7 +27,7 @@ import java.util.Objects;
 
 import cloudserver.CloudServer;
 
-/** Job 1: the app gets a push token and tells the cloud server, which pushes to it. */
+/** The app gets a push token and tells the cloud server, which pushes to it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
     @Rule
