@@ -1257,8 +1257,8 @@ public class EpubBook {
         Iterator<SpineItem> iter = spineItems.iterator();
         for (si = 0; iter.hasNext(); si++) {
              SpineItem curr = iter.next();
-             bookSize += (float)curr.getLength();
-             if (si < pos.spine) bookSizeBeforeCurrentSpine += (float)curr.getLength();
+             bookSize += curr.getLength();
+             if (si < pos.spine) bookSizeBeforeCurrentSpine += curr.getLength();
         }
         float pageInChapterN = (float)pos.page/pos.pagesInChapter;
         bookPositionInPercent = ((pageInChapterN*spineItems.get(pos.spine).getLength()+bookSizeBeforeCurrentSpine)*100.0f)/bookSize;
@@ -1294,7 +1294,7 @@ public class EpubBook {
       	if (preferencesKey.equals(spi.getConfig())) {
       		p = spi.getPages();
       	} else {
-      		p = (int) Math.ceil((float) spi.getLength() / pageLength);
+      		p = (int) Math.ceil(spi.getLength() / pageLength);
       	}
       	book += p; 
       	if (sx++ < currentSpine) pin += p;
@@ -1318,7 +1318,7 @@ public class EpubBook {
       if (layout == 2) return res; // fixed layout
 
       for (SpineItem sp : spineItems) bookLength += sp.getLength();
-      int lengthdiv = (int) ((float)bookLength * df);
+      int lengthdiv = (int) (bookLength * df);
       Iterator<SpineItem> iter = spineItems.iterator();
       while (iter.hasNext()) {
            SpineItem curr = iter.next();
