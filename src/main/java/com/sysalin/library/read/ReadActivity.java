@@ -344,7 +344,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
                   getApplicationContext().getResources().getInteger(R.integer.animation_duration_pageflipping_msec)));
 
         // ------------------- Activate the text selection API -----------------------
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             CloudLogcat.log("ReadActivity", "creating TextSelectionSupport instance");
             textSelectionSupport = TextSelectionSupport.support(this, webView, webView);
             textSelectionSupport.setSelectionListener(new TextSelectionSupport.SelectionListener() {
@@ -529,13 +529,13 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
 
         // The page reads its book's files from file URLs; ReadWebViewClient serves no other
         // local file.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowUniversalAccessFromFileURLs(false);
             webSettings.setAllowFileAccessFromFileURLs(true);
         }
 
         // Remote WebView debugging is only enabled in debuggable builds.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if ((app.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
@@ -862,7 +862,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
                     handler.postDelayed(hideActionBarTask, getResources().getInteger(R.integer.action_bar_visible_mSec));
                 }
 
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     clickGroupDetector.record(System.currentTimeMillis());
                 }
             }
@@ -939,7 +939,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
     @Override
     public void exitSelectionMode() {
         CloudLogcat.log("ReadActivity", "exitSelectionMode() has been invoked.");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             textSelectionSupport.endSelectionMode();
         }
         actionMode = null;
@@ -1238,7 +1238,7 @@ public class ReadActivity extends android.support.v4.app.FragmentActivity implem
     public void updateMediaOverlayButtons(int mediaOverlaysState) {
         CloudLogcat.log("ReadActivity","reportCurrentPageStatus: update Media Overlay buttons");
         if (playMenuItem!=null && stopMenuItem!=null) {
-            switch (Build.VERSION.SDK_INT < 19 ? 0 : mediaOverlaysState) {
+            switch (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ? 0 : mediaOverlaysState) {
             case 1:
                 playMenuItem.setVisible(true);
                 stopMenuItem.setVisible(false);

@@ -117,7 +117,7 @@ public class ZoomWebView extends WebView implements TextSelectionSupport.TouchLi
 
     public void onSelectionStart(View v) {
         // Below API 19, zoom handling is switched off until the action mode is destroyed.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             selectionMode = true;
         }
         zoomProcessor.cancelZoomPan();
@@ -148,7 +148,7 @@ public class ZoomWebView extends WebView implements TextSelectionSupport.TouchLi
                 menu.clear();
                 mode.getMenuInflater().inflate(R.menu.webview_bookmark, menu);
                 // Below API 19 the clipboard and share items are removed.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     menu.removeItem(R.id.menu_clipboard);
                     menu.removeItem(R.id.menu_share);
                 }
@@ -170,7 +170,7 @@ public class ZoomWebView extends WebView implements TextSelectionSupport.TouchLi
             
             public void onDestroyActionMode(ActionMode mode) {
                 Log.d("ZoomWebView", "ActionMode.Callback:onDestroyActionMode");
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     selectionMode = false;
                 }
                 // exitSelectionMode is called every time the action mode ends.
