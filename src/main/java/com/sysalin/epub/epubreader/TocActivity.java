@@ -204,7 +204,7 @@ public class TocActivity extends  Activity {
 		BufferedReader br;
 		// StandardCharsets exists from API 19. Before that the charset is looked up by name, which
 		// can throw UnsupportedEncodingException, and null is returned in that case.
-		if (android.os.Build.VERSION.SDK_INT >= 19) { 
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) { 
 			 br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
 		} else {
 			try {
