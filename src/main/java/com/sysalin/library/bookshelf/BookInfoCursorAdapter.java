@@ -28,7 +28,7 @@ public class BookInfoCursorAdapter extends SimpleCursorAdapter implements Static
         this.preferences = preferences;
     }
 
-    @TargetApi(15)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     @Override
     public View newView(final Context context, Cursor c, ViewGroup parent) {
         // Inflate item view through the superclass SimpleCursorAdapter
@@ -61,7 +61,7 @@ public class BookInfoCursorAdapter extends SimpleCursorAdapter implements Static
                         }
                     }
                     Log.d("LongClickSimpleCurAdpBL", "Long click on view whose _id is " + id);
-                    if (Build.VERSION.SDK_INT >= 15) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         v.callOnClick();
                     } else {
                         v.performClick();
