@@ -84,7 +84,7 @@ public class CloudSubmitActivity extends Activity {
 	// Google Analytics
 	com.google.android.gms.analytics.Tracker tracker;		
 
-	@TargetApi(15)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
