@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -299,7 +300,7 @@ public class CloudStaticFunctions {
                 int statusCode = response.getStatusLine().getStatusCode();
                 // Any status other than 200 yields null, the same as a network failure, so callers
                 // cannot tell the two apart.
-                if ( statusCode == 200 ) {
+                if ( statusCode == HttpStatus.SC_OK ) {
                     returnValue = response;
                 }
             }
