@@ -870,14 +870,14 @@ public class EpubBook {
 	     		throw new BadEpubException(bookId, R.string.epub_error_missing_spine_item, "missing spine item filename");
 
 			File sfile = new File(new File(this.opfPath).getParentFile(), spinef);
-			int l;
-			try { l = countChapterChars(sfile); }
+			int chars;
+			try { chars = countChapterChars(sfile); }
 			catch (IOException e1) {
 	     		throw new BadEpubException(bookId, R.string.epub_error_cannot_process_spine_file, e1.toString());
 			}
-			if (l < 0)
+			if (chars < 0)
 	     		throw new BadEpubException(bookId, R.string.epub_error_cannot_process_spine_file, "missing chapter file " + sfile);
-			sp.setLength(l);
+			sp.setLength(chars);
 			sp.setFilePath(sfile.toString());
 
     		sp.setChapter(names.getChapterName(spinef));
