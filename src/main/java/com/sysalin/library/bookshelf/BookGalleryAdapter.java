@@ -55,7 +55,7 @@ RecyclerView.Adapter
     private int groupId;
     private String coverUri;
     private int indirect;
-    private String groupName;
+    private String rowGroupName;
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
@@ -242,7 +242,7 @@ RecyclerView.Adapter
 
         if (rowType == 1) {
             holder.bindHeaderId(groupId);
-            holder.bindHeader(EpubDatabase.dereferenceGroupName(indirect, groupName, 1, context),
+            holder.bindHeader(EpubDatabase.dereferenceGroupName(indirect, rowGroupName, 1, context),
                     EpubDatabase.getInstance(context).getGroupShowBooks(groupId));
 
             holder.header.setVisibility(View.VISIBLE);
@@ -255,7 +255,7 @@ RecyclerView.Adapter
         lp.setSlm(GridSLM.ID);
         lp.setNumColumns(-1);
         lp.setColumnWidth((int) context.getResources().getDimension(R.dimen.gallery_cover_image_column_width));
-        lp.setFirstPosition(groupPositions.get(groupName));
+        lp.setFirstPosition(groupPositions.get(rowGroupName));
 
         // The section layout params must be applied to the item view
         v.setLayoutParams(lp);
@@ -288,7 +288,7 @@ RecyclerView.Adapter
         this.groupId = cursor.getInt(1);
         this.coverUri = cursor.getString(2);
         this.indirect = cursor.getInt(3);
-        this.groupName = cursor.getString(4);
+        this.rowGroupName = cursor.getString(4);
         this.rowType = cursor.getInt(5);
     }
 
@@ -304,8 +304,8 @@ RecyclerView.Adapter
                 int position = cursor.getPosition();
                 readRow(cursor);
                 if (rowType == 1) {
-                    groupPositions.put(this.groupName, position);
-                    Log.d("LongClickRecyclerAdpBG", "Position " + position + " starts group " + this.groupName);
+                    groupPositions.put(this.rowGroupName, position);
+                    Log.d("LongClickRecyclerAdpBG", "Position " + position + " starts group " + this.rowGroupName);
                 }
             } while (cursor.moveToNext());
         }
